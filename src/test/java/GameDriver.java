@@ -1,0 +1,62 @@
+import org.junit.BeforeClass;
+
+/**
+ * Starts the real MIDlet once per test class in MicroEmulator's headless host (record stores in
+ * memory) and drives it the way a player does: keys, then frames.
+ */
+public abstract class GameDriver {
+    static GameCanvas game;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        if (game != null) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "iApp"});
+        waitFor("the canvas", () -> iApp.canvas != null);
+        game = iApp.canvas;
+        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    // Lets frames pass until the condition holds
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState2 + ")");
+            }
+            frames(1);
+        }
+    }
+
+    // Lets n game frames pass
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            int frame = GameCanvas.tickCount;
+            long end = System.currentTimeMillis() + 2000;
+            while (GameCanvas.tickCount == frame && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        }
+    }
+
+    // A key pressed and released, as a player taps it
+    static void press(int keyCode) {
+        game.keyPressed(keyCode);
+        frames(2);
+        game.keyReleased(keyCode);
+        frames(1);
+    }
+
+    // From the title, the main menu
+    static void toMainMenu() {
+        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        press(-5);
+        waitFor("the main menu", () -> GameCanvas.gameState2 == 4);
+    }
+}
