@@ -30,8 +30,9 @@ public class iApp extends MIDlet {
         }
     }
 
-    // Closes the music and ends the MIDlet
+    // Closes the music, ends the game loop and the MIDlet
     public static void exitApp() {
+        canvas.running = false;
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }

@@ -55,6 +55,9 @@ public abstract class GameDriver {
 
     // From the title, the main menu
     static void toMainMenu() {
+        if (GameCanvas.gameState2 == 4) {
+            return;
+        }
         waitFor("the title", () -> GameCanvas.gameState2 == 2);
         press(-5);
         waitFor("the main menu", () -> GameCanvas.gameState2 == 4);
