@@ -62,4 +62,39 @@ public abstract class GameDriver {
         press(-5);
         waitFor("the main menu", () -> GameCanvas.gameState2 == 4);
     }
+
+    // Holds a key down for n frames
+    static void hold(int keyCode, int n) {
+        game.keyPressed(keyCode);
+        frames(n);
+        game.keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void choose(int row) {
+        while (game.menuCursor != row) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    // From the main menu, a new game up to play on the first map, its dialog read
+    static void newGame() {
+        toMainMenu();
+        choose(0);
+        waitFor("the first dialog", () -> GameCanvas.gameState2 == 8);
+        while (GameCanvas.gameState2 == 8) {
+            press(-5);
+        }
+        waitFor("play", () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+    }
+
+    // The player's tile, as a save counts it
+    static int tileX() {
+        return GameCanvas.player.x / game.tileWidth;
+    }
+
+    static int tileY() {
+        return GameCanvas.player.y / game.tileHeight;
+    }
 }

@@ -6,13 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class MainMenuTest extends GameDriver {
-    static void choose(int row) {
-        while (game.menuCursor != row) {
-            press(-2);
-        }
-        press(-5);
-    }
-
     @Test
     public void helpAndAboutShowTheirTextAndComeBack() {
         toMainMenu();
