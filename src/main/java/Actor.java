@@ -116,6 +116,8 @@ public class Actor {
         title = "";
         scriptName = "";
         facePath = "/rFace.png";
+        // a tree's fruit holds the item that shaking the tree pays out
+        hasItem = kind == 23;
         setLevel(kind == 0 ? 1 : lvl);
     }
 

@@ -120,11 +120,21 @@ public class Effect {
         }
         hitList[hitCount++] = a;
         a.hp -= Math.max(power - a.defense, 1);
-        if (a.hp <= 0) {
+        // as a melee hit: hp below zero kills, a lost player ends the fight
+        if (a.hp < 0) {
             a.hp = 0;
-            // GameCanvas watches the player's hp itself; only others are flagged dead
-            if (a.kind != 0) {
+            GameCanvas game = iApp.canvas;
+            if (a.kind == 0) {
+                game.showStatusMessage(0);
+            } else {
                 a.dead = true;
+                if (owner == GameCanvas.player) {
+                    game.gainExperience(a);
+                }
+                game.spawnFireEffect(a);
+                if (a.kind == 10) {
+                    game.playEndStory();
+                }
             }
         } else {
             // same bookkeeping as a melee hit: remember the attack and start the hurt blink

@@ -1551,7 +1551,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         actors[i].fadeCounter++;
                                         // With state 1, the actor is hidden after 16 updates.
                                         if (actors[i].fadeCounter >= 16) {
-                                            actors[i].hidden = true;
+                                            actors[i].hidden = actors[i].dead = true;
                                         }
                                     }
                                 }
@@ -4614,10 +4614,10 @@ public class GameCanvas extends Canvas implements Runnable {
                      // Overlapping another actor never makes this method return false; it only
                      // runs the touch handling, once for every overlapped actor in the loop.
                      if (!free) {
-                        if (actor.kind == 1 && actors[index].hp > 0) {
+                        if (actor.kind == 0 && actors[index].hp > 0) {
                            this.lastTouchedId = actors[index].id;
                            loadScript(mainScript, actors[index].scriptName);
-                        } else if (actor.kind != 1 && index == 0 && actor.hp > 0) {
+                        } else if (actor.kind != 0 && index == 0 && actor.hp > 0) {
                            this.enemyHit = true;
                            this.lastTouchedId = actor.id;
                         }
@@ -6012,6 +6012,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 if (!actors[j].opened) {
                                                     fireballCount++;
                                                     actors[j].opened = true;
+                                                    actors[j].state = 1;
                                                     player.statusMessage = new StringBuffer()
                                                             .append("已得到")
                                                             .append(fireballCount)
@@ -6651,6 +6652,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.expNeeded = totalExpForLevel(player.level); // 计算升级所需经验
         if (player.exp >= player.expNeeded) {
             player.level++;
+            player.expNeeded = totalExpForLevel(player.level);
             // Each level grants 4 points for the skill table.
             chapter += 4;
             byte[] saved = new byte[4];
