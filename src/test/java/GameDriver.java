@@ -34,14 +34,12 @@ public abstract class GameDriver {
         }
     }
 
-    // Lets n game frames pass
+    // Lets n whole game frames pass (the one running now is not counted)
     static void frames(int n) {
-        for (int i = 0; i < n; i++) {
-            int frame = GameCanvas.tickCount;
-            long end = System.currentTimeMillis() + 2000;
-            while (GameCanvas.tickCount == frame && System.currentTimeMillis() < end) {
-                Thread.yield();
-            }
+        int end = GameCanvas.tickCount + n + 1;
+        long timeout = System.currentTimeMillis() + 2000 * (n + 1);
+        while (GameCanvas.tickCount < end && System.currentTimeMillis() < timeout) {
+            Thread.yield();
         }
     }
 

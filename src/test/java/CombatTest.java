@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CombatTest extends GameDriver {
+    @BeforeClass
+    public static void play() {
+        newGame();
+    }
+
+    @Before
+    public void standInTheOpen() {
+        waitFor("play", () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5 && !game.loading);
+        game.initScroll(3, 3);
+        // a step down-right faces the player diagonally, as melee needs
+        hold(-2, 1);
+        GameCanvas.player.hp = GameCanvas.player.maxHp;
+    }
+
+    // An actor of a kind spawned, as a script spawns it, just in front of the player facing
+    // down-right
+    static Actor spawnHere(int kind) {
+        return game.spawnEntity(kind, 7, (GameCanvas.player.x + 24) / 16, (GameCanvas.player.y + 8) / 16, "", "");
+    }
+
+    // One swing, then the combo's window passes
+    static void swing() {
+        press(-5);
+        frames(16);
+    }
+
+    @Test
+    public void aKillMarksTheEnemyDeadAndGivesExperience() {
+        Actor enemy = spawnHere(5);
+        enemy.hp = 1;
+        int exp = GameCanvas.player.exp;
+        int rage = GameCanvas.player.rage;
+        press(-5);
+        waitFor("the kill", () -> enemy.dead);
+        assertTrue(enemy.dead);
+        assertEquals(exp + enemy.attack, GameCanvas.player.exp);
+        assertEquals(rage + 5, GameCanvas.player.rage);
+        boolean puff = false;
+        for (int i = 0; i < game.effectCount; i++) {
+            puff |= GameCanvas.effects[i] != null && GameCanvas.effects[i].kind == -1;
+        }
+        assertTrue(puff);
+        frames(16);
+    }
+
+    @Test
+    public void everySwingLandsAndDamageHasAFloor() {
+        Actor enemy = spawnHere(6);
+        enemy.hp = 1000;
+        enemy.defense = 100;
+        swing();
+        int first = 1000 - enemy.hp;
+        assertTrue("damage " + first, first >= 3 && first <= 7);
+        swing();
+        assertTrue(1000 - first - enemy.hp >= 3);
+        enemy.dead = true;
+    }
+
+    @Test
+    public void theFightIsLostWhenHpFallsBelowZero() {
+        Actor enemy = spawnHere(7);
+        enemy.attack = 500;
+        waitFor("the lost fight", () -> GameCanvas.gameState2 == 13);
+        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        assertEquals(null, GameCanvas.player);
+        newGame();
+    }
+
+    @Test
+    public void chestsPayOutOnceAndTreesDropTheirFruit() {
+        GameCanvas.inventorySlots = new byte[36];
+        Actor chest = spawnHere(19);
+        swing();
+        swing();
+        assertTrue(chest.opened);
+        assertTrue(GameCanvas.player.statusMessage.startsWith("已得到"));
+        assertTrue(GameCanvas.inventorySlots[0] > 0);
+        assertEquals(0, GameCanvas.inventorySlots[1]);
+        Actor tree = spawnHere(20);
+        Actor fruit = GameCanvas.actors[game.actorCount - 1];
+        assertEquals(23, fruit.kind);
+        swing();
+        assertTrue(fruit.dead);
+        assertTrue(GameCanvas.inventorySlots[1] > 0);
+        Actor box = spawnHere(22);
+        byte[] stored = GameCanvas.eventFlags.clone();
+        swing();
+        assertFalse(java.util.Arrays.equals(stored, GameCanvas.eventFlags));
+        chest.dead = tree.dead = box.dead = true;
+    }
+
+    @Test
+    public void firewoodIsCountedThenFades() {
+        int count = game.fireballCount;
+        Actor wood = spawnHere(24);
+        swing();
+        assertEquals(count + 1, game.fireballCount);
+        assertEquals("已得到" + (count + 1) + "个柴火", GameCanvas.player.statusMessage);
+        waitFor("the firewood gone", () -> wood.dead && wood.hidden);
+    }
+
+    @Test
+    public void spellsNeedLearningAndMana() {
+        game.skillLevels[1] = 0;
+        game.selectedIndex2 = 1;
+        press(42);
+        assertTrue(game.showSpellWarning);
+        assertEquals(0, game.failReason);
+        game.skillLevels[1] = 1;
+        GameCanvas.player.mp = 0;
+        press(42);
+        assertEquals(1, game.failReason);
+        GameCanvas.player.mp = GameCanvas.player.maxMana;
+        Actor enemy = spawnHere(8);
+        enemy.hp = 1000;
+        int effects = game.effectCount;
+        press(42);
+        assertEquals(GameCanvas.player.maxMana - GameCanvas.levelTable[1][1], GameCanvas.player.mp);
+        waitFor("the spell's hit", () -> enemy.hp < 1000);
+        enemy.dead = true;
+    }
+
+    @Test
+    public void itemsHealAndAMissingOneWarns() {
+        GameCanvas.inventorySlots = new byte[36];
+        GameCanvas.inventorySlots[0] = 1;
+        GameCanvas.player.hp = 10;
+        game.animationTick = 0;
+        press(35);
+        assertEquals(10 + GameCanvas.effectData[0][1], GameCanvas.player.hp);
+        assertEquals(0, GameCanvas.inventorySlots[0]);
+        press(35);
+        assertTrue(game.inventoryFull);
+    }
+
+    @Test
+    public void experienceRaisesTheLevel() {
+        int level = GameCanvas.player.level;
+        int points = game.chapter;
+        GameCanvas.player.exp = game.totalExpForLevel(level);
+        Actor enemy = spawnHere(12);
+        enemy.hp = 1;
+        swing();
+        assertEquals(level + 1, GameCanvas.player.level);
+        assertEquals(points + 4, game.chapter);
+        assertEquals(game.totalExpForLevel(level + 1), GameCanvas.player.expNeeded);
+        assertTrue(game.bottomBarVisible);
+        waitFor("the level-up show's end", () -> !game.bottomBarVisible);
+    }
+
+    @Test
+    public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
+        Actor enemy = spawnHere(9);
+        enemy.hp = 1000;
+        GameCanvas.player.rage = 100;
+        press(48);
+        waitFor("the digits", () -> game.animating);
+        for (int i = 0; i < 4; i++) {
+            game.keyPressed(48 + game.byteSlotA[i]);
+            frames(2);
+        }
+        waitFor("the ring", () -> !game.animRunning);
+        assertTrue(enemy.hp < 1000 || enemy.dead);
+        assertEquals(0, GameCanvas.player.rage);
+        enemy.dead = true;
+    }
+
+    @Test
+    public void aWrongDigitEndsTheSpecialMoveWithoutDamage() {
+        Actor enemy = spawnHere(9);
+        enemy.hp = 1000;
+        GameCanvas.player.rage = 100;
+        press(48);
+        waitFor("the digits", () -> game.animating);
+        game.keyPressed(48 + (game.byteSlotA[0] + 1) % 10);
+        waitFor("the end", () -> !game.animRunning);
+        assertEquals(1000, enemy.hp);
+        enemy.dead = true;
+    }
+}
