@@ -1,0 +1,64 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The script language, on scripts of the test's own (test resources, package /0.pak). */
+public class ScriptTest extends GameDriver {
+    @BeforeClass
+    public static void play() {
+        newGame();
+    }
+
+    static void run(String script) {
+        game.triggerEvent(script);
+        waitFor(script + " to end", () -> GameCanvas.gameState == 5);
+    }
+
+    @Test
+    public void variablesArithmeticConditionsAndJumps() {
+        run("/lang.s");
+        assertEquals(1, game.getVariable("a"));
+        assertEquals(1, game.getVariable("b"));
+        assertEquals(7, game.getVariable("c"));
+        assertEquals(-1, game.getVariable("d"));
+        assertEquals(-1, game.getVariable("e"));
+        assertEquals(4, game.getVariable("f"));
+        assertEquals(-1, game.getVariable("g"));
+    }
+
+    @Test
+    public void actorCommandsReachNamedActors() {
+        run("/lang.s");
+        Actor enemy = game.findEntityByName("e5");
+        assertTrue(enemy.hidden);
+        assertEquals(3, enemy.state);
+        assertEquals(5, GameCanvas.player.facing);
+        assertTrue(game.inputLocked);
+        Actor unit = GameCanvas.actors[game.actorCount - 1];
+        assertEquals(1, unit.kind);
+        assertFalse(unit.enabled);
+    }
+
+    @Test
+    public void aDialogACaptionAndAScriptedMoveWaitForThePlayer() {
+        run("/npc.s");
+        Actor npc = game.findEntityByName("npc");
+        int x = npc.x;
+        game.triggerEvent("/talk.s");
+        waitFor("the dialog", () -> GameCanvas.gameState2 == 8);
+        assertEquals(4, GameCanvas.gameState);
+        while (GameCanvas.gameState2 == 8) {
+            press(-5);
+        }
+        waitFor("the caption", () -> GameCanvas.gameState2 == 12);
+        assertEquals("好", game.creditLines[0]);
+        press(-5);
+        waitFor("the move", () -> game.moving);
+        waitFor("the end", () -> GameCanvas.gameState == 5);
+        assertTrue(npc.x > x);
+        assertEquals(1, game.getVariable("h"));
+    }
+}
