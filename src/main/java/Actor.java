@@ -68,7 +68,6 @@ public class Actor {
 
     public int screenX, screenY, offsetY;
     public String name, title, scriptName, facePath;
-    public String shortXMapPosition = "";
     public int frame, stage, baseStage, talkStep, col, row;
 
     private int swingTimer, comboTimer;

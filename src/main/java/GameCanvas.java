@@ -1549,7 +1549,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // 类型 24：计数满 16 后隐藏
                                     if (actors[i].kind == 24 && actors[i].state == 1) {
                                         actors[i].fadeCounter++;
-                                        // With state 1, the actor is hidden after 16 updates.
+                                        // With state 1, the actor is hidden and gone after 16 updates.
                                         if (actors[i].fadeCounter >= 16) {
                                             actors[i].hidden = actors[i].dead = true;
                                         }
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Each direction, by soft key or keypad digit, sets a pair of flags.
                             // Up and right set inventoryOpen, down and left set rightHeld. Up and
                             // left also set actionHeld, while right and down set altActionHeld.
-                            // Nothing here clears them.
+                            // keyReleased clears them.
                             inventoryOpen = true;
                             altActionHeld = true;
                             break;

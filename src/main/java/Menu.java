@@ -19,7 +19,6 @@ public class Menu {
     public int entryCount;
     public int speed;
     public int rowHeight;
-    public byte style;
     // the distance from the resting place; 0 when settled
     public int offset;
     // 0 at rest, 1 sliding in, 2 sliding out
@@ -43,7 +42,6 @@ public class Menu {
         this.entryCount = icons != null ? icons.length : entryCount;
         this.speed = speed;
         this.rowHeight = rowHeight;
-        this.style = style;
         this.offset = y - this.y;
     }
 

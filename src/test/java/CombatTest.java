@@ -157,13 +157,19 @@ public class CombatTest extends GameDriver {
         waitFor("the level-up show's end", () -> !game.bottomBarVisible);
     }
 
-    @Test
-    public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
+    // A full rage bar, 0 pressed: the special move waits for its four digits
+    static Actor startSpecialMove() {
         Actor enemy = spawnHere(9);
         enemy.hp = 1000;
         GameCanvas.player.rage = 100;
         press(48);
         waitFor("the digits", () -> game.animating);
+        return enemy;
+    }
+
+    @Test
+    public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
+        Actor enemy = startSpecialMove();
         for (int i = 0; i < 4; i++) {
             game.keyPressed(48 + game.byteSlotA[i]);
             frames(2);
@@ -176,11 +182,7 @@ public class CombatTest extends GameDriver {
 
     @Test
     public void aWrongDigitEndsTheSpecialMoveWithoutDamage() {
-        Actor enemy = spawnHere(9);
-        enemy.hp = 1000;
-        GameCanvas.player.rage = 100;
-        press(48);
-        waitFor("the digits", () -> game.animating);
+        Actor enemy = startSpecialMove();
         game.keyPressed(48 + (game.byteSlotA[0] + 1) % 10);
         waitFor("the end", () -> !game.animRunning);
         assertEquals(1000, enemy.hp);
