@@ -15,6 +15,13 @@ import javax.microedition.rms.RecordStore;
 
 /* Game's main canvas
  */
+/**
+ * Game screen and world state; most fields are static and shared by every instance.
+ * Canvas that owns the game loop thread, started from the constructor. Most state is static, so it
+ * outlives any one instance.
+ * Canvas that drives the menus, dialogs and the two timed animations; most game state is static
+ * and shared with the rest of the game.
+ */
 public class GameCanvas extends Canvas implements Runnable {
 
 
