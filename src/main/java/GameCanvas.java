@@ -3997,8 +3997,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the map: the tiles under the view go into the backgroundTile buffer, which is then
-     * shown at baseX/baseY. A cell shows the tile |tileFlag| of the tileset, and above it the
+     * Draws the map: the tiles under the view go into the backgroundTile buffer, which is shown
+     * at baseX/baseY. A cell shows the tile |tileFlag| of the tileset, and above it the
      * tile attribute-1 when the attribute is 1..minLevel.
      */
     public void drawMapView() {
@@ -4007,6 +4007,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int column = -baseX / tileWidth;
         int row = -baseY / tileHeight;
+        // the buffer is redrawn only for a new map or once the view crosses a tile
+        if (bufferGraphics != drawnBuffer || column != viewX || row != viewY) {
+            drawnBuffer = bufferGraphics;
+            viewX = column;
+            viewY = row;
+            drawBuffer(column, row);
+        }
+        graphics.drawImage(backgroundTile, column * tileWidth + baseX, row * tileHeight + baseY, 20);
+    }
+
+    // The buffer that drawMapView last filled
+    private Graphics drawnBuffer;
+
+    // Fills the buffer with the tiles from (column, row) on
+    private void drawBuffer(int column, int row) {
         for (int i = 0; i < bufferColumns; i++) {
             for (int j = 0; j < bufferRows; j++) {
                 bufferGraphics.setClip(i * tileWidth, j * tileHeight, tileWidth, tileHeight);
@@ -4021,7 +4036,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        graphics.drawImage(backgroundTile, column * tileWidth + baseX, row * tileHeight + baseY, 20);
     }
 
     // Draws tile number tile of the tileset into buffer cell (i, j)

@@ -47,9 +47,7 @@ public class Menu {
 
     public void handleKey(int keyCode) {
         if (keyCode == -6) {
-            if (state != 2) {
-                state = 2;
-            }
+            state = 2;
         } else if (state == 0 && entryCount > 0) {
             if (keyCode == -1 || keyCode == 50) {
                 selection = (selection + entryCount - 1) % entryCount;
