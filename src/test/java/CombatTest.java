@@ -171,8 +171,10 @@ public class CombatTest extends GameDriver {
     public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
         Actor enemy = startSpecialMove();
         for (int i = 0; i < 4; i++) {
+            int typed = i + 1;
             game.keyPressed(48 + game.byteSlotA[i]);
-            frames(2);
+            // the next digit only after this one was taken
+            waitFor("digit " + typed, () -> game.bottomShakeCount == typed || game.animPhase > 0);
         }
         waitFor("the ring", () -> !game.animRunning);
         assertTrue(enemy.hp < 1000 || enemy.dead);
