@@ -292,7 +292,8 @@ public class Actor {
         screenX = x + baseX;
         screenY = y + baseY;
         Graphics g = GameCanvas.graphics;
-        if (g == null || hidden || (dead && kind != 0)) {
+        // a paid-out fruit (kind 23) is dead but still falls and lies where it landed
+        if (g == null || hidden || (dead && kind != 0 && kind != 23)) {
             return;
         }
         int left = screenX + shift + (hitTimer > 0 ? (hitTimer % 2 == 0 ? 1 : -1) : 0);

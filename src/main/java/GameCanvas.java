@@ -2087,9 +2087,13 @@ public class GameCanvas extends Canvas implements Runnable {
         baseX = 0;
         baseY = 0;
         progress = 0;
-        // The persistent state arrays are allocated only on the first call. Later calls keep their
-        // contents, and active stays false from then on.
-        if(active)
+        // A game, new or continued, starts from fresh progress; loadRole then restores a saved one.
+        fireballCount = 0;
+        firstRun = active2 = true;
+        itemHintShown = false;
+        skillLevels = new int[8];
+        chapter = fillCount = currentSection = 0;
+        if(active || !animate)
         {
             bonusBytes = new byte[4];
             eventFlags = new byte[36];
@@ -4523,14 +4527,15 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Moves an enemy toward the player; next to the player it swings, and kinds 8-12 also shoot
+   // Moves an enemy toward the player until its swing can land, then swings; kinds 8-12 also shoot
    public void chaseActor(Actor actor) {
       if (actor.dead || actor.actionState != 0) {
          return;
       }
       int dx = player.x - actor.x;
       int dy = player.y - actor.y;
-      if (Math.abs(dx) <= 24 && Math.abs(dy) <= 24) {
+      // the box's centre is a swing point of every diagonal facing
+      if (player.containsPoint(actor.x + actor.width / 2, actor.y + actor.height / 2)) {
          // melee hits need a diagonal facing
          actor.setAction(dy < 0 ? (dx < 0 ? 5 : 6) : (dx < 0 ? 7 : 8));
          if (frameCounter % 16 == 0) {
@@ -5914,6 +5919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // 127 to -128.
                                                     fireballCount++;
                                                     actors[j].opened = true;
+                                                    actors[j].state = 1;
                                                     player.statusMessage = new StringBuffer()
                                                             .append("已得到")
                                                             .append(fireballCount)
@@ -6838,6 +6844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             }
         }
+        hitPhase = false;
     }
 
     public void updateOutro() {

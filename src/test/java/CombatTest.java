@@ -21,18 +21,6 @@ public class CombatTest extends GameDriver {
         GameCanvas.player.hp = GameCanvas.player.maxHp;
     }
 
-    // An actor of a kind spawned, as a script spawns it, just in front of the player facing
-    // down-right
-    static Actor spawnHere(int kind) {
-        return game.spawnEntity(kind, 7, (GameCanvas.player.x + 24) / 16, (GameCanvas.player.y + 8) / 16, "", "");
-    }
-
-    // One swing, then the combo's window passes
-    static void swing() {
-        press(-5);
-        frames(16);
-    }
-
     @Test
     public void aKillMarksTheEnemyDeadAndGivesExperience() {
         Actor enemy = spawnHere(5);
@@ -99,13 +87,21 @@ public class CombatTest extends GameDriver {
     }
 
     @Test
-    public void firewoodIsCountedThenFades() {
+    public void firewoodIsCountedThenFadesStruckEitherWay() {
         int count = game.fireballCount;
         Actor wood = spawnHere(24);
         swing();
         assertEquals(count + 1, game.fireballCount);
         assertEquals("已得到" + (count + 1) + "个柴火", GameCanvas.player.statusMessage);
         waitFor("the firewood gone", () -> wood.dead && wood.hidden);
+        // facing down-left, one just left of the player
+        hold(-3, 1);
+        Actor left = game.spawnEntity(24, 7, GameCanvas.player.x / 16 - 1, GameCanvas.player.y / 16, "", "");
+        left.x = GameCanvas.player.x - 8;
+        left.y = GameCanvas.player.y;
+        swing();
+        assertEquals(count + 2, game.fireballCount);
+        waitFor("the firewood on the left gone", () -> left.dead && left.hidden);
     }
 
     @Test
@@ -160,6 +156,8 @@ public class CombatTest extends GameDriver {
     // A full rage bar, 0 pressed: the special move waits for its four digits
     static Actor startSpecialMove() {
         Actor enemy = spawnHere(9);
+        // a dead one of an earlier move may stand on the spot
+        enemy.dead = false;
         enemy.hp = 1000;
         GameCanvas.player.rage = 100;
         press(48);
@@ -167,9 +165,7 @@ public class CombatTest extends GameDriver {
         return enemy;
     }
 
-    @Test
-    public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
-        Actor enemy = startSpecialMove();
+    static void typeTheDigits() {
         for (int i = 0; i < 4; i++) {
             int typed = i + 1;
             game.keyPressed(48 + game.byteSlotA[i]);
@@ -177,13 +173,22 @@ public class CombatTest extends GameDriver {
             waitFor("digit " + typed, () -> game.bottomShakeCount == typed || game.animPhase > 0);
         }
         waitFor("the ring", () -> !game.animRunning);
+    }
+
+    @Test
+    public void theSpecialMoveHitsWhenAllFourDigitsAreTyped() {
+        Actor enemy = startSpecialMove();
+        typeTheDigits();
         assertTrue(enemy.hp < 1000 || enemy.dead);
         assertEquals(0, GameCanvas.player.rage);
         enemy.dead = true;
     }
 
     @Test
-    public void aWrongDigitEndsTheSpecialMoveWithoutDamage() {
+    public void aWrongDigitEndsTheSpecialMoveWithoutDamageEvenAfterARightMove() {
+        Actor first = startSpecialMove();
+        typeTheDigits();
+        first.dead = true;
         Actor enemy = startSpecialMove();
         game.keyPressed(48 + (game.byteSlotA[0] + 1) % 10);
         waitFor("the end", () -> !game.animRunning);

@@ -51,6 +51,18 @@ public abstract class GameDriver {
         frames(1);
     }
 
+    // An actor of a kind spawned, as a script spawns it, just in front of the player facing
+    // down-right
+    static Actor spawnHere(int kind) {
+        return game.spawnEntity(kind, 7, (GameCanvas.player.x + 24) / 16, (GameCanvas.player.y + 8) / 16, "", "");
+    }
+
+    // One swing, then the combo's window passes
+    static void swing() {
+        press(-5);
+        frames(16);
+    }
+
     // From the title, the main menu
     static void toMainMenu() {
         if (GameCanvas.gameState2 == 4) {

@@ -53,6 +53,22 @@ public class NewGameTest extends GameDriver {
     }
 
     @Test
+    public void aNewGameAfterQuittingCountsItsFirstFirewoodAsOne() {
+        game.initScroll(3, 3);
+        hold(-2, 1);
+        Actor wood = spawnHere(24);
+        swing();
+        assertTrue(wood.opened);
+        SaveTest.pauseMenu(3);
+        newGame();
+        game.initScroll(3, 3);
+        hold(-2, 1);
+        spawnHere(24);
+        swing();
+        assertEquals("已得到1个柴火", GameCanvas.player.statusMessage);
+    }
+
+    @Test
     public void aPortalRunsItsScript() {
         game.initScroll(18, 19);
         game.keyPressed(-2);
