@@ -1278,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 startMove(parseDirection(getArg(command, 2).toLowerCase()), getIntArg(command, 3));
                 break;
             case 'F':
-                effectMode = getIntArg(command, 1);
+                currentSection = getIntArg(command, 1);
                 break;
             case 'G':
                 gameState2 = 31;
@@ -1952,6 +1952,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.mp = dis.readInt();
                 player.exp = dis.readInt();
                 player.gold = dis.readInt();
+                player.maxHp = dis.readInt();
+                player.maxMana = dis.readInt();
+                player.expNeeded = totalExpForLevel(player.level);
                 // Counts come from the record and are not checked against array sizes. skillLevels
                 // holds 8, and bonusBytes, eventFlags and inventorySlots must already be
                 // allocated, as initGame does before calling loadRole.
@@ -2018,6 +2021,8 @@ public class GameCanvas extends Canvas implements Runnable {
             dos.writeInt(player.mp);
             dos.writeInt(player.exp);
             dos.writeInt(player.gold);
+            dos.writeInt(player.maxHp);
+            dos.writeInt(player.maxMana);
             // The 8 written here matches the length of skillLevels, and loadRole uses it as its
             // read count.
             dos.writeInt(8);
@@ -4964,9 +4969,11 @@ public class GameCanvas extends Canvas implements Runnable {
     // value.
     this.frameCount += 1;
     Actor actor = new Actor(type, this.frameCount);
-    actor.setLevel(level);
+    actor.setAction(level);
     actor.col = col;
     actor.row = row;
+    actor.x = col * this.tileWidth - actor.width / 2;
+    actor.y = row * this.tileHeight - actor.height / 2;
     // Only the exact string "false" disables the actor; any other text keeps the default. A null
     // flag throws NullPointerException.
     if (enabledFlag.compareTo("false") == 0)

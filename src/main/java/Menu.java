@@ -80,7 +80,7 @@ public class Menu {
         }
         Graphics g = GameCanvas.graphics;
         int top = y + offset;
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(x, top, width, height);
         iApp.canvas.drawPanel(tiles, x, top, width, height);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int rowTop = top + (height - entryCount * rowHeight) / 2;

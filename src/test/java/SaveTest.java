@@ -49,6 +49,8 @@ public class SaveTest extends GameDriver {
         hold(-2, 12);
         GameCanvas.inventorySlots[0] = 3;
         GameCanvas.player.attack = 33;
+        game.tryLevelUp(GameCanvas.player.level);
+        Actor saved = GameCanvas.player;
         int x = tileX();
         int y = tileY();
         pauseMenu(2);
@@ -69,7 +71,10 @@ public class SaveTest extends GameDriver {
         assertEquals("/0.pak", game.currentMap);
         assertEquals(x, tileX());
         assertEquals(y, tileY());
-        assertEquals(33, GameCanvas.player.attack);
+        assertEquals(saved.attack, GameCanvas.player.attack);
+        assertEquals(saved.maxHp, GameCanvas.player.maxHp);
+        assertEquals(saved.maxMana, GameCanvas.player.maxMana);
+        assertEquals(saved.expNeeded, GameCanvas.player.expNeeded);
         assertEquals(3, GameCanvas.inventorySlots[0]);
         assertEquals(2, game.currentSection);
     }

@@ -40,6 +40,11 @@ public class ScriptTest extends GameDriver {
         Actor unit = GameCanvas.actors[game.actorCount - 1];
         assertEquals(1, unit.kind);
         assertFalse(unit.enabled);
+        // on the named tile, facing the named way, at its own level
+        assertEquals(4 * 16 - unit.width / 2, unit.x);
+        assertEquals(4 * 16 - unit.height / 2, unit.y);
+        assertEquals(7, unit.facing);
+        assertEquals(1, unit.level);
     }
 
     @Test

@@ -65,6 +65,7 @@ public class StoryTest extends GameDriver {
         defeat(24, 24);
         game.fireballCount = 10;
         idle("/01.s");
+        assertTrue(GameCanvas.taskTexts[game.currentSection].startsWith("训练任务二"));
         // the item is given, walking is locked and hinted
         waitFor("the item", () -> GameCanvas.inventorySlots[0] == 6);
         assertTrue(GameCanvas.player.statusMessage.startsWith("已得到"));
@@ -86,6 +87,11 @@ public class StoryTest extends GameDriver {
         assertEquals("/boss1.map", GameCanvas.currentTitle);
         assertEquals(1, game.getVariable("gs"));
         GameCanvas.player.hp = 100000;
+        // the first boss's task, and no saving in its fight
+        assertTrue(GameCanvas.taskTexts[game.currentSection].startsWith("任务三"));
+        SaveTest.pauseMenu(2);
+        assertEquals("此处不可保存。", game.creditLines[0]);
+        readOn();
 
         // the first cave cleared
         defeat(5, 11);
@@ -116,7 +122,7 @@ public class StoryTest extends GameDriver {
         defeat(10, 10);
         game.playEndStory();
         waitFor("the ending", () -> GameCanvas.gameState2 == 12);
-        assertEquals("全剧终", game.creditLines[0]);
+        assertTrue(game.creditLines[0].startsWith("打败了护洞的妖怪"));
         readOn();
 
         // the last boss: the final dialog, then the title
