@@ -139,7 +139,7 @@ public class Actor {
             attack = 9 + lvl;
             defense = 2 + lvl;
         } else {
-            // a level-1 enemy has 18 hp and defense 1, so a level-1 player needs three hits
+            // a level-1 enemy has 18 hp and defense 1, so a level-1 player needs two hits
             maxHp = 10 + 8 * lvl;
             maxMana = 10;
             attack = 4 + 2 * lvl;

@@ -120,8 +120,8 @@ public class Effect {
         }
         hitList[hitCount++] = a;
         a.hp -= Math.max(power - a.defense, 1);
-        // as a melee hit: hp below zero kills, a lost player ends the fight
-        if (a.hp < 0) {
+        // as a melee hit: hp at or below zero kills, a lost player ends the fight
+        if (a.hp <= 0) {
             a.hp = 0;
             GameCanvas game = iApp.canvas;
             if (a.kind == 0) {

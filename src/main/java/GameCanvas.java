@@ -1891,7 +1891,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(string.charAt(i) == '\n')
                     start++;
                 lineCount++;
-                lineWidth = 0;
+                // The character that starts the new line counts toward its width.
+                lineWidth = string.charAt(i) == '\n' ? 0 : font.charWidth(string.charAt(i));
             }
         }
 
@@ -1942,7 +1943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 savedTileY = dis.readInt();
                 // The player is rebuilt from saved stats. Position is stored separately as tile
                 // coordinates in savedTileX and savedTileY.
-                player = new Actor(0, 0);
+                player = new Actor(heroType, 0);
                 player.hp = dis.readInt();
                 player.level = dis.readInt();
                 player.attack = dis.readInt();
@@ -1987,9 +1988,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void saveRole()
     {
+        RecordStore rs = null;
         try
         {
-            RecordStore rs = RecordStore.openRecordStore("ROLE", true);
+            rs = RecordStore.openRecordStore("ROLE", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeInt(variableCount);
@@ -2054,6 +2056,12 @@ public class GameCanvas extends Canvas implements Runnable {
         catch(Exception e)
         {
             System.out.println("Can't save Role RMS");
+            try
+            {
+                if(rs != null)
+                    rs.closeRecordStore();
+            }
+            catch(Exception closeError) { }
         }
     }
 
@@ -4902,7 +4910,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public Actor spawnEntity(int type, int action, int tileX, int tileY, String scriptName, String title) {
       // reuse an existing actor of the same type at the same spot
-      for(int index = 0; index < actors.length; ++index) {
+      for(int index = 0; index < actorCount; ++index) {
          // Spawn positions centre the sprite on a tile corner; tile 3, tileWidth 16, width 24
          // gives 48 - 12 = 36.
          if (actors[index].kind == type && actors[index].x == tileX * this.tileWidth - actors[index].width / 2 && actors[index].y == tileY * this.tileHeight - actors[index].height / 2) {
@@ -5501,7 +5509,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * {0,0,1,2} gives 258.
 	 */
 	public static int readInt(byte[] b) {
-		return b[0] << 24 | b[1] << 16 | b[2] << 8 | b[3] & 255;
+		return b[0] << 24 | (b[1] & 255) << 16 | (b[2] & 255) << 8 | b[3] & 255;
 	}
 
 	/**
@@ -6072,9 +6080,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                                 // 处理死亡逻辑
                             if (handled) {
-                                // Only a negative hp counts as a kill. A target brought to exactly
-                                // 0 takes the else branch and stays alive.
-                                if (actors[j].hp < 0) {
+                                // A target brought to 0 hp or below is killed.
+                                if (actors[j].hp <= 0) {
                                     actors[j].hp = 0;
                                     // The player is never flagged dead here; its death is handled
                                     // through showStatusMessage(0) below.
@@ -6552,7 +6559,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 applyItemStats(bonusBytes[slot] - 1, 1);
             }
 
-            // Item indexes 5 to 7 in the weapon slot set weaponType to 1 to 3.
+            // Item indexes 5 to 7 in the weapon slot set weaponType to 1 to 3; any other weapon
+            // sets it to 0.
+            if (slot == 1) player.weaponType = 0;
             if (slot == 1 && bonusBytes[slot] - 1 >= 5 && bonusBytes[slot] - 1 <= 7) {
                 player.weaponType = bonusBytes[slot] - 1 - 4;
             }
@@ -6831,9 +6840,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Damage is three times attack minus defense; attack 12 against defense 5
                         // takes 21 HP.
                         actors[i].hp = actors[i].hp - 3 * (player.attack - actors[i].defense);
-                        // Only HP below zero counts as a kill; the kill grants exp equal to the
-                        // enemy's attack and 5 mana.
-                        if (actors[i].hp < 0) {
+                        // HP at or below zero counts as a kill; the kill grants exp equal to
+                        // the enemy's attack and 5 mana.
+                        if (actors[i].hp <= 0) {
                             actors[i].hp = 0;
                             if (actors[i].kind != 0) actors[i].dead = true;
                             player.exp += actors[i].attack;

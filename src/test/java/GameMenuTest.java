@@ -53,6 +53,27 @@ public class GameMenuTest extends GameDriver {
         assertEquals(attack, player.attack);
         press(-7);
 
+        // a special weapon swapped straight for an ordinary one leaves no weapon type behind
+        GameCanvas.eventFlags = new byte[36];
+        game.pushStorageItem((byte) 6);
+        game.pushStorageItem((byte) 4);
+        player.level = 10;
+        page(1, 17);
+        for (int i = 0; i < 4; i++) {
+            press(-2);
+        }
+        press(-5);
+        press(-5);
+        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        assertEquals(1, player.weaponType);
+        press(-4);
+        press(-5);
+        press(-5);
+        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        assertEquals(4, GameCanvas.bonusBytes[1]);
+        assertEquals(0, player.weaponType);
+        press(-7);
+
         // items: use the first one of the grid
         GameCanvas.inventorySlots[0] = 1;
         player.hp = 10;
