@@ -216,7 +216,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[] equipIds = {0, 1, 2, 3, 4, 5, 6, 7};
     public byte[] dialogEvent = new byte[4];
     public byte[] dialogPar2 = new byte[4];
-    public byte selectedItem;
     public int gold;
     public static final int[][] itemData = {{0, 3, 0, 20, 5, 10, 0}, {0, 10, 0, 20, 10, 30, 5}, {0, 20, 0, 20, 20, 80, 10},
             {1, 0, 10, 0, 0, 15, 0}, {1, 0, 20, 0, 0, 30, 5}, {1, 0, 40, 0, 0, 50, 10}, {1, 0, 60, 0, 0, 80, 15},
@@ -448,7 +447,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int entryCursor;
     private static int entryCount;
     private boolean canSave = true;
-    private boolean canMove = true;
     private boolean scriptRunning = false;
     public static boolean inBattle = false;
     private boolean battleOver = false;
@@ -574,7 +572,7 @@ public class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
         // Set before the thread starts, so the loop's first pass sees state 1.
-        gameState2 = 1;
+        mainState = 1;
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
         }
@@ -588,16 +586,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        // gameState reaches 2 only after loading finishes, so music is never resumed while
+        // mainState reaches 2 only after loading finishes, so music is never resumed while
         // resources are still being read.
-        if (gameState2 >= 2 && screenType != 3) {
+        if (mainState >= 2 && screenType != 3) {
             playMusic();
         }
         visibilityChange = 1;
     }
 
     protected void hideNotify() {
-        if (gameState2 >= 2 && screenType != 3) {
+        if (mainState >= 2 && screenType != 3) {
             pauseMusic();
         }
         visibilityChange = 1;
@@ -795,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (frameCounter == 12) {
             // Reaching state 2 is what lets showNotify and hideNotify start and pause music.
-            gameState2 = 2;
+            mainState = 2;
         }
     }
 
@@ -843,8 +841,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[] skillSlots = new byte[4];
     public byte[] itemSlots = new byte[4];
     public static byte menuState;
-    // 主循环状态：1 开场，6 游戏中，31 主菜单
-    public static byte mainState;
     public static boolean started = false;
     public boolean loading;
     public boolean dead;
@@ -869,8 +865,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean active = true;
     public boolean running = true;
     public int viewMode;
-    // 脚本状态：3 执行中，4 角色移动，5 结束
-    public static int scriptState;
     private static int lineCount;
     private static int lineIndex;
     // 脚本变量
@@ -1077,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // 每帧执行一行脚本
     public final void runScript() {
-        if (gameState == 3) {
+        if (scriptState == 3) {
             if (lineIndex < lineCount) {
                 if (scriptLines[lineIndex].charAt(0) == 'C') {
                     // Caption lines always put the dialog at half the screen height before the
@@ -1101,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Clearing the script does not reset progress or progressMax.
                 clearScript();
-                gameState = 5;
+                scriptState = 5;
             }
         }
     }
@@ -1247,7 +1241,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gotoLabel(getArg(command, 1));
                 break;
             case '>':
-                gameState = 5;
+                scriptState = 5;
                 clearScript();
                 break;
             case '?':
@@ -1281,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 currentSection = getIntArg(command, 1);
                 break;
             case 'G':
-                gameState2 = 31;
+                mainState = 31;
                 frameCounter = 0;
                 break;
             default:
@@ -1321,7 +1315,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setScriptState(byte state) {
-        gameState = state;
+        scriptState = state;
     }
 
     public void addVariable(String name, int value) {
@@ -1412,7 +1406,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Runs a random event's script once no other script runs; until then the event waits
     public void triggerEvent(String name) {
-        if (gameState == 5 && loadScript(mainScript, name)) {
+        if (scriptState == 5 && loadScript(mainScript, name)) {
             eventTimer++;
         }
     }
@@ -1430,7 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     confirmPending = bossDefeated = exitRequested = false;
                 }
                 update();
-                switch (gameState2) {
+                switch (mainState) {
                     case 1:
                         if (frameCounter == 4) {
                             break;
@@ -1449,7 +1443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         frameTime = 60L;
-                        gameState2 = 31;
+                        mainState = 31;
                         frameCounter = 0;
                         if (screenType != 3) {
                             playMusic();
@@ -1629,7 +1623,8 @@ public class GameCanvas extends Canvas implements Runnable {
     };
     public byte fireballCount = 0;
     public static byte pageIndex;
-    public static byte gameState2;
+    // 主循环状态：1 开场，6 游戏中，31 主菜单
+    public static byte mainState;
   /**
    * MIDP constants: system face (0), bold style (1), small size (8).
    */
@@ -1693,12 +1688,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte itemLevels[];
     public static byte sealFlags[];
     public int minLevel;
-    public static int gameState;
+    // 脚本状态：3 执行中，4 角色移动，5 结束
+    public static int scriptState;
     private static ScriptVariable roleVariables[] = new ScriptVariable[50];
     private static int roleVariableCount;
     private boolean firstRun = true;
  //是否第一次进游戏
-    private boolean active2 = true;
+    private boolean canMove = true;
     private boolean itemHintShown = false;
     public String scriptNames[];
     public int portalIds[];
@@ -1729,7 +1725,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Checks story conditions for the current package and script and advances the plot.
     private void runScriptTriggers()
     {
-        if(gameState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/0.s") && fireballCount == 10)
+        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/0.s") && fireballCount == 10)
         {
             // The loop stops at the first live actor of the target kind. If it reaches the last
             // filled slot (the next one is null) without finding one, every such actor is dead and
@@ -1749,17 +1745,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
         }
         // firstRun makes this block run only once per game instance.
-        if(gameState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && firstRun)
+        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && firstRun)
         {
             player.talkStep = 0;
             inventorySlots[0] = 6;
             player.statusMessage = (new StringBuffer()).append("\u5DF2\u5F97\u5230").append(itemNames[dropIndices[5]][0]).toString();
             if(player.comboCount >= 20)
                 player.comboCount = 0;
-            active2 = false;
+            canMove = false;
             firstRun = false;
         }
-        if(gameState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && itemHintShown)
+        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && itemHintShown)
         {
             skillLevels[0] = 1;
             fillCount = 1;
@@ -1767,7 +1763,7 @@ public class GameCanvas extends Canvas implements Runnable {
             currentSection = 2;
             showDialog("\u5B66\u4F1A\u4E86\u521D\u7EA7\u706B\u6CD5\u672F\uFF0C\u8BF7\u63091\u62167\u952E\u79FB\u52A8\u6CD5\u672F\u9009\u6846\uFF0C\u6309\u201C*\u201D\u952E\u4F7F\u7528\u6B64\u6CD5\u672F", true);
         }
-        if(gameState == 5 && currentMap.equals("/1.pak") && currentTitle.equals("/boss1.map"))
+        if(scriptState == 5 && currentMap.equals("/1.pak") && currentTitle.equals("/boss1.map"))
         {
             // This advances only when no live actor of kind 5 to 11 remains on the boss map.
             for(int i = 0; i <= 200 && (actors[i].kind < 5 || actors[i].kind > 11 || actors[i].dead); i++)
@@ -1781,7 +1777,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(gameState == 5 && currentMap.equals("/3.pak") && currentTitle.equals("/Boss2.map"))
+        if(scriptState == 5 && currentMap.equals("/3.pak") && currentTitle.equals("/Boss2.map"))
         {
             // After the kind-12 actor dies, every live actor of kind 5 to 10 is marked dead before
             // the story moves on.
@@ -1805,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(gameState == 5 && currentMap.equals("/3.pak") && (currentScript.equals("/31.s") || currentScript.equals("/32.s") || currentScript.equals("/33.s") || currentScript.equals("/34.s") || currentScript.equals("/35.s")))
+        if(scriptState == 5 && currentMap.equals("/3.pak") && (currentScript.equals("/31.s") || currentScript.equals("/32.s") || currentScript.equals("/33.s") || currentScript.equals("/34.s") || currentScript.equals("/35.s")))
         {
             // When every actor of kind 5 to 10 is dead, two entities are spawned. The second one
             // is tied to the script /to30.s.
@@ -1818,7 +1814,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(gameState == 5 && currentMap.equals("/3.pak") && currentScript.equals("/36.s"))
+        if(scriptState == 5 && currentMap.equals("/3.pak") && currentScript.equals("/36.s"))
         {
             for(int i = 0; i <= 200 && (actors[i].kind < 5 || actors[i].kind > 10 || actors[i].dead); i++)
                 if(actors[i + 1] == null)
@@ -1830,7 +1826,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(gameState == 5 && currentMap.equals("/5.pak") && currentTitle.equals("/boss3.map"))
+        if(scriptState == 5 && currentMap.equals("/5.pak") && currentTitle.equals("/boss3.map"))
         {
             // Same pattern as the second boss, but keyed on actor kind 13.
             for(int i = 0; i <= 200 && (actors[i].kind != 13 || actors[i].dead); i++)
@@ -2102,7 +2098,7 @@ public class GameCanvas extends Canvas implements Runnable {
         progress = 0;
         // A game, new or continued, starts from fresh progress; loadRole then restores a saved one.
         fireballCount = 0;
-        firstRun = active2 = true;
+        firstRun = canMove = true;
         itemHintShown = false;
         skillLevels = new int[8];
         chapter = fillCount = currentSection = 0;
@@ -2203,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if(numberImage == null)
             numberImage = loadImage("/number.png");
         mainScript = new ListBox(fileName);
-        gameState2 = 9;
+        mainState = 9;
         progress = 0;
     }
 
@@ -2280,8 +2276,8 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraShake = 0;
         mapTimer = 400;
         // Both label widths include 10 pixels of padding.
-        labelWidth = font.stringWidth((new StringBuffer()).append(spellTable[selectedIndex2][0]).append(skillLevels[selectedIndex2]).append("\u7EA7").toString()) + 10;
-        bagWidth = font.stringWidth(itemNames[animationTick][0]) + 10;
+        labelWidth = font.stringWidth((new StringBuffer()).append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("\u7EA7").toString()) + 10;
+        bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
         // Every actor and effect is cleared and the caches are freed before the new map data is
         // loaded. This keeps peak memory lower.
         for(int i = 0; i < actorCount; i++)
@@ -2446,15 +2442,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[] frameIndexes = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
     /**
      * Four random digits from 0 to 9 set in initIntro; both animations step through them in order
-     * against byteSlotB.
+     * against typedDigits.
      */
-    public byte[] byteSlotA = new byte[4];
+    public byte[] specialDigits = new byte[4];
     /**
      * Starts as four -1 values; a slot still at -1 keeps the animation waiting, a slot equal to
-     * byteSlotA advances it, any other value ends it early.
+     * specialDigits advances it, any other value ends it early.
      */
-    public byte[] byteSlotB = new byte[4];
-    public byte bottomShakeCount;
+    public byte[] typedDigits = new byte[4];
+    public byte digitIndex;
     public static boolean confirmPending = false;
     public static boolean bossDefeated = false;
     public static boolean exitRequested = false;
@@ -2508,14 +2504,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int cursorRow;
     public static int cursorIndex;
     public static int actionLocked = 0;
-    public int scrollOffset2 = 0;
+    public int panelScrollY = 0;
     public boolean hasRecord = false;
     public boolean animRunning = false;
     public boolean compact;
-    public int selectedIndex2 = 0;
+    public int selectedSpell = 0;
     public int panelX = 0;
     public int slideTimer = 0;
-    public int animationTick = 0;
+    public int selectedItem = 0;
     public int bagOffsetY = 0;
     public int bagScroll = 0;
     public static int itemCursor = 0;
@@ -2523,7 +2519,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int currentSlot;
     public int labelWidth;
     public int firstIndex = 0;
-    public boolean exitRequested2;
+    public boolean continuingGame;
 
 
     // Handles the pending key press for the current game state.
@@ -2536,9 +2532,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (!animating) {
             // States not listed here ignore the key, but the press is still consumed.
-            switch (gameState2) {
+            switch (mainState) {
                 case 2:
-                    gameState2 = 4;
+                    mainState = 4;
                     break;
                 case 3:
                     // The text screen closes only on raw -7 or a code that normalizes to -5. Any
@@ -2547,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     dialogLines = null;
-                    gameState2 = 4;
+                    mainState = 4;
                     break;
                 case 4:
                     switch (normalizeKeyCode(keyAction)) {
@@ -2573,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         if (hasRecord) {
                                             bodyImages = null;
                                             mainImages = null;
-                                            exitRequested2 = true;
+                                            continuingGame = true;
                                             initGame(true);
                                         }
                                         break;
@@ -2582,8 +2578,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // The wrap width leaves 10 pixels on each side. A
                                         // 240-pixel screen wraps at 220.
                                         dialogLines = wrapText(storyTexts[menuCursor - 2], screenWidth - 20);
-                                        scrollOffset2 = 0;
-                                        gameState2 = 3;
+                                        panelScrollY = 0;
+                                        mainState = 3;
                                         break;
                                     case 4:
                                         iApp.exitApp();
@@ -2602,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (hasRecord) {
                                         bodyImages = null;
                                         mainImages = null;
-                                        exitRequested2 = true;
+                                        continuingGame = true;
                                         initGame(true);
                                     }
                                     break;
@@ -2613,8 +2609,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 3:
                                 case 4:
                                     dialogLines = wrapText(storyTexts[menuCursor - 3], screenWidth - 20);
-                                    scrollOffset2 = 0;
-                                    gameState2 = 3;
+                                    panelScrollY = 0;
+                                    mainState = 3;
                                     break;
                                 case 5:
                                     iApp.exitApp();
@@ -2658,7 +2654,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             panelWidth += 18;
                             panelHeight = fontHeight * pauseMenuItems.length + 20;
                             menuCursor = 0;
-                            gameState2 = 11;
+                            mainState = 11;
                             break;
                         case -6:
                             // The in-game menu opens only while player.actionState is 0.
@@ -2712,10 +2708,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             actionHeld = true;
                             break;
                         case 35:
-                            removeItem(animationTick);
+                            removeItem(selectedItem);
                             break;
                         case 42:
-                            castSkill(selectedIndex2);
+                            castSkill(selectedSpell);
                             break;
                         case 48:
                             // The finishing move starts only when no animation is running and
@@ -2726,47 +2722,47 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 49:
-                            // Keys 1 and 7 cycle selectedIndex2 through the eight spellTable
+                            // Keys 1 and 7 cycle selectedSpell through the eight spellTable
                             // entries, wrapping at both ends.
-                            if (++selectedIndex2 > 7) {
-                                selectedIndex2 = 0;
+                            if (++selectedSpell > 7) {
+                                selectedSpell = 0;
                             }
                             slideTimer = 0;
                             // panelX starts at 5 minus the name width, so a 48-pixel name gives
                             // -43. labelWidth covers the name, the level and "级", plus 10 pixels.
-                            panelX = 5 - font.stringWidth(spellTable[selectedIndex2][0]);
+                            panelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
                             itemCursor = 0;
-                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedIndex2][0]).append(skillLevels[selectedIndex2]).append("级").toString()) + 10;
+                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
                         case 51:
-                            // Keys 3 and 9 cycle animationTick through the eight altSpellTable
+                            // Keys 3 and 9 cycle selectedItem through the eight altSpellTable
                             // entries. bagOffsetY restarts at screenWidth - 18, so a 240-pixel
                             // screen gives 222.
-                            if (++animationTick > 7) {
-                                animationTick = 0;
+                            if (++selectedItem > 7) {
+                                selectedItem = 0;
                             }
                             bagScroll = 0;
                             bagOffsetY = screenWidth - 18;
                             itemScroll = 0;
-                            bagWidth = font.stringWidth(itemNames[animationTick][0]) + 10;
+                            bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
                             break;
                         case 55:
-                            if (--selectedIndex2 < 0) {
-                                selectedIndex2 = 7;
+                            if (--selectedSpell < 0) {
+                                selectedSpell = 7;
                             }
                             slideTimer = 0;
-                            panelX = 5 - font.stringWidth(spellTable[selectedIndex2][0]);
+                            panelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
                             itemCursor = 0;
-                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedIndex2][0]).append(skillLevels[selectedIndex2]).append("级").toString()) + 10;
+                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
                         case 57:
-                            if (--animationTick < 0) {
-                                animationTick = 7;
+                            if (--selectedItem < 0) {
+                                selectedItem = 7;
                             }
                             bagScroll = 0;
                             bagOffsetY = screenWidth - 18;
                             itemScroll = 0;
-                            bagWidth = font.stringWidth(itemNames[animationTick][0]) + 10;
+                            bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
                             break;
                     }
 
@@ -2784,7 +2780,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             frameImage = null;
                             System.gc();
                             setScriptState((byte) 3);
-                            gameState2 = 6;
+                            mainState = 6;
                             break;
                         }
                         dialogDone = false;
@@ -2798,7 +2794,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case -7:
                             menuCursor = 0;
                             backgrounds = null;
-                            gameState2 = 6;
+                            mainState = 6;
                             break;
                         case -5:
                             // With levelState 3 the pause menu has no sound entry. Cursor 0
@@ -2809,13 +2805,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 0:
                                         menuCursor = 0;
                                         backgrounds = null;
-                                        gameState2 = 6;
+                                        mainState = 6;
                                         break;
                                     case 1:
                                         // Saving is refused on the training level, meaning
-                                        // gameState 5 with map "/0.pak" and script "/01.s". In
+                                        // scriptState 5 with map "/0.pak" and script "/01.s". In
                                         // this layout, section 5 also blocks saving.
-                                        if (gameState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
+                                        if (scriptState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                             if (!(currentSection == 5)) {
                                                 showStatusMessage(4);
                                                 break;
@@ -2834,7 +2830,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         eventFlags = new byte[36];
                                         inventorySlots = new byte[36];
                                         itemCounts = new byte[12];
-                                        gameState2 = 31;
+                                        mainState = 31;
                                         frameCounter = 0;
                                         break;
                                 }
@@ -2844,14 +2840,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 0:
                                     menuCursor = 0;
                                     backgrounds = null;
-                                    gameState2 = 6;
+                                    mainState = 6;
                                     break;
                                 case 1:
                                     toggleSound();
                                     saveSoundSetting();
                                     break;
                                 case 2:
-                                    if (gameState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
+                                    if (scriptState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                         // In this layout sections 0, 5, 8 and 11 block saving. All
                                         // other sections go on to showStatusMessage(4).
                                         if (currentSection == 5 || currentSection == 0 || currentSection == 8 || currentSection == 11) {
@@ -2869,7 +2865,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     eventFlags = new byte[36];
                                     inventorySlots = new byte[36];
                                     itemCounts = new byte[12];
-                                    gameState2 = 31;
+                                    mainState = 31;
                                     frameCounter = 0;
                                     break;
                             }
@@ -2888,13 +2884,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     setScriptState((byte) 3);
-                    gameState2 = 6;
+                    mainState = 6;
                     break;
                 case 15:
                     // The main panel first receives every raw key. A -7 then feeds it -6, which
                     // the panel handles as its close key. Choosing an entry loads that page's
                     // images, creates its panel, closes the main panel with -6, and sets
-                    // gameState2 and mainPanel.nextState to the same page state.
+                    // mainState and mainPanel.nextState to the same page state.
                     mainPanel.handleKey(keyAction);
                     switch (normalizeKeyCode(keyAction)) {
                         case -7:
@@ -2916,7 +2912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // (y = -screenHeight) and uses the shared menu tiles.
                                     armorMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
-                                    gameState2 = 16;
+                                    mainState = 16;
                                     mainPanel.nextState = 16;
                                     break;
                                 case 1:
@@ -2945,7 +2941,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     backgroundImage2 = loadImage("/backPic.png");
                                     skillPanel = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
-                                    gameState2 = 17;
+                                    mainState = 17;
                                     mainPanel.nextState = 17;
                                     break;
                                 case 2:
@@ -2966,7 +2962,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     backgroundImage2 = loadImage("/backPic.png");
                                     manualMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
-                                    gameState2 = 20;
+                                    mainState = 20;
                                     mainPanel.nextState = 20;
                                     break;
                                 case 3:
@@ -2975,7 +2971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     mainPanel.handleKey(-6);
                                     currentSlot = 0;
                                     labelWidth = font.stringWidth(spellTable[currentSlot][0]) + 10;
-                                    gameState2 = 23;
+                                    mainState = 23;
                                     mainPanel.nextState = 23;
                                     break;
                                 case 4:
@@ -2985,7 +2981,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     backgroundImage2 = loadImage("/backPic.png");
                                     bottomPanel = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
-                                    gameState2 = 24;
+                                    mainState = 24;
                                     mainPanel.nextState = 24;
                                     break;
                             }
@@ -3092,7 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // is at least 1.
                         if (available != 0) {
                             prepareDialog(0);
-                            gameState2 = 18;
+                            mainState = 18;
                         }
                     }
 
@@ -3101,7 +3097,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
                         buttonImages = null;
-                        gameState2 = 17;
+                        mainState = 17;
                     } else if (keyAction == -3) {
                         // In this dialog left and right only pick option 0 or 1 in actionLocked.
                         // Confirm does not act here; it only raises confirmPending.
@@ -3117,7 +3113,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (keyAction == -7) {
                         backgrounds = null;
                         buttonImages = null;
-                        gameState2 = 23;
+                        mainState = 23;
                     } else if (keyAction == -3) {
                         // The choice can be changed only when firstIndex is 1. Confirm sets
                         // bossDefeated in either case.
@@ -3188,7 +3184,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // cursorRow * 3.
                         if (itemLevels[cursorIndex - cursorRow * 3] >= 1) {
                             prepareDialog(1);
-                            gameState2 = 21;
+                            mainState = 21;
                         }
                     }
 
@@ -3197,7 +3193,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
                         buttonImages = null;
-                        gameState2 = 20;
+                        mainState = 20;
                     } else if (keyAction == -3) {
                         actionLocked = 0;
                     } else if (keyAction == -4) {
@@ -3249,7 +3245,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     } else if (keyAction == -5) {
                         prepareDialog(-1);
-                        gameState2 = 19;
+                        mainState = 19;
                     }
                     break;
                 case 24:
@@ -3268,45 +3264,45 @@ public class GameCanvas extends Canvas implements Runnable {
                     backgrounds = null;
                     // States 30 and 34 return to whatever state pageIndex holds, after releasing
                     // the backgrounds.
-                    gameState2 = pageIndex;
+                    mainState = pageIndex;
                     break;
             }
 
         } else {
             // While an animation is running, keys are not routed by screen state. A digit key 0 to
-            // 9 is stored as its value in byteSlotB at position bottomShakeCount, and every other
-            // key is ignored. byteSlotB holds 4 entries, so bottomShakeCount must stay between 0
+            // 9 is stored as its value in typedDigits at position digitIndex, and every other
+            // key is ignored. typedDigits holds 4 entries, so digitIndex must stay between 0
             // and 3 when a digit arrives.
             switch (keyAction) {
                 case 48: //key 0
-                    byteSlotB[bottomShakeCount] = (byte) 0;
+                    typedDigits[digitIndex] = (byte) 0;
                     break;
                 case 49: //key 1
-                    byteSlotB[bottomShakeCount] = (byte) 1;
+                    typedDigits[digitIndex] = (byte) 1;
                     break;
                 case 50: //key 2
-                    byteSlotB[bottomShakeCount] = (byte) 2;
+                    typedDigits[digitIndex] = (byte) 2;
                     break;
                 case 51: //key 3
-                    byteSlotB[bottomShakeCount] = (byte) 3;
+                    typedDigits[digitIndex] = (byte) 3;
                     break;
                 case 52: //key 4
-                    byteSlotB[bottomShakeCount] = (byte) 4;
+                    typedDigits[digitIndex] = (byte) 4;
                     break;
                 case 53: //key 5
-                    byteSlotB[bottomShakeCount] = (byte) 5;
+                    typedDigits[digitIndex] = (byte) 5;
                     break;
                 case 54: //key 6
-                    byteSlotB[bottomShakeCount] = (byte) 6;
+                    typedDigits[digitIndex] = (byte) 6;
                     break;
                 case 55: //key 7
-                    byteSlotB[bottomShakeCount] = (byte) 7;
+                    typedDigits[digitIndex] = (byte) 7;
                     break;
                 case 56: //key 8
-                    byteSlotB[bottomShakeCount] = (byte) 8;
+                    typedDigits[digitIndex] = (byte) 8;
                     break;
                 case 57: //key 9
-                    byteSlotB[bottomShakeCount] = (byte) 9;
+                    typedDigits[digitIndex] = (byte) 9;
                     break;
             }
         }
@@ -3382,7 +3378,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final String[] levelMessages = {"等级未达到，不可以升级", "可以升级"};
 
     /**
-     * Draws one frame for the current gameState2. The Graphics is kept in the static graphics
+     * Draws one frame for the current mainState. The Graphics is kept in the static graphics
      * field only while this runs, so the helpers called from here can reach it. It is cleared
      * again at the end, so nothing may draw through it outside paint.
      */
@@ -3392,9 +3388,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics = g;
         graphics.setFont(font);
-        // gameState2 alone picks the screen. Several cases also advance animation counters or
+        // mainState alone picks the screen. Several cases also advance animation counters or
         // change state while drawing, so every repaint moves the game forward.
-        switch (gameState2) {
+        switch (mainState) {
             case 1:
                 // Intro timing: the logo shows while fadeTick is below 30 and the flash image
                 // while it is 30 to 59. From 60 on this case draws nothing. Anchor 3 is
@@ -3539,14 +3535,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // States 16, 17, 20, 23 and 24 redraw the map only while their menu has a nonzero
                 // state, so that menu must not be null here. States 18, 19, 21 and 30 never redraw
                 // the map in this block, and the previous frame stays beneath their panels.
-                if (gameState2 == 6 || gameState2 == 11 || gameState2 == 12 || gameState2 == 8 ||
-                        gameState2 == 15 || (gameState2 == 16 && armorMenu.state != 0) ||
-                        (gameState2 == 17 && skillPanel.state != 0) ||
-                        (gameState2 == 20 && manualMenu.state != 0) ||
-                        (gameState2 == 23 && itemPanel.state != 0) ||
-                        (gameState2 == 24 && bottomPanel.state != 0) || gameState2 == 34 ||
-                        gameState2 == 13 || gameState2 == 33 ||
-                        gameState2 == 32) {
+                if (mainState == 6 || mainState == 11 || mainState == 12 || mainState == 8 ||
+                        mainState == 15 || (mainState == 16 && armorMenu.state != 0) ||
+                        (mainState == 17 && skillPanel.state != 0) ||
+                        (mainState == 20 && manualMenu.state != 0) ||
+                        (mainState == 23 && itemPanel.state != 0) ||
+                        (mainState == 24 && bottomPanel.state != 0) || mainState == 34 ||
+                        mainState == 13 || mainState == 33 ||
+                        mainState == 32) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawMapView();
@@ -3623,11 +3619,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
 
-                if (gameState2 == 11) {
+                if (mainState == 11) {
 
                     drawPauseMenu((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
 
-                } else if (gameState2 == 13 || gameState2 == 33) {
+                } else if (mainState == 13 || mainState == 33) {
 
                     // The defeat or mission-complete panel stays up for 20 frames. After that the
                     // progress arrays are replaced with fresh zeroed ones and the state moves to
@@ -3640,7 +3636,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         inventorySlots = new byte[36];
 
                         itemCounts = new byte[12];
-                        gameState2 = 31;
+                        mainState = 31;
                         frameCounter = 0;
 
                     } else {
@@ -3648,7 +3644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(14211288);
                         graphics.setClip((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
                         String str = "";
-                        if (gameState2 == 13) {
+                        if (mainState == 13) {
 
                             str = "战斗失败";
 
@@ -3662,7 +3658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
 
-                switch (gameState2) {
+                switch (mainState) {
                     case 8:
                         // Dialog box entry: a negative bottomOffsetY grows the box by 2 per frame.
                         // Once it reaches 0, a negative bottomOffsetX slides the portrait in by 7
@@ -3782,19 +3778,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         if (skillPanel != null) {
                             skillPanel.update();
-                            if (gameState2 != 18) {
+                            if (mainState != 18) {
                                 skillPanel.draw();
                             }
                         }
                         if (manualMenu != null) {
                             manualMenu.update();
-                            if (gameState2 != 21) {
+                            if (mainState != 21) {
                                 manualMenu.draw();
                             }
                         }
                         if (itemPanel != null) {
                             itemPanel.update();
-                            if (gameState2 != 19) {
+                            if (mainState != 19) {
                                 itemPanel.draw();
                             }
                         }
@@ -3804,23 +3800,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
 
-                        if (gameState2 == 19 || gameState2 == 18 || gameState2 == 21) {
+                        if (mainState == 19 || mainState == 18 || mainState == 21) {
                             drawTextPanel(dialogLines, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
                         }
 
-                        if ((gameState2 == 30 || gameState2 == 32) || gameState2 == 34) {
+                        if ((mainState == 30 || mainState == 32) || mainState == 34) {
                             int panelX = (screenWidth - panelWidth) / 2;
                             int panelY = (screenHeight - panelHeight) / 2;
                             drawFrame(backgrounds, panelX, panelY, panelWidth, panelHeight);
                             graphics.setColor(14211288);
                             graphics.setClip(panelX + 9, panelY + 10, panelWidth, panelHeight);
-                            if (gameState2 == 34) {
+                            if (mainState == 34) {
                                 graphics.drawString(skillErrorMessages[0], panelX + 9, panelY + 10, 20);
                                 graphics.drawString(skillErrorMessages[1], panelX + 9, panelY + 10 + fontHeight, 20);
                             } else {
-                                if (gameState2 == 30) {
+                                if (mainState == 30) {
                                     graphics.drawString("等级不够！", panelX + 9, panelY + 10, 20);
-                                } else if (gameState2 == 32) {
+                                } else if (mainState == 32) {
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                     graphics.drawString("正在保存数据...", panelX + 9, panelY + 10, 20);
                                     // Saving happens on frame 1, so the saving text has already
@@ -3833,7 +3829,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else if (frameCounter > 1) {
 
                                         backgrounds = null;
-                                        gameState2 = 6;
+                                        mainState = 6;
 
                                     }
                                 }
@@ -3851,7 +3847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
         // Letterbox bars grow with introFade. Once they are at least 40 high, the top bar shows
-        // four cells of attackImage, a strip 12 cells wide. Each byteSlotA entry picks which cell
+        // four cells of attackImage, a strip 12 cells wide. Each specialDigits entry picks which cell
         // is shown by shifting the image under the clip.
         if (animRunning) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3864,7 +3860,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             .getWidth() / 12, attackImage.getHeight());
                     graphics.drawImage(attackImage, screenWidth / 2 + (j - 2) * attackImage
 
-                                    .getWidth() / 12 - this.byteSlotA[j] * attackImage.getWidth() / 12, fontHeight + 8,
+                                    .getWidth() / 12 - this.specialDigits[j] * attackImage.getWidth() / 12, fontHeight + 8,
                             20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -3878,13 +3874,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             int i;
-            // bottomShakeCount must not exceed 4, the length of byteSlotA.
-            for (i = 0; i < this.bottomShakeCount; i++) {
+            // digitIndex must not exceed 4, the length of specialDigits.
+            for (i = 0; i < this.digitIndex; i++) {
                 graphics.setClip(screenWidth / 2 + (i - 2) * attackImage.getWidth() / 12, screenHeight - (fontHeight + 8), attackImage
                         .getWidth() / 12, attackImage.getHeight());
                 graphics.drawImage(attackImage, screenWidth / 2 + (i - 2) * attackImage
 
-                                .getWidth() / 12 - this.byteSlotA[i] * attackImage.getWidth() / 12, screenHeight - (fontHeight + 8),
+                                .getWidth() / 12 - this.specialDigits[i] * attackImage.getWidth() / 12, screenHeight - (fontHeight + 8),
                         20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
@@ -3902,7 +3898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             .getWidth() / 12, attackImage.getHeight());
                     graphics.drawImage(attackImage, screenWidth / 2 + (k - 2) * attackImage
 
-                                    .getWidth() / 12 - this.byteSlotA[k] * attackImage.getWidth() / 12, fontHeight + 8,
+                                    .getWidth() / 12 - this.specialDigits[k] * attackImage.getWidth() / 12, fontHeight + 8,
                             20);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
@@ -3913,7 +3909,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0);
             }
         }
-        if (gameState2 == 6) {
+        if (mainState == 6) {
             drawMessage();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
@@ -3948,7 +3944,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cursorImage = loadImage("/cursor.png");
         backgroundImage2 = loadImage("/backPic.png");
         mainPanel = new Menu(menuTiles, listIcons, 40, -screenHeight, screenWidth - 80, 160, 5, 8, 24, (byte) 1);
-        gameState2 = 15;
+        mainState = 15;
     }
 
     // The frame of the small panels: /list0.png to /list7.png
@@ -3969,9 +3965,9 @@ public class GameCanvas extends Canvas implements Runnable {
         buttonImages[0] = loadImage("/button0.png");
         buttonImages[1] = loadImage("/button1.png");
         panelWidth = 120;
-        panelHeight = panelHeight2;
+        panelHeight = detailPanelHeight;
         actionLocked = 0;
-        scrollOffset2 = 0;
+        panelScrollY = 0;
         confirmPending = bossDefeated = exitRequested = false;
         StringBuffer text = new StringBuffer();
         if (kind == 0) {
@@ -4010,7 +4006,7 @@ public class GameCanvas extends Canvas implements Runnable {
         panelWidth = Math.max(font.stringWidth(text), code == -2 ? font.stringWidth(skillErrorMessages[1]) : 0) + 18;
         panelHeight = fontHeight * (code == -2 ? 2 : 1) + 20;
         frameCounter = 0;
-        gameState2 = (byte) (code == 0 ? 13 : code == 2 ? 30 : code == 4 ? 32 : 34);
+        mainState = (byte) (code == 0 ? 13 : code == 2 ? 30 : code == 4 ? 32 : 34);
     }
 
     /**
@@ -4080,7 +4076,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void releasePanels() {
 
-        switch (gameState2) {
+        switch (mainState) {
 
             case 6:
                 if (mainPanel != null && mainPanel.closed) {
@@ -4308,9 +4304,9 @@ public class GameCanvas extends Canvas implements Runnable {
       int cellWidth = 16;
       int cellHeight = 16;
       int labelX = columnX - this.bagWidth;
-      // animationTick picks the row counted from the bottom; tick 0 gives y = 40 + 7 * 16 + 1 =
+      // selectedItem picks the row counted from the bottom; tick 0 gives y = 40 + 7 * 16 + 1 =
       // 153.
-      int labelY = columnY + (8 - 1 - this.animationTick) * cellHeight + 1;
+      int labelY = columnY + (8 - 1 - this.selectedItem) * cellHeight + 1;
       // slide in, hold for a while, then slide back out
       switch(itemScroll) {
       case 0:
@@ -4344,7 +4340,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16776960);
          graphics.fillRoundRect(this.bagOffsetY, labelY, this.bagWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(itemNames[this.animationTick][0], this.bagOffsetY + 5, labelY, 20);
+         graphics.drawString(itemNames[this.selectedItem][0], this.bagOffsetY + 5, labelY, 20);
          graphics.setColor(12820074);
          graphics.drawRect(columnX + this.bagOffsetY - labelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
@@ -4372,7 +4368,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int cellWidth = 16;
       int cellHeight = 16;
       int labelX = columnX + 4 + cellWidth;
-      int labelY = columnY + (8 - 1 - this.selectedIndex2) * cellHeight + 1;
+      int labelY = columnY + (8 - 1 - this.selectedSpell) * cellHeight + 1;
       // Mirror of drawShopPanel: slides in from the left edge to labelX = 20 and back out.
       switch(itemCursor) {
       case 0:
@@ -4404,7 +4400,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16776960);
          graphics.fillRoundRect(this.panelX, labelY, this.labelWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(spellTable[this.selectedIndex2][0] + this.skillLevels[this.selectedIndex2] + "级", this.panelX + 5, labelY, 20);
+         graphics.drawString(spellTable[this.selectedSpell][0] + this.skillLevels[this.selectedSpell] + "级", this.panelX + 5, labelY, 20);
          graphics.setColor(12820074);
          graphics.drawRect(columnX - 20 + this.panelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
@@ -4479,7 +4475,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void handleAction(int action) {
-      if (this.active2) {
+      if (this.canMove) {
          // Movement input is ignored while actionState is 1, 2 or 3.
          if (player.actionState != 1 && player.actionState != 2 && player.actionState != 3) {
             player.actionState = 0;
@@ -4489,9 +4485,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // drawWidth 40, a centre at (100, 50) is row 3, column 6, cell 126.
             int gridPos = (player.y + player.hitOffsetY + player.hitHeight / 2) / this.tileHeight * this.drawWidth + (player.x + player.hitOffsetX + player.hitWidth / 2) / this.tileWidth;
             int portalIndex = this.findPortalIndex(gridPos);
-            // A portal fires only when the cell differs from the last recorded one and gameState
+            // A portal fires only when the cell differs from the last recorded one and scriptState
             // is 5.
-            if (portalIndex != -1 && this.lastGridPos != gridPos && gameState == 5) {
+            if (portalIndex != -1 && this.lastGridPos != gridPos && scriptState == 5) {
                loadScript(mainScript, "/" + this.scriptNames[portalIndex]);
                return;
             }
@@ -4510,12 +4506,12 @@ public class GameCanvas extends Canvas implements Runnable {
             player.setAction(savedFacing);
          }
       } else {
-         if (gameState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && !this.itemHintShown) {
+         if (scriptState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && !this.itemHintShown) {
             player.statusMessage = "请使用物品";
          }
 
          // Checked after the item hint, so when fillCount is 1 this hint replaces it.
-         if (gameState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && this.fillCount == 1) {
+         if (scriptState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && this.fillCount == 1) {
             player.statusMessage = "请使用法术";
          }
 
@@ -5008,7 +5004,7 @@ public class GameCanvas extends Canvas implements Runnable {
       numberImage = loadImage("/number.png");
     hintText = text;
     needsInit = false;
-    gameState2 = 9;
+    mainState = 9;
   }
 
   public void release()
@@ -5038,14 +5034,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // The saved scroll position is restored once; the flag is then cleared so later releases skip
     // this step.
-    if (this.exitRequested2)
+    if (this.continuingGame)
     {
       initScroll(this.savedTileX, this.savedTileY);
-      this.exitRequested2 = false;
+      this.continuingGame = false;
     }
 
     this.loading = false;
-    gameState2 = 6;
+    mainState = 6;
   }
 
   public final void drawFrame(Image[] images, int x, int y, int width, int height)
@@ -5059,7 +5055,7 @@ public class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     int tileWidth = images[0].getWidth();
     int tileHeight = images[0].getHeight();
-    if ((gameState2 == 8) || (this.compact))
+    if ((mainState == 8) || (this.compact))
     {
       graphics.setColor(14399061);
       graphics.drawLine(x, y, x + width - 1, y);
@@ -5164,7 +5160,7 @@ public class GameCanvas extends Canvas implements Runnable {
   public void drawScreen(int x, int y, int width, int height)
   {
     int i = 0;
-    switch (gameState2)
+    switch (mainState)
     {
     case 16:
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5308,7 +5304,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         int slotX = x + this.slotXs[slot];
         int slotY = y + this.slotYs[slot];
-        if (gameState2 == 17)
+        if (mainState == 17)
         {
           graphics.setClip(slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 
@@ -5385,7 +5381,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int cellTop = y + 80 + boxImage.getHeight() * (cell / columns);
         // The highlighted cell is cursorIndex relative to the first visible row, and it is shown
         // only in state 20.
-        if ((gameState2 != 20) || (cursorIndex - cursorRow * 3 != cell))
+        if ((mainState != 20) || (cursorIndex - cursorRow * 3 != cell))
           continue;
         graphics.setClip(cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 
@@ -5475,7 +5471,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public void drawAnimatedBorder(int x, int y, int w, int h) {
 		graphics.setClip(x, y, w + 8, h + 8);
-		if (gameState2 != 23) {
+		if (mainState != 23) {
 			for (int i = 0; i < w; i++) {
 				graphics.setColor(255, (255 * ((w - i + animPhase2) % w)) / w,
 						0);
@@ -5515,10 +5511,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Five text lines plus a 26 px header row that holds the 24 px icon.
 	 */
-	public static final int panelHeight2 = fontHeight * 5 + 26;
+	public static final int detailPanelHeight = fontHeight * 5 + 26;
 
 	public void drawTextPanel(String[] lines, int x, int y, int w, int h) {
-		if (gameState2 != 3) {
+		if (mainState != 3) {
 			drawFrame(backgrounds, x, y, w, h);
 		}
 		else {
@@ -5528,50 +5524,50 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The caller's colour is restored at the end.
 		int color = graphics.getColor();
 		graphics.setColor(0xD8D8D8);
-		if (gameState2 == 3) {
+		if (mainState == 3) {
 			graphics.setClip(x, y + 5, w, h - 10);
 			// While the text overflows the screen it moves up 2 px per call. The step that would
 			// make it fit is undone, so scrolling halts within 2 px of fitting.
-			if (10 + fontHeight * lines.length > screenHeight - scrollOffset2) {
-				scrollOffset2 -= 2;
+			if (10 + fontHeight * lines.length > screenHeight - panelScrollY) {
+				panelScrollY -= 2;
 				if (10 + fontHeight * lines.length <= screenHeight
-						- scrollOffset2) {
-					scrollOffset2 += 2;
+						- panelScrollY) {
+					panelScrollY += 2;
 				}
 			}
 			for (int i = 0; i < lines.length; i++) {
 				graphics
-						.drawString(lines[i], x + 4, y + scrollOffset2 + 5 + i
+						.drawString(lines[i], x + 4, y + panelScrollY + 5 + i
 								* fontHeight, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 		else {
-			graphics.setClip(x + 2, y + 26, w - 4, panelHeight2 - 26);
+			graphics.setClip(x + 2, y + 26, w - 4, detailPanelHeight - 26);
 			// Scrolls every second frame. Text starts just below the window and moves up until the
 			// offset passes minus the window height, or minus the dialogLines height if that is
 			// taller. Then the step is undone, which holds it there.
 			if (frameCounter % 2 == 0) {
-				scrollOffset2 += scrollSpeed;
-				if (dialogLines.length * fontHeight <= panelHeight2 - 26) {
-					if (scrollOffset2 < -(panelHeight2 - 26)) {
-						scrollOffset2 -= scrollSpeed;
+				panelScrollY += scrollSpeed;
+				if (dialogLines.length * fontHeight <= detailPanelHeight - 26) {
+					if (panelScrollY < -(detailPanelHeight - 26)) {
+						panelScrollY -= scrollSpeed;
 					}
 				}
 				else {
-					if (scrollOffset2 < -(dialogLines.length * fontHeight)) {
-						scrollOffset2 -= scrollSpeed;
+					if (panelScrollY < -(dialogLines.length * fontHeight)) {
+						panelScrollY -= scrollSpeed;
 					}
 				}
 			}
 			for (int i = 0; i < lines.length; i++) {
-				graphics.drawString(lines[i], x + 5, y + panelHeight2
-						+ scrollOffset2 + i * fontHeight, Graphics.LEFT
+				graphics.drawString(lines[i], x + 5, y + detailPanelHeight
+						+ panelScrollY + i * fontHeight, Graphics.LEFT
 						| Graphics.TOP);
 			}
 		}
 		int pad = 0;
 		graphics.setClip(x + 8, y + 4, 24, 24);
-		switch (gameState2) {
+		switch (mainState) {
 		case 18:
 			int cols = cellSheetA.getWidth() / 24;
 			int rowIdx = equipIndex < 4 ? bonusBytes[equipIndex] - 1
@@ -5627,7 +5623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(x + 8, y + 8, 16, 16);
 			graphics.drawImage(cellImages[0], x + 8, y + 8 - (7 - currentSlot)
 					* 16, Graphics.LEFT | Graphics.TOP);
-			graphics.setClip(x, y, 120, panelHeight2);
+			graphics.setClip(x, y, 120, detailPanelHeight);
 			graphics.setColor(0xFFFF00);
 			graphics.drawString(spellTable[currentSlot][0], x + 8 + 24 + 10,
 					y + 8, Graphics.LEFT | Graphics.TOP);
@@ -6264,13 +6260,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 failReason = 1;
             } else {
                 // 开场第一次施法触发演示
-                if (gameState == 5) {
+                if (scriptState == 5) {
                     // This runs only on the first map and script, once the first run is over and
                     // the item hint has not been shown. It switches the running script to the
                     // ending-training dialog.
                     if (currentMap.equals("/0.pak") && currentScript.equals("/01.s")
                             && !itemHintShown && !firstRun) {
-                        active2 = true;
+                        canMove = true;
                         player.mp = player.maxHp;
                         currentScript = "/dialogendtra.s";
                         loadScript(mainScript, currentScript);
@@ -6390,7 +6386,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameImage = loadImage("/p.png");
         // Leaves a 10 pixel margin on each side of the text.
         dialogText = wrapText(text, screenWidth - 20);
-        gameState2 = 8;
+        mainState = 8;
         bottomOffsetY = -10;
         bottomOffsetX = -10;
         showFaces = true;
@@ -6406,7 +6402,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showDialog(String text, boolean flag) {
         creditLines = wrapText(text, screenWidth - 20);
         dialogWaiting = flag;
-        gameState2 = 12;
+        mainState = 12;
         setScriptState((byte) 4);
     }
 
@@ -6437,7 +6433,7 @@ public class GameCanvas extends Canvas implements Runnable {
         buttonImages = null;
         System.gc();
 
-        switch (gameState2) {
+        switch (mainState) {
             case 18:
                 // A nonzero actionLocked skips the action but still returns to the list state.
                 if (actionLocked == 0) {
@@ -6456,15 +6452,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         showStatusMessage(2);
                         break;
                     }
-                    gameState2 = 17;
+                    mainState = 17;
                     break;
                 }
-                gameState2 = 17;
+                mainState = 17;
                 break;
 
             case 19:
                 if (firstIndex == 0) {
-                    gameState2 = 23;
+                    mainState = 23;
                     break;
                 }
                 if (actionLocked == 0) {
@@ -6479,7 +6475,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             fillCount++;
                             if (fillCount > 8) fillCount = 8;
                             if (chapter < 0) chapter = 0;
-                            gameState2 = 23;
+                            mainState = 23;
                             break;
                         }
                         showStatusMessage(-2);
@@ -6490,13 +6486,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (chapter > skillLevels[currentSlot] && skillLevels[currentSlot] < levelTable[currentSlot][2]) {
                         skillLevels[currentSlot]++;
                         chapter -= skillLevels[currentSlot];
-                        gameState2 = 23;
+                        mainState = 23;
                         break;
                     }
                     showStatusMessage(-2);
                     break;
                 }
-                gameState2 = 23;
+                mainState = 23;
                 break;
 
             case 21:
@@ -6507,7 +6503,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     inventorySlots[cursorIndex] = 0;
                     loadTempSlice(cursorRow * 3);
                 }
-                gameState2 = 20;
+                mainState = 20;
                 break;
         }
     }
@@ -6601,7 +6597,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 addMana(effectData[effectIndex][4]);
                 break;
         }
-        if (gameState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && !firstRun) {
+        if (scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && !firstRun) {
             itemHintShown = true;
         }
     }
@@ -6730,18 +6726,18 @@ public class GameCanvas extends Canvas implements Runnable {
         barValue = 0;
         animPhase = 0;
         arcRadius = 0;
-        bottomShakeCount = 0;
-        // All three names refer to byteSlotB, so these lines set all four of its slots to -1.
-        byte[] slots = byteSlotB;
-        byte[] slots2 = byteSlotB;
-        byte[] slots3 = byteSlotB;
-        byteSlotB[3] = -1;
+        digitIndex = 0;
+        // All three names refer to typedDigits, so these lines set all four of its slots to -1.
+        byte[] slots = typedDigits;
+        byte[] slots2 = typedDigits;
+        byte[] slots3 = typedDigits;
+        typedDigits[3] = -1;
         slots3[2] = -1;
         slots2[1] = -1;
         slots[0] = -1;
 
         for (int i = 0; i < 4; i++) {
-            byteSlotA[i] = (byte) (Math.abs(random.nextInt()) % 10);
+            specialDigits[i] = (byte) (Math.abs(random.nextInt()) % 10);
         }
 
         introFade = 0;
@@ -6767,18 +6763,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         endHitPhase();
                     }
 
-                    if (byteSlotB[bottomShakeCount] == byteSlotA[bottomShakeCount]) {
-                        bottomShakeCount++;
-                        if (bottomShakeCount > 3) {
+                    if (typedDigits[digitIndex] == specialDigits[digitIndex]) {
+                        digitIndex++;
+                        if (digitIndex > 3) {
                             animPhase = 1;
                             // hitPhase is set only when all four slots matched; endHitPhase deals
                             // damage only when it is set.
                             hitPhase = true;
-                            bottomShakeCount = 0;
+                            digitIndex = 0;
                         }
-                    } else if ((bottomShakeCount == 0 && byteSlotB[bottomShakeCount] != -1)
-                            || (byteSlotB[bottomShakeCount] != byteSlotA[bottomShakeCount]
-                                    && byteSlotB[bottomShakeCount] != -1)) {
+                    } else if ((digitIndex == 0 && typedDigits[digitIndex] != -1)
+                            || (typedDigits[digitIndex] != specialDigits[digitIndex]
+                                    && typedDigits[digitIndex] != -1)) {
                         endHitPhase();
                     }
                 }
@@ -6880,15 +6876,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         endOutro();
                     }
 
-                    if (byteSlotB[bottomShakeCount] == byteSlotA[bottomShakeCount]) {
-                        bottomShakeCount++;
-                        if (bottomShakeCount > 3) {
+                    if (typedDigits[digitIndex] == specialDigits[digitIndex]) {
+                        digitIndex++;
+                        if (digitIndex > 3) {
                             levelUpStep = 1;
-                            bottomShakeCount = 0;
+                            digitIndex = 0;
                         }
-                    } else if ((bottomShakeCount == 0 && byteSlotB[bottomShakeCount] != -1)
-                            || (byteSlotB[bottomShakeCount] != byteSlotA[bottomShakeCount]
-                                    && byteSlotB[bottomShakeCount] != -1)) {
+                    } else if ((digitIndex == 0 && typedDigits[digitIndex] != -1)
+                            || (typedDigits[digitIndex] != specialDigits[digitIndex]
+                                    && typedDigits[digitIndex] != -1)) {
                         endOutro();
                     }
                 }

@@ -69,7 +69,7 @@ public class Menu {
             offset -= Math.max(speed, (offset + y + height) / 3);
             if (offset <= -(y + height)) {
                 closed = true;
-                GameCanvas.gameState2 = (byte) nextState;
+                GameCanvas.mainState = (byte) nextState;
             }
         }
     }

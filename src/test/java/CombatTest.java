@@ -14,7 +14,7 @@ public class CombatTest extends GameDriver {
 
     @Before
     public void standInTheOpen() {
-        waitFor("play", () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5 && !game.loading);
+        waitFor("play", () -> GameCanvas.mainState == 6 && GameCanvas.scriptState == 5 && !game.loading);
         game.initScroll(3, 3);
         // a step down-right faces the player diagonally, as melee needs
         hold(-2, 1);
@@ -57,8 +57,8 @@ public class CombatTest extends GameDriver {
     public void theFightIsLostWhenHpFallsBelowZero() {
         Actor enemy = spawnHere(7);
         enemy.attack = 500;
-        waitFor("the lost fight", () -> GameCanvas.gameState2 == 13);
-        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        waitFor("the lost fight", () -> GameCanvas.mainState == 13);
+        waitFor("the title", () -> GameCanvas.mainState == 2);
         assertEquals(null, GameCanvas.player);
         newGame();
     }
@@ -107,7 +107,7 @@ public class CombatTest extends GameDriver {
     @Test
     public void spellsNeedLearningAndMana() {
         game.skillLevels[1] = 0;
-        game.selectedIndex2 = 1;
+        game.selectedSpell = 1;
         press(42);
         assertTrue(game.showSpellWarning);
         assertEquals(0, game.failReason);
@@ -130,7 +130,7 @@ public class CombatTest extends GameDriver {
         GameCanvas.inventorySlots = new byte[36];
         GameCanvas.inventorySlots[0] = 1;
         GameCanvas.player.hp = 10;
-        game.animationTick = 0;
+        game.selectedItem = 0;
         press(35);
         assertEquals(10 + GameCanvas.effectData[0][1], GameCanvas.player.hp);
         assertEquals(0, GameCanvas.inventorySlots[0]);
@@ -168,9 +168,9 @@ public class CombatTest extends GameDriver {
     static void typeTheDigits() {
         for (int i = 0; i < 4; i++) {
             int typed = i + 1;
-            game.keyPressed(48 + game.byteSlotA[i]);
+            game.keyPressed(48 + game.specialDigits[i]);
             // the next digit only after this one was taken
-            waitFor("digit " + typed, () -> game.bottomShakeCount == typed || game.animPhase > 0);
+            waitFor("digit " + typed, () -> game.digitIndex == typed || game.animPhase > 0);
         }
         waitFor("the ring", () -> !game.animRunning);
     }
@@ -190,7 +190,7 @@ public class CombatTest extends GameDriver {
         typeTheDigits();
         first.dead = true;
         Actor enemy = startSpecialMove();
-        game.keyPressed(48 + (game.byteSlotA[0] + 1) % 10);
+        game.keyPressed(48 + (game.specialDigits[0] + 1) % 10);
         waitFor("the end", () -> !game.animRunning);
         assertEquals(1000, enemy.hp);
         enemy.dead = true;

@@ -16,7 +16,7 @@ public abstract class GameDriver {
         org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "iApp"});
         waitFor("the canvas", () -> iApp.canvas != null);
         game = iApp.canvas;
-        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        waitFor("the title", () -> GameCanvas.mainState == 2);
     }
 
     interface Condition {
@@ -28,7 +28,7 @@ public abstract class GameDriver {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState2 + ")");
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.mainState + ")");
             }
             frames(1);
         }
@@ -65,12 +65,12 @@ public abstract class GameDriver {
 
     // From the title, the main menu
     static void toMainMenu() {
-        if (GameCanvas.gameState2 == 4) {
+        if (GameCanvas.mainState == 4) {
             return;
         }
-        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        waitFor("the title", () -> GameCanvas.mainState == 2);
         press(-5);
-        waitFor("the main menu", () -> GameCanvas.gameState2 == 4);
+        waitFor("the main menu", () -> GameCanvas.mainState == 4);
     }
 
     // Holds a key down for n frames
@@ -92,11 +92,11 @@ public abstract class GameDriver {
     static void newGame() {
         toMainMenu();
         choose(0);
-        waitFor("the first dialog", () -> GameCanvas.gameState2 == 8);
-        while (GameCanvas.gameState2 == 8) {
+        waitFor("the first dialog", () -> GameCanvas.mainState == 8);
+        while (GameCanvas.mainState == 8) {
             press(-5);
         }
-        waitFor("play", () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+        waitFor("play", () -> GameCanvas.mainState == 6 && GameCanvas.scriptState == 5);
     }
 
     // The player's tile, as a save counts it

@@ -6,12 +6,12 @@ import org.junit.Test;
 public class GameMenuTest extends GameDriver {
     // Opens the page of a main panel entry and waits until it has slid in
     static void page(int entry, int state) {
-        waitFor("the main panel", () -> GameCanvas.gameState2 == 15 && game.mainPanel.state == 0);
+        waitFor("the main panel", () -> GameCanvas.mainState == 15 && game.mainPanel.state == 0);
         while (game.mainPanel.selection != entry) {
             press(-2);
         }
         press(-5);
-        waitFor("page " + state, () -> GameCanvas.gameState2 == state && game.mainPanel.closed);
+        waitFor("page " + state, () -> GameCanvas.mainState == state && game.mainPanel.closed);
         frames(20);
     }
 
@@ -32,23 +32,23 @@ public class GameMenuTest extends GameDriver {
             press(-2);
         }
         press(-5);
-        assertEquals(18, GameCanvas.gameState2);
+        assertEquals(18, GameCanvas.mainState);
         press(-5);
-        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        waitFor("the equipment page", () -> GameCanvas.mainState == 17);
         assertEquals(4, GameCanvas.bonusBytes[1]);
         assertEquals(attack + GameCanvas.itemData[3][2], player.attack);
         press(-4);
         press(-5);
         press(-5);
-        waitFor("the refusal", () -> GameCanvas.gameState2 == 30);
+        waitFor("the refusal", () -> GameCanvas.mainState == 30);
         press(-5);
-        assertEquals(17, GameCanvas.gameState2);
+        assertEquals(17, GameCanvas.mainState);
         press(-1);
         press(-1);
         press(-1);
         press(-5);
         press(-5);
-        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        waitFor("the equipment page", () -> GameCanvas.mainState == 17);
         assertEquals(0, GameCanvas.bonusBytes[1]);
         assertEquals(attack, player.attack);
         press(-7);
@@ -64,12 +64,12 @@ public class GameMenuTest extends GameDriver {
         }
         press(-5);
         press(-5);
-        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        waitFor("the equipment page", () -> GameCanvas.mainState == 17);
         assertEquals(1, player.weaponType);
         press(-4);
         press(-5);
         press(-5);
-        waitFor("the equipment page", () -> GameCanvas.gameState2 == 17);
+        waitFor("the equipment page", () -> GameCanvas.mainState == 17);
         assertEquals(4, GameCanvas.bonusBytes[1]);
         assertEquals(0, player.weaponType);
         press(-7);
@@ -79,9 +79,9 @@ public class GameMenuTest extends GameDriver {
         player.hp = 10;
         page(2, 20);
         press(-5);
-        assertEquals(21, GameCanvas.gameState2);
+        assertEquals(21, GameCanvas.mainState);
         press(-5);
-        waitFor("the items page", () -> GameCanvas.gameState2 == 20);
+        waitFor("the items page", () -> GameCanvas.mainState == 20);
         assertEquals(10 + GameCanvas.effectData[0][1], player.hp);
         assertEquals(0, GameCanvas.inventorySlots[0]);
         press(-7);
@@ -90,15 +90,15 @@ public class GameMenuTest extends GameDriver {
         game.chapter = 0;
         page(3, 23);
         press(-5);
-        assertEquals(19, GameCanvas.gameState2);
+        assertEquals(19, GameCanvas.mainState);
         press(-5);
-        waitFor("the refusal", () -> GameCanvas.gameState2 == 34);
+        waitFor("the refusal", () -> GameCanvas.mainState == 34);
         press(-5);
-        assertEquals(23, GameCanvas.gameState2);
+        assertEquals(23, GameCanvas.mainState);
         game.chapter = 5;
         press(-5);
         press(-5);
-        waitFor("the skills page", () -> GameCanvas.gameState2 == 23);
+        waitFor("the skills page", () -> GameCanvas.mainState == 23);
         assertEquals(1, game.skillLevels[0]);
         assertEquals(5 - GameCanvas.levelTable[0][3], game.chapter);
         press(-7);
@@ -107,8 +107,8 @@ public class GameMenuTest extends GameDriver {
         page(4, 24);
         assertTrue(GameCanvas.dialogLines[0].startsWith("训练任务一"));
         press(-7);
-        waitFor("the main panel", () -> GameCanvas.gameState2 == 15 && game.mainPanel.state == 0);
+        waitFor("the main panel", () -> GameCanvas.mainState == 15 && game.mainPanel.state == 0);
         press(-7);
-        waitFor("play", () -> GameCanvas.gameState2 == 6);
+        waitFor("play", () -> GameCanvas.mainState == 6);
     }
 }

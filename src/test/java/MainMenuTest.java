@@ -10,15 +10,15 @@ public class MainMenuTest extends GameDriver {
     public void helpAndAboutShowTheirTextAndComeBack() {
         toMainMenu();
         choose(3);
-        assertEquals(3, GameCanvas.gameState2);
+        assertEquals(3, GameCanvas.mainState);
         assertTrue(String.join("", GameCanvas.dialogLines).contains("故事背景"));
         press(-7);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.mainState);
         choose(4);
-        assertEquals(3, GameCanvas.gameState2);
+        assertEquals(3, GameCanvas.mainState);
         assertTrue(String.join("", GameCanvas.dialogLines).contains("客服电话"));
         press(-5);
-        assertEquals(4, GameCanvas.gameState2);
+        assertEquals(4, GameCanvas.mainState);
     }
 
     @Test

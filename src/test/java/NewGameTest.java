@@ -72,10 +72,10 @@ public class NewGameTest extends GameDriver {
     public void aPortalRunsItsScript() {
         game.initScroll(18, 19);
         game.keyPressed(-2);
-        waitFor("the portal's caption", () -> GameCanvas.gameState2 == 12);
+        waitFor("the portal's caption", () -> GameCanvas.mainState == 12);
         game.keyReleased(-2);
         press(-5);
-        waitFor("the portal's move", () -> GameCanvas.gameState == 5);
+        waitFor("the portal's move", () -> GameCanvas.scriptState == 5);
         assertEquals(3, tileX());
     }
 }

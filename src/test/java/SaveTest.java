@@ -18,7 +18,7 @@ public class SaveTest extends GameDriver {
 
     static void pauseMenu(int row) {
         press(-7);
-        assertEquals(11, GameCanvas.gameState2);
+        assertEquals(11, GameCanvas.mainState);
         for (int i = 0; i < row; i++) {
             press(-2);
         }
@@ -35,11 +35,11 @@ public class SaveTest extends GameDriver {
     @Test
     public void aRefusedSaveWritesNothing() throws Exception {
         pauseMenu(2);
-        assertEquals(12, GameCanvas.gameState2);
+        assertEquals(12, GameCanvas.mainState);
         assertEquals("此处不可保存。", game.creditLines[0]);
         assertEquals(0, roleRecords());
         press(-5);
-        waitFor("play", () -> GameCanvas.gameState2 == 6);
+        waitFor("play", () -> GameCanvas.mainState == 6);
     }
 
     @Test
@@ -54,7 +54,7 @@ public class SaveTest extends GameDriver {
         int x = tileX();
         int y = tileY();
         pauseMenu(2);
-        waitFor("the save", () -> GameCanvas.gameState2 == 6);
+        waitFor("the save", () -> GameCanvas.mainState == 6);
         assertEquals(1, roleRecords());
 
         hold(-1, 12);
@@ -63,11 +63,11 @@ public class SaveTest extends GameDriver {
         toMainMenu();
         assertTrue(game.hasRecord);
         choose(1);
-        waitFor("the saved map", () -> GameCanvas.gameState2 == 8 || GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
-        while (GameCanvas.gameState2 == 8) {
+        waitFor("the saved map", () -> GameCanvas.mainState == 8 || GameCanvas.mainState == 6 && GameCanvas.scriptState == 5);
+        while (GameCanvas.mainState == 8) {
             press(-5);
         }
-        waitFor("play", () -> GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5);
+        waitFor("play", () -> GameCanvas.mainState == 6 && GameCanvas.scriptState == 5);
         assertEquals("/0.pak", game.currentMap);
         assertEquals(x, tileX());
         assertEquals(y, tileY());

@@ -14,7 +14,7 @@ public class ScriptTest extends GameDriver {
 
     static void run(String script) {
         game.triggerEvent(script);
-        waitFor(script + " to end", () -> GameCanvas.gameState == 5);
+        waitFor(script + " to end", () -> GameCanvas.scriptState == 5);
     }
 
     @Test
@@ -53,16 +53,16 @@ public class ScriptTest extends GameDriver {
         Actor npc = game.findEntityByName("npc");
         int x = npc.x;
         game.triggerEvent("/talk.s");
-        waitFor("the dialog", () -> GameCanvas.gameState2 == 8);
-        assertEquals(4, GameCanvas.gameState);
-        while (GameCanvas.gameState2 == 8) {
+        waitFor("the dialog", () -> GameCanvas.mainState == 8);
+        assertEquals(4, GameCanvas.scriptState);
+        while (GameCanvas.mainState == 8) {
             press(-5);
         }
-        waitFor("the caption", () -> GameCanvas.gameState2 == 12);
+        waitFor("the caption", () -> GameCanvas.mainState == 12);
         assertEquals("好", game.creditLines[0]);
         press(-5);
         waitFor("the move", () -> game.moving);
-        waitFor("the end", () -> GameCanvas.gameState == 5);
+        waitFor("the end", () -> GameCanvas.scriptState == 5);
         assertTrue(npc.x > x);
         assertEquals(1, game.getVariable("h"));
     }

@@ -22,10 +22,10 @@ public class StoryTest extends GameDriver {
     // ... in the given script
     static void idle(String script) {
         waitFor(script, () -> {
-            if (GameCanvas.gameState2 == 8 || GameCanvas.gameState2 == 12) {
+            if (GameCanvas.mainState == 8 || GameCanvas.mainState == 12) {
                 press(-5);
             }
-            return script.equals(game.currentScript) && GameCanvas.gameState2 == 6 && GameCanvas.gameState == 5;
+            return script.equals(game.currentScript) && GameCanvas.mainState == 6 && GameCanvas.scriptState == 5;
         });
     }
 
@@ -72,16 +72,16 @@ public class StoryTest extends GameDriver {
         hold(-2, 2);
         assertEquals("请使用物品", GameCanvas.player.statusMessage);
         // the item used: the fire spell is learned and hinted
-        game.animationTick = 5;
+        game.selectedItem = 5;
         press(35);
-        waitFor("the spell's caption", () -> GameCanvas.gameState2 == 12);
+        waitFor("the spell's caption", () -> GameCanvas.mainState == 12);
         assertEquals(1, game.skillLevels[0]);
         assertEquals(2, game.currentSection);
         readOn();
         hold(-2, 2);
         assertEquals("请使用法术", GameCanvas.player.statusMessage);
         // the first spell ends the training
-        game.selectedIndex2 = 0;
+        game.selectedSpell = 0;
         press(42);
         idle("/1.s");
         assertEquals("/boss1.map", GameCanvas.currentTitle);
@@ -115,22 +115,22 @@ public class StoryTest extends GameDriver {
 
         // a random event now and then
         game.eventTimer = 1030;
-        waitFor("an event", () -> GameCanvas.gameState2 == 12);
+        waitFor("an event", () -> GameCanvas.mainState == 12);
         readOn();
 
         // the kind-10 enemy falls: the ending story
         defeat(10, 10);
         game.playEndStory();
-        waitFor("the ending", () -> GameCanvas.gameState2 == 12);
+        waitFor("the ending", () -> GameCanvas.mainState == 12);
         assertTrue(game.creditLines[0].startsWith("打败了护洞的妖怪"));
         readOn();
 
         // the last boss: the final dialog, then the title
         defeat(13, 13);
-        waitFor("the final dialog", () -> GameCanvas.gameState2 == 8);
-        while (GameCanvas.gameState2 == 8) {
+        waitFor("the final dialog", () -> GameCanvas.mainState == 8);
+        while (GameCanvas.mainState == 8) {
             press(-5);
         }
-        waitFor("the title", () -> GameCanvas.gameState2 == 2);
+        waitFor("the title", () -> GameCanvas.mainState == 2);
     }
 }
