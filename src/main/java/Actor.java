@@ -304,7 +304,7 @@ public class Actor {
         if (!imageLoaded) {
             imageLoaded = true;
             try {
-                image = GameCanvas.getCachedImage(GameCanvas.mainScript, "/s" + kind + ".png");
+                image = GameCanvas.getCachedImage(GameCanvas.mainPack, "/s" + kind + ".png");
             } catch (Exception e) {
                 image = null;
             }

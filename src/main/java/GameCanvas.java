@@ -55,15 +55,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] mainMenuItems = {"新的开始", "旧的回忆", "声音：", "游戏帮助", "关于游戏", "退出游戏"};
     public static String noRecordText = "没有记录";// No records text
     /**
-     * No initializer, so this holds null until something assigns it; any drawing code must not
-     * assume a title exists.
+     * The map file of the current map in the current package (enterMap); null until a map is
+     * entered.
      */
-    public static String currentTitle;
+    public static String currentMapName;
     /**
-     * Also starts as null for the same reason, unlike the text arrays above, which are filled at
-     * class load.
+     * The tileset image of the current map (enterMap); also null until a map is entered.
      */
-    public static String statusText;
+    public static String currentTilesetName;
 
     // Equipment slot names
     public static final String[] equipCategories = {"帽子", "武器", "衣服", "指环", "背包"};
@@ -711,7 +710,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void loadSprites() {
-        spriteData = mainScript.getBytes("/spr.spr");
+        spriteData = mainPack.getBytes("/spr.spr");
         // first two bytes hold the sprite count, big-endian
         int count = spriteData[0] << 8 | spriteData[1] & 0xff;
         spriteNames = new String[count];
@@ -722,13 +721,13 @@ public class GameCanvas extends Canvas implements Runnable {
     // splits a '|' separated text into alternating entries of the two arrays
     private void loadTextPairs(String path, int count, String[] firsts, String[] seconds) {
         String text = null;
-        if (mainScript != null) {
-            text = mainScript.getText(path);
+        if (mainPack != null) {
+            text = mainPack.getText(path);
         }
         // Falls back when the primary pack has been dropped (resourcePack is null) or lacks the
         // file.
         if (text == null) {
-            text = cacheLayer.getText(path);
+            text = commonPack.getText(path);
         }
         int index = 0;
         int start = 0;
@@ -764,18 +763,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadResources() {
         if (frameCounter < 3) {
             introLogo = null;
-            mainScript = new ListBox("/ma.pak");
+            mainPack = new ListBox("/ma.pak");
         }
         if (frameCounter >= 3 && frameCounter < 6) {
             mainImages = new Image[5];
             for (int i = 0; i < mainImages.length; i++) {
-                mainImages[i] = mainScript.getImage(new StringBuffer().append("/m").append(i).append(".png").toString());
+                mainImages[i] = mainPack.getImage(new StringBuffer().append("/m").append(i).append(".png").toString());
             }
         }
         if (frameCounter >= 6 && frameCounter < 8) {
             bodyImages = new Image[2];
-            bodyImages[0] = mainScript.getImage("/menu0.png");
-            bodyImages[1] = mainScript.getImage("/menu1.png");
+            bodyImages[0] = mainPack.getImage("/menu0.png");
+            bodyImages[1] = mainPack.getImage("/menu1.png");
         }
         if (frameCounter >= 8 && frameCounter < 10) {
             playMusic();
@@ -786,7 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
             titleTimer = 0;
             // From here resourcePack is null until reassigned, so text reads go through
             // fallbackPack.
-            mainScript = null;
+            mainPack = null;
         }
         if (frameCounter >= 10 && frameCounter < 12) {
             clearWorld(true);
@@ -846,7 +845,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean dead;
     // 每帧时间（毫秒）
     public static long frameTime;
-    public static ListBox mainScript;
+    public static ListBox mainPack;
     public static ListBox fallbackScript;
     public static Image[] spriteImages;
     public static String[] imageNames;
@@ -1112,7 +1111,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case '1':
                 {
                     currentScript = getArg(command, 1);
-                    loadScript(mainScript, currentScript);
+                    loadScript(mainPack, currentScript);
                     break;
                 }
             case '2':
@@ -1351,10 +1350,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // When the name is missing from the given pack, the fallback pack is used without
             // checking that it holds the name.
             if (pack.indexOf(name) < 0) {
-                if (cacheLayer == null) {
+                if (commonPack == null) {
                     return false;
                 }
-                pack = cacheLayer;
+                pack = commonPack;
             }
             // A trailing '\r' makes the last line end with a separator, so that line is kept. Each
             // line after the first starts with the '\r' before it, and trim removes that along
@@ -1406,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Runs a random event's script once no other script runs; until then the event waits
     public void triggerEvent(String name) {
-        if (scriptState == 5 && loadScript(mainScript, name)) {
+        if (scriptState == 5 && loadScript(mainPack, name)) {
             eventTimer++;
         }
     }
@@ -1560,17 +1559,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < effectCount; i++) {
                                 if (effects[i] != null) {
                                     // Any pack name not in this list keeps the previous packIndex.
-                                    if (currentMap.equals("/0.pak")) {
+                                    if (currentPackName.equals("/0.pak")) {
                                         packIndex = 0;
-                                    } else if (currentMap.equals("/1.pak")) {
+                                    } else if (currentPackName.equals("/1.pak")) {
                                         packIndex = 1;
-                                    } else if (currentMap.equals("/2.pak")) {
+                                    } else if (currentPackName.equals("/2.pak")) {
                                         packIndex = 2;
-                                    } else if (currentMap.equals("/3.pak")) {
+                                    } else if (currentPackName.equals("/3.pak")) {
                                         packIndex = 3;
-                                    } else if (currentMap.equals("/4.pak")) {
+                                    } else if (currentPackName.equals("/4.pak")) {
                                         packIndex = 4;
-                                    } else if (currentMap.equals("/5.pak")) {
+                                    } else if (currentPackName.equals("/5.pak")) {
                                         packIndex = 5;
                                     }
                                     effects[i].setStage(packIndex);
@@ -1621,7 +1620,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte dropIndices[] = {
         0, 1, 2, 3, 4, 5, 6, 7
     };
-    public byte fireballCount = 0;
+    public byte firewoodCount = 0;
     public static byte pageIndex;
     // 主循环状态：1 开场，6 游戏中，31 主菜单
     public static byte mainState;
@@ -1634,7 +1633,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final Font font = Font.getFont(0, 1, 8);
     public boolean animating = false;
-    public static ListBox cacheLayer;
+    public static ListBox commonPack;
     public static Image diaRects[];
     public static Image curImage;
     public static Image deadImage;
@@ -1650,13 +1649,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int mapTimer = 400;
     public byte tileFlags[][];
     public byte attributeLayer[][];
-    public Image mapImage;
+    public Image tilesetImage;
     public int baseY;
    /**
     * View offsets, clamped by scrollMap to between screen size minus map size and 0.
     */
     public int baseX;
-    public int mapColumns;
     public int mapTileWidth;
     public int mapTileHeight;
     public int bufferColumns;
@@ -1671,14 +1669,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image imageCache[] = new Image[imageCacheCapacity];
     public int readPos;
     public String mapName;
-    public int frameCount;
+    public int lastActorId;
     public static String dialogLines[];
     public boolean loadingMap;
     public boolean dirty;
     public long previousKeyTime;
     public long keyTime;
     public int keyAction;
-    public Image backgroundTile;
+    public Image viewBuffer;
     public static Graphics graphics;
     public int bufferWidth;
     public int bufferHeight;
@@ -1687,7 +1685,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte armorData[];
     public static byte itemLevels[];
     public static byte sealFlags[];
-    public int minLevel;
+    public int tileCount;
     // 脚本状态：3 执行中，4 角色移动，5 结束
     public static int scriptState;
     private static ScriptVariable roleVariables[] = new ScriptVariable[50];
@@ -1706,8 +1704,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int itemIndex = 0;
     public int iWidth;
     public int bagWidth;
-    public int chapter;
-    public int fillCount = 0;
+    public int skillPoints;
+    public int skillsLearned = 0;
 //  0表示未学会该技能   1表示内力不够
     /**
      * This is indexed by skill 0–7. A level of 0 or less means the skill has not been learned and
@@ -1719,13 +1717,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public int savedTileY;
  //技能等级
     //---- 地图和脚本名字 ---
-    public String currentMap = "";
+    public String currentPackName = "";
     public String currentScript = "";
 
     // Checks story conditions for the current package and script and advances the plot.
     private void runScriptTriggers()
     {
-        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/0.s") && fireballCount == 10)
+        if(scriptState == 5 && currentPackName.equals("/0.pak") && currentScript.equals("/0.s") && firewoodCount == 10)
         {
             // The loop stops at the first live actor of the target kind. If it reaches the last
             // filled slot (the next one is null) without finding one, every such actor is dead and
@@ -1738,14 +1736,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.setAction((byte)0);
                     loadPackage("/0.pak");
                     currentScript = "/01.s";
-                    loadScript(mainScript, currentScript);
-                    fireballCount = 0;
+                    loadScript(mainPack, currentScript);
+                    firewoodCount = 0;
                 }
             }
 
         }
         // firstRun makes this block run only once per game instance.
-        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && firstRun)
+        if(scriptState == 5 && currentPackName.equals("/0.pak") && currentScript.equals("/01.s") && firstRun)
         {
             player.talkStep = 0;
             inventorySlots[0] = 6;
@@ -1755,15 +1753,15 @@ public class GameCanvas extends Canvas implements Runnable {
             canMove = false;
             firstRun = false;
         }
-        if(scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && itemHintShown)
+        if(scriptState == 5 && currentPackName.equals("/0.pak") && currentScript.equals("/01.s") && itemHintShown)
         {
             skillLevels[0] = 1;
-            fillCount = 1;
+            skillsLearned = 1;
             itemHintShown = false;
             currentSection = 2;
             showDialog("\u5B66\u4F1A\u4E86\u521D\u7EA7\u706B\u6CD5\u672F\uFF0C\u8BF7\u63091\u62167\u952E\u79FB\u52A8\u6CD5\u672F\u9009\u6846\uFF0C\u6309\u201C*\u201D\u952E\u4F7F\u7528\u6B64\u6CD5\u672F", true);
         }
-        if(scriptState == 5 && currentMap.equals("/1.pak") && currentTitle.equals("/boss1.map"))
+        if(scriptState == 5 && currentPackName.equals("/1.pak") && currentMapName.equals("/boss1.map"))
         {
             // This advances only when no live actor of kind 5 to 11 remains on the boss map.
             for(int i = 0; i <= 200 && (actors[i].kind < 5 || actors[i].kind > 11 || actors[i].dead); i++)
@@ -1772,12 +1770,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.stage = player.baseStage + 1;
                     player.setAction((byte)0);
                     currentScript = "/dialogto2.s";
-                    loadScript(mainScript, currentScript);
+                    loadScript(mainPack, currentScript);
                     break;
                 }
 
         }
-        if(scriptState == 5 && currentMap.equals("/3.pak") && currentTitle.equals("/Boss2.map"))
+        if(scriptState == 5 && currentPackName.equals("/3.pak") && currentMapName.equals("/Boss2.map"))
         {
             // After the kind-12 actor dies, every live actor of kind 5 to 10 is marked dead before
             // the story moves on.
@@ -1796,12 +1794,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.stage = player.baseStage + 1;
                     player.setAction((byte)0);
                     currentScript = "/dialogto4.s";
-                    loadScript(mainScript, currentScript);
+                    loadScript(mainPack, currentScript);
                     break;
                 }
 
         }
-        if(scriptState == 5 && currentMap.equals("/3.pak") && (currentScript.equals("/31.s") || currentScript.equals("/32.s") || currentScript.equals("/33.s") || currentScript.equals("/34.s") || currentScript.equals("/35.s")))
+        if(scriptState == 5 && currentPackName.equals("/3.pak") && (currentScript.equals("/31.s") || currentScript.equals("/32.s") || currentScript.equals("/33.s") || currentScript.equals("/34.s") || currentScript.equals("/35.s")))
         {
             // When every actor of kind 5 to 10 is dead, two entities are spawned. The second one
             // is tied to the script /to30.s.
@@ -1814,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(scriptState == 5 && currentMap.equals("/3.pak") && currentScript.equals("/36.s"))
+        if(scriptState == 5 && currentPackName.equals("/3.pak") && currentScript.equals("/36.s"))
         {
             for(int i = 0; i <= 200 && (actors[i].kind < 5 || actors[i].kind > 10 || actors[i].dead); i++)
                 if(actors[i + 1] == null)
@@ -1826,7 +1824,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
         }
-        if(scriptState == 5 && currentMap.equals("/5.pak") && currentTitle.equals("/boss3.map"))
+        if(scriptState == 5 && currentPackName.equals("/5.pak") && currentMapName.equals("/boss3.map"))
         {
             // Same pattern as the second boss, but keyed on actor kind 13.
             for(int i = 0; i <= 200 && (actors[i].kind != 13 || actors[i].dead); i++)
@@ -1843,7 +1841,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.stage = player.baseStage + 1;
                     player.setAction((byte)0);
                     currentScript = "/dialogend.s";
-                    loadScript(mainScript, currentScript);
+                    loadScript(mainPack, currentScript);
                     break;
                 }
 
@@ -1919,20 +1917,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // Fields must be read in exactly the order saveRole writes them. The package and
                 // script are loaded here, before the title and status are read.
-                currentMap = dis.readUTF();
+                currentPackName = dis.readUTF();
                 currentScript = dis.readUTF();
-                loadScript(cacheLayer, "/start.s");
-                loadPackage(currentMap);
-                loadScript(mainScript, currentScript);
-                currentTitle = dis.readUTF();
-                statusText = dis.readUTF();
-                // readMapHeader uses currentTitle and statusText, so it has to come after those
+                loadScript(commonPack, "/start.s");
+                loadPackage(currentPackName);
+                loadScript(mainPack, currentScript);
+                currentMapName = dis.readUTF();
+                currentTilesetName = dis.readUTF();
+                // readMapHeader uses currentMapName and currentTilesetName, so it has to come after those
                 // two reads.
-                if(mapImage == null)
+                if(tilesetImage == null)
                     readMapHeader();
                 currentSection = dis.readInt();
-                chapter = dis.readInt();
-                fillCount = dis.readInt();
+                skillPoints = dis.readInt();
+                skillsLearned = dis.readInt();
                 heroType = dis.readInt();
                 difficulty = dis.readByte();
                 savedTileX = dis.readInt();
@@ -1997,13 +1995,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 dos.writeInt(variables[i].value);
             }
 
-            dos.writeUTF(currentMap);
+            dos.writeUTF(currentPackName);
             dos.writeUTF(currentScript);
-            dos.writeUTF(currentTitle);
-            dos.writeUTF(statusText);
+            dos.writeUTF(currentMapName);
+            dos.writeUTF(currentTilesetName);
             dos.writeInt(currentSection);
-            dos.writeInt(chapter);
-            dos.writeInt(fillCount);
+            dos.writeInt(skillPoints);
+            dos.writeInt(skillsLearned);
             dos.writeInt(heroType);
             dos.writeByte(difficulty);
             // The position is saved in tiles, not pixels: x = 100 with 16-pixel tiles is stored as
@@ -2077,31 +2075,31 @@ public class GameCanvas extends Canvas implements Runnable {
         catch(Exception e) { }
         loadingMap = false;
         dialogLines = (String[])null;
-        mainScript = new ListBox("/m.pak");
+        mainPack = new ListBox("/m.pak");
         tileImages = new Image[2];
-        tileImages[0] = mainScript.getImage("/hp0.png");
-        tileImages[1] = mainScript.getImage("/hp1.png");
-        minimapImage = mainScript.getImage("/map.png");
+        tileImages[0] = mainPack.getImage("/hp0.png");
+        tileImages[1] = mainPack.getImage("/hp1.png");
+        minimapImage = mainPack.getImage("/map.png");
         hudImages = new Image[4];
         hudImages[0] = loadImage("/icon.png");
         hudImages[2] = loadImage("/babyBack.png");
         hudImages[3] = loadImage("/babyHp.png");
         cellImages = new Image[2];
-        cellImages[0] = mainScript.getImage("/skill0.png");
-        cellImages[1] = mainScript.getImage("/skill1.png");
-        itemImage = mainScript.getImage("/item.png");
+        cellImages[0] = mainPack.getImage("/skill0.png");
+        cellImages[1] = mainPack.getImage("/skill1.png");
+        itemImage = mainPack.getImage("/item.png");
         loadSprites();
-        mainScript.close();
-        cacheLayer = new ListBox("/co.pak");
+        mainPack.close();
+        commonPack = new ListBox("/co.pak");
         baseX = 0;
         baseY = 0;
         progress = 0;
         // A game, new or continued, starts from fresh progress; loadRole then restores a saved one.
-        fireballCount = 0;
+        firewoodCount = 0;
         firstRun = canMove = true;
         itemHintShown = false;
         skillLevels = new int[8];
-        chapter = fillCount = currentSection = 0;
+        skillPoints = skillsLearned = currentSection = 0;
         if(active || !animate)
         {
             bonusBytes = new byte[4];
@@ -2118,11 +2116,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if(!animate)
         {
             clearVariables();
-            loadScript(cacheLayer, "/var.s");
+            loadScript(commonPack, "/var.s");
             for(int i = 0; i < lineCount; i++)
                 runScript();
 
-            loadScript(cacheLayer, "/start.s");
+            loadScript(commonPack, "/start.s");
         } else
         {
             loadRole();
@@ -2193,12 +2191,12 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // Switching packages frees the image cache, actors and effects before the new package is
         // opened.
-        currentMap = fileName;
+        currentPackName = fileName;
         clearImageCache();
         clearTiles();
         if(numberImage == null)
             numberImage = loadImage("/number.png");
-        mainScript = new ListBox(fileName);
+        mainPack = new ListBox(fileName);
         mainState = 9;
         progress = 0;
     }
@@ -2206,21 +2204,21 @@ public class GameCanvas extends Canvas implements Runnable {
     public void readMapHeader()
     {
         readPos = 0;
-        loadMapImage(statusText);
-        byte data[] = mainScript.getBytes(currentTitle);
+        loadMapImage(currentTilesetName);
+        byte data[] = mainPack.getBytes(currentMapName);
         // The four header fields are single signed bytes, so a width, height or tile size above
         // 127 reads as negative.
-        drawWidth = data[readPos++];
+        mapColumns = data[readPos++];
         mapRows = data[readPos++];
         tileWidth = data[readPos++];
         tileHeight = data[readPos++];
-        tileFlags = new byte[drawWidth][mapRows];
-        attributeLayer = new byte[drawWidth][mapRows];
+        tileFlags = new byte[mapColumns][mapRows];
+        attributeLayer = new byte[mapColumns][mapRows];
         // The file stores tiles row by row, two bytes each (flag, then attribute), but both arrays
         // are indexed [column][row].
         for(int i = 0; i < mapRows; i++)
         {
-            for(int j = 0; j < drawWidth; j++)
+            for(int j = 0; j < mapColumns; j++)
             {
                 tileFlags[j][i] = data[readPos++];
                 attributeLayer[j][i] = data[readPos++];
@@ -2244,7 +2242,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         data = null;
-        mapName = statusText;
+        mapName = currentTilesetName;
         // The buffer holds one tile more than the screen when the width divides evenly and two
         // when it does not, so a scrolled partial tile is still covered. For example 176/16 gives
         // 12 columns and 180/16 gives 13.
@@ -2256,23 +2254,23 @@ public class GameCanvas extends Canvas implements Runnable {
             bufferRows = screenHeight / tileHeight + 1;
         else
             bufferRows = screenHeight / tileHeight + 2;
-        backgroundTile = Image.createImage(bufferColumns * tileWidth, bufferRows * tileHeight);
-        bufferWidth = backgroundTile.getWidth();
-        bufferHeight = backgroundTile.getHeight();
-        bufferGraphics = backgroundTile.getGraphics();
+        viewBuffer = Image.createImage(bufferColumns * tileWidth, bufferRows * tileHeight);
+        bufferWidth = viewBuffer.getWidth();
+        bufferHeight = viewBuffer.getHeight();
+        bufferGraphics = viewBuffer.getGraphics();
         // This is the number of tiles in the tileset image: a 128x64 image with 16x16 tiles gives
         // 8 * 4 = 32.
-        minLevel = mapImage.getWidth() / tileWidth * (mapImage.getHeight() / tileHeight);
+        tileCount = tilesetImage.getWidth() / tileWidth * (tilesetImage.getHeight() / tileHeight);
     }
 
-    public boolean enterMap(String scriptName, String fileName)
+    public boolean enterMap(String mapFile, String tilesetFile)
     {
         baseX = 0;
         baseY = 0;
         hasGrid = true;
         bottomBarVisible = false;
-        currentTitle = scriptName;
-        statusText = fileName;
+        currentMapName = mapFile;
+        currentTilesetName = tilesetFile;
         cameraShake = 0;
         mapTimer = 400;
         // Both label widths include 10 pixels of padding.
@@ -2293,7 +2291,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearImageCache();
         clearTiles();
         System.gc();
-        frameCount = 0;
+        lastActorId = 0;
         // The player object survives map changes. It is created at level 1 only when none exists
         // yet.
         if(player == null)
@@ -2306,17 +2304,17 @@ public class GameCanvas extends Canvas implements Runnable {
         actors[actorCount++] = player;
         player.resetMotion();
         readPos = 0;
-        loadMapImage(fileName);
-        byte data[] = mainScript.getBytes(scriptName);
-        drawWidth = data[readPos++];
+        loadMapImage(tilesetFile);
+        byte data[] = mainPack.getBytes(mapFile);
+        mapColumns = data[readPos++];
         mapRows = data[readPos++];
         tileWidth = data[readPos++];
         tileHeight = data[readPos++];
-        tileFlags = new byte[drawWidth][mapRows];
-        attributeLayer = new byte[drawWidth][mapRows];
+        tileFlags = new byte[mapColumns][mapRows];
+        attributeLayer = new byte[mapColumns][mapRows];
         for(int i = 0; i < mapRows; i++)
         {
-            for(int j = 0; j < drawWidth; j++)
+            for(int j = 0; j < mapColumns; j++)
             {
                 tileFlags[j][i] = data[readPos++];
                 attributeLayer[j][i] = data[readPos++];
@@ -2339,7 +2337,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         data = null;
-        mapName = fileName;
+        mapName = tilesetFile;
         // Same sizing rule as readMapHeader: one spare tile if the screen divides evenly, two
         // otherwise.
         if(screenWidth % tileWidth == 0)
@@ -2350,11 +2348,11 @@ public class GameCanvas extends Canvas implements Runnable {
             bufferRows = screenHeight / tileHeight + 1;
         else
             bufferRows = screenHeight / tileHeight + 2;
-        backgroundTile = Image.createImage(bufferColumns * tileWidth, bufferRows * tileHeight);
-        bufferWidth = backgroundTile.getWidth();
-        bufferHeight = backgroundTile.getHeight();
-        bufferGraphics = backgroundTile.getGraphics();
-        minLevel = mapImage.getWidth() / tileWidth * (mapImage.getHeight() / tileHeight);
+        viewBuffer = Image.createImage(bufferColumns * tileWidth, bufferRows * tileHeight);
+        bufferWidth = viewBuffer.getWidth();
+        bufferHeight = viewBuffer.getHeight();
+        bufferGraphics = viewBuffer.getGraphics();
+        tileCount = tilesetImage.getWidth() / tileWidth * (tilesetImage.getHeight() / tileHeight);
         return true;
     }
 
@@ -2364,13 +2362,13 @@ public class GameCanvas extends Canvas implements Runnable {
             effects[i] = null;
 
         effectCount = 0;
-        mapImage = null;
+        tilesetImage = null;
         System.gc();
     }
 
     public void loadMapImage(String imageName)
     {
-        mapImage = mainScript.getImage(imageName);
+        tilesetImage = mainPack.getImage(imageName);
         System.gc();
     }
 
@@ -2811,7 +2809,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Saving is refused on the training level, meaning
                                         // scriptState 5 with map "/0.pak" and script "/01.s". In
                                         // this layout, section 5 also blocks saving.
-                                        if (scriptState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
+                                        if (scriptState != 5 || !currentPackName.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                             if (!(currentSection == 5)) {
                                                 showStatusMessage(4);
                                                 break;
@@ -2847,7 +2845,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     saveSoundSetting();
                                     break;
                                 case 2:
-                                    if (scriptState != 5 || !currentMap.equals("/0.pak") || !currentScript.equals("/01.s")) {
+                                    if (scriptState != 5 || !currentPackName.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                         // In this layout sections 0, 5, 8 and 11 block saving. All
                                         // other sections go on to showStatusMessage(4).
                                         if (currentSection == 5 || currentSection == 0 || currentSection == 8 || currentSection == 11) {
@@ -4010,12 +4008,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the map: the tiles under the view go into the backgroundTile buffer, which is shown
+     * Draws the map: the tiles under the view go into viewBuffer, which is shown
      * at baseX/baseY. A cell shows the tile |tileFlag| of the tileset, and above it the
-     * tile attribute-1 when the attribute is 1..minLevel.
+     * tile attribute-1 when the attribute is 1..tileCount.
      */
     public void drawMapView() {
-        if (backgroundTile == null || mapImage == null) {
+        if (viewBuffer == null || tilesetImage == null) {
             return;
         }
         int column = -baseX / tileWidth;
@@ -4027,7 +4025,7 @@ public class GameCanvas extends Canvas implements Runnable {
             viewY = row;
             drawBuffer(column, row);
         }
-        graphics.drawImage(backgroundTile, column * tileWidth + baseX, row * tileHeight + baseY, 20);
+        graphics.drawImage(viewBuffer, column * tileWidth + baseX, row * tileHeight + baseY, 20);
     }
 
     // The buffer that drawMapView last filled
@@ -4040,10 +4038,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.setClip(i * tileWidth, j * tileHeight, tileWidth, tileHeight);
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(i * tileWidth, j * tileHeight, tileWidth, tileHeight);
-                if (column + i < drawWidth && row + j < mapRows) {
-                    drawTile(Math.abs(tileFlags[column + i][row + j]) % minLevel, i, j);
+                if (column + i < mapColumns && row + j < mapRows) {
+                    drawTile(Math.abs(tileFlags[column + i][row + j]) % tileCount, i, j);
                     int overlay = attributeLayer[column + i][row + j];
-                    if (overlay > 0 && overlay <= minLevel) {
+                    if (overlay > 0 && overlay <= tileCount) {
                         drawTile(overlay - 1, i, j);
                     }
                 }
@@ -4053,8 +4051,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws tile number tile of the tileset into buffer cell (i, j)
     private void drawTile(int tile, int i, int j) {
-        int perRow = mapImage.getWidth() / tileWidth;
-        bufferGraphics.drawImage(mapImage, i * tileWidth - tile % perRow * tileWidth,
+        int perRow = tilesetImage.getWidth() / tileWidth;
+        bufferGraphics.drawImage(tilesetImage, i * tileWidth - tile % perRow * tileWidth,
                 j * tileHeight - tile / perRow * tileHeight, 20);
     }
 
@@ -4234,7 +4232,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public static Image[] cellImages;
    public static Image itemImage;
    public static Image[] hudImages;
-   public int drawWidth;
+   public int mapColumns;
    public int tileHeight;
    public int blockedReason;
    public boolean collided;
@@ -4252,7 +4250,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
       graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, 20);
       graphics.setColor(65280);
-      int markerX = 20 * player.x / (this.drawWidth * this.tileWidth);
+      int markerX = 20 * player.x / (this.mapColumns * this.tileWidth);
       int markerY = 20 * player.y / (this.mapRows * this.tileHeight);
       switch(player.facing) {
       case 5:
@@ -4408,8 +4406,8 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.drawImage(cellImages[0], columnX + 1 - 20 + this.panelX, columnY + 1, 20);
 
          for(int row = 7; row >= 0; --row) {
-            // Only the bottom fillCount rows stay uncovered; fillCount 3 covers rows 0 to 4.
-            if (row < 8 - this.fillCount) {
+            // Only the bottom skillsLearned rows stay uncovered; skillsLearned 3 covers rows 0 to 4.
+            if (row < 8 - this.skillsLearned) {
                graphics.drawImage(cellImages[1], columnX + 1 - 20 + this.panelX, columnY + row * cellHeight + 1, 20);
             }
          }
@@ -4481,14 +4479,14 @@ public class GameCanvas extends Canvas implements Runnable {
             player.actionState = 0;
             player.setAction(action);
             this.lastTouchedId = -1;
-            // Grid cell of the hitbox centre as row * drawWidth + column; with 16 px tiles and
-            // drawWidth 40, a centre at (100, 50) is row 3, column 6, cell 126.
-            int gridPos = (player.y + player.hitOffsetY + player.hitHeight / 2) / this.tileHeight * this.drawWidth + (player.x + player.hitOffsetX + player.hitWidth / 2) / this.tileWidth;
+            // Grid cell of the hitbox centre as row * mapColumns + column; with 16 px tiles and
+            // mapColumns 40, a centre at (100, 50) is row 3, column 6, cell 126.
+            int gridPos = (player.y + player.hitOffsetY + player.hitHeight / 2) / this.tileHeight * this.mapColumns + (player.x + player.hitOffsetX + player.hitWidth / 2) / this.tileWidth;
             int portalIndex = this.findPortalIndex(gridPos);
             // A portal fires only when the cell differs from the last recorded one and scriptState
             // is 5.
             if (portalIndex != -1 && this.lastGridPos != gridPos && scriptState == 5) {
-               loadScript(mainScript, "/" + this.scriptNames[portalIndex]);
+               loadScript(mainPack, "/" + this.scriptNames[portalIndex]);
                return;
             }
 
@@ -4506,12 +4504,12 @@ public class GameCanvas extends Canvas implements Runnable {
             player.setAction(savedFacing);
          }
       } else {
-         if (scriptState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && !this.itemHintShown) {
+         if (scriptState == 5 && this.currentPackName.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && !this.itemHintShown) {
             player.statusMessage = "请使用物品";
          }
 
-         // Checked after the item hint, so when fillCount is 1 this hint replaces it.
-         if (scriptState == 5 && this.currentMap.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && this.fillCount == 1) {
+         // Checked after the item hint, so when skillsLearned is 1 this hint replaces it.
+         if (scriptState == 5 && this.currentPackName.equals("/0.pak") && this.currentScript.equals("/01.s") && !this.firstRun && this.skillsLearned == 1) {
             player.statusMessage = "请使用法术";
          }
 
@@ -4594,7 +4592,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       // The whole sprite, not only the hitbox, must stay inside the map in pixels.
-      if (nextX >= 0 && nextY >= 0 && nextX + actor.width < this.drawWidth * this.tileWidth && nextY + actor.height < this.mapRows * this.tileHeight) {
+      if (nextX >= 0 && nextY >= 0 && nextX + actor.width < this.mapColumns * this.tileWidth && nextY + actor.height < this.mapRows * this.tileHeight) {
          this.blockedReason = 0;
          // Nine probe points of the hitbox (corners, edge midpoints, centre) must all be on
          // walkable tiles.
@@ -4651,7 +4649,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      if (!free) {
                         if (actor.kind == 0 && actors[index].hp > 0) {
                            this.lastTouchedId = actors[index].id;
-                           loadScript(mainScript, actors[index].scriptName);
+                           loadScript(mainPack, actors[index].scriptName);
                         } else if (actor.kind != 0 && index == 0 && actor.hp > 0) {
                            this.enemyHit = true;
                            this.lastTouchedId = actor.id;
@@ -4718,7 +4716,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public boolean isWalkable(int column, int row) {
       // Bounds are checked first so the [column][row] lookups stay in range; a tile needs a
       // positive flag and a non-negative attribute.
-      return column >= 0 && column < this.drawWidth && row >= 0 && row < this.mapRows && this.tileFlags[column][row] > 0 && this.attributeLayer[column][row] >= 0;
+      return column >= 0 && column < this.mapColumns && row >= 0 && row < this.mapRows && this.tileFlags[column][row] > 0 && this.attributeLayer[column][row] >= 0;
    }
 
    public boolean isOnScreen(Actor actor) {
@@ -4803,10 +4801,10 @@ public class GameCanvas extends Canvas implements Runnable {
          return false;
       case 4:
          // Horizontal steps are twice the speed, matching canMoveTo and stepEntity.
-         if (this.baseX - 2 * step > screenWidth - this.drawWidth * this.tileWidth - 2 * step) {
+         if (this.baseX - 2 * step > screenWidth - this.mapColumns * this.tileWidth - 2 * step) {
             this.baseX -= 2 * step;
-            if (this.baseX < screenWidth - this.drawWidth * this.tileWidth) {
-               this.baseX = screenWidth - this.drawWidth * this.tileWidth;
+            if (this.baseX < screenWidth - this.mapColumns * this.tileWidth) {
+               this.baseX = screenWidth - this.mapColumns * this.tileWidth;
             }
 
             return true;
@@ -4887,9 +4885,9 @@ public class GameCanvas extends Canvas implements Runnable {
       diaRectImages = null;
       this.mapName = null;
       backgrounds = null;
-      this.mapImage = null;
+      this.tilesetImage = null;
       tileImages = null;
-      this.backgroundTile = null;
+      this.viewBuffer = null;
       arrowImage = null;
       armorIcon = null;
       logoImage = null;
@@ -4900,7 +4898,7 @@ public class GameCanvas extends Canvas implements Runnable {
       clearImageCache();
       this.attributeLayer = null;
       this.tileFlags = null;
-      cacheLayer = null;
+      commonPack = null;
       System.gc();
    }
 
@@ -4919,9 +4917,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // frameCount serves as the id counter, so ids start at 1 and never repeat within a run.
-      ++this.frameCount;
-      Actor actor = new Actor(type, this.frameCount);
+      // lastActorId serves as the id counter, so ids start at 1 and never repeat within a run.
+      ++this.lastActorId;
+      Actor actor = new Actor(type, this.lastActorId);
       actor.setAction(action);
       actor.x = tileX * this.tileWidth - actor.width / 2;
       actor.y = tileY * this.tileHeight - actor.height / 2;
@@ -4930,14 +4928,14 @@ public class GameCanvas extends Canvas implements Runnable {
       actors[actorCount] = actor;
       ++actorCount;
       if (type == 20) {
-         actor.targetKey = this.frameCount;
+         actor.targetKey = this.lastActorId;
          this.spawnEntity(23, 6, tileX, tileY, "", "");
       }
 
       if (type == 23) {
-         // The type 23 spawn raised frameCount once, so frameCount - 1 is the id of the type 20
+         // The type 23 spawn raised lastActorId once, so lastActorId - 1 is the id of the type 20
          // actor that spawned it.
-         actor.key = this.frameCount - 1;
+         actor.key = this.lastActorId - 1;
          // nextInt() may be negative, so the jitter is -4..4 pixels on each axis.
          actor.x += random.nextInt() % 5;
          actor.y += random.nextInt() % 5;
@@ -4969,10 +4967,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
   public Actor addUnit(int type, int level, int col, int row, String enabledFlag)
   {
-    // frameCount is incremented before use, so the first actor gets 1 and each later one a larger
+    // lastActorId is incremented before use, so the first actor gets 1 and each later one a larger
     // value.
-    this.frameCount += 1;
-    Actor actor = new Actor(type, this.frameCount);
+    this.lastActorId += 1;
+    Actor actor = new Actor(type, this.lastActorId);
     actor.setAction(level);
     actor.col = col;
     actor.row = row;
@@ -5013,13 +5011,13 @@ public class GameCanvas extends Canvas implements Runnable {
     if (this.hasGrid)
     {
       // spawn an entity for every grid cell whose value lies above the threshold
-      for (int i = 0; i < this.drawWidth; i++)
+      for (int i = 0; i < this.mapColumns; i++)
         for (int j = 0; j < this.mapRows; j++)
-          if (this.attributeLayer[i][j] > this.minLevel)
+          if (this.attributeLayer[i][j] > this.tileCount)
           {
-            // A cell one above minLevel gives type 0; with minLevel 3, a cell value of 5 gives
+            // A cell one above tileCount gives type 0; with tileCount 3, a cell value of 5 gives
             // type 1.
-            int entityType = this.attributeLayer[i][j] - (this.minLevel + 1);
+            int entityType = this.attributeLayer[i][j] - (this.tileCount + 1);
             // The unsigned shift clears the sign bit, so the result is always between 1 and
             // 536870912 inclusive.
             int randomValue = (random.nextInt() >>> 1) / 4 + 1;
@@ -5028,7 +5026,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     needsInit = true;
     numberImage = null;
-    cacheLayer = null;
+    commonPack = null;
     // The references are cleared first so the collector can reclaim the images.
     System.gc();
 
@@ -5396,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int cellH = 16;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
-      graphics.drawString("剩余技能点：" + chapter, x + (screenWidth - font.stringWidth("剩余技能点：" + chapter)) / 2, y + screenHeight - font.getHeight() * 2, 20);
+      graphics.drawString("剩余技能点：" + skillPoints, x + (screenWidth - font.stringWidth("剩余技能点：" + skillPoints)) / 2, y + screenHeight - font.getHeight() * 2, 20);
 
       // links between the skill cells
       graphics.setColor(16777215);
@@ -5425,8 +5423,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // the top.
         graphics.drawImage(cellImages[0], x + cellX[i], y + cellY[i] - cellH * (this.cellX.length - 1 - i), 20);
 
-        // cells from fillCount on are drawn locked
-        if (i < this.fillCount)
+        // cells from skillsLearned on are drawn locked
+        if (i < this.skillsLearned)
           continue;
         graphics.drawImage(cellImages[1], x + cellX[i], y + cellY[i], 20);
       }
@@ -5926,14 +5924,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     actors[j].hitTimer = 1;
                                                 }
                                                 if (!actors[j].opened) {
-                                                    // fireballCount is a byte, so the count wraps from
+                                                    // firewoodCount is a byte, so the count wraps from
                                                     // 127 to -128.
-                                                    fireballCount++;
+                                                    firewoodCount++;
                                                     actors[j].opened = true;
                                                     actors[j].state = 1;
                                                     player.statusMessage = new StringBuffer()
                                                             .append("已得到")
-                                                            .append(fireballCount)
+                                                            .append(firewoodCount)
                                                             .append("个柴火")
                                                             .toString();
                                                     if (player.comboCount >= 20) player.comboCount = 0;
@@ -6048,12 +6046,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     actors[j].hitTimer = 1;
                                                 }
                                                 if (!actors[j].opened) {
-                                                    fireballCount++;
+                                                    firewoodCount++;
                                                     actors[j].opened = true;
                                                     actors[j].state = 1;
                                                     player.statusMessage = new StringBuffer()
                                                             .append("已得到")
-                                                            .append(fireballCount)
+                                                            .append(firewoodCount)
                                                             .append("个柴火")
                                                             .toString();
                                                     if (player.comboCount >= 20) player.comboCount = 0;
@@ -6264,12 +6262,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // This runs only on the first map and script, once the first run is over and
                     // the item hint has not been shown. It switches the running script to the
                     // ending-training dialog.
-                    if (currentMap.equals("/0.pak") && currentScript.equals("/01.s")
+                    if (currentPackName.equals("/0.pak") && currentScript.equals("/01.s")
                             && !itemHintShown && !firstRun) {
                         canMove = true;
                         player.mp = player.maxHp;
                         currentScript = "/dialogendtra.s";
-                        loadScript(mainScript, currentScript);
+                        loadScript(mainPack, currentScript);
                     }
                 }
                 // powerBonus is always 0 here and is passed as the effect's frame byte.
@@ -6337,8 +6335,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * 加载结局剧情脚本
      */
     public void playEndStory() {
-        // This replaces whatever script mainScript was running.
-        loadScript(mainScript, "/end.s");
+        // This replaces whatever script was running.
+        loadScript(mainPack, "/end.s");
     }
 
     public static int bgm;
@@ -6467,14 +6465,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Learning level 1 costs column 3 of levelTable; with 5 points, slot 0 costs 2
                     // and leaves 3.
                     if (skillLevels[currentSlot] == 0) {
-                        if (chapter >= levelTable[currentSlot][3]) {
+                        if (skillPoints >= levelTable[currentSlot][3]) {
                             if (++skillLevels[currentSlot] > levelTable[currentSlot][2]) {
                                 skillLevels[currentSlot] = levelTable[currentSlot][2];
                             }
-                            chapter -= levelTable[currentSlot][3];
-                            fillCount++;
-                            if (fillCount > 8) fillCount = 8;
-                            if (chapter < 0) chapter = 0;
+                            skillPoints -= levelTable[currentSlot][3];
+                            skillsLearned++;
+                            if (skillsLearned > 8) skillsLearned = 8;
+                            if (skillPoints < 0) skillPoints = 0;
                             mainState = 23;
                             break;
                         }
@@ -6483,9 +6481,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Raising a skill costs its new level; going from 2 to 3 needs more than 2
                     // points and spends 3.
-                    if (chapter > skillLevels[currentSlot] && skillLevels[currentSlot] < levelTable[currentSlot][2]) {
+                    if (skillPoints > skillLevels[currentSlot] && skillLevels[currentSlot] < levelTable[currentSlot][2]) {
                         skillLevels[currentSlot]++;
-                        chapter -= skillLevels[currentSlot];
+                        skillPoints -= skillLevels[currentSlot];
                         mainState = 23;
                         break;
                     }
@@ -6597,7 +6595,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 addMana(effectData[effectIndex][4]);
                 break;
         }
-        if (scriptState == 5 && currentMap.equals("/0.pak") && currentScript.equals("/01.s") && !firstRun) {
+        if (scriptState == 5 && currentPackName.equals("/0.pak") && currentScript.equals("/01.s") && !firstRun) {
             itemHintShown = true;
         }
     }
@@ -6693,7 +6691,7 @@ public class GameCanvas extends Canvas implements Runnable {
             player.level++;
             player.expNeeded = totalExpForLevel(player.level);
             // Each level grants 4 points for the skill table.
-            chapter += 4;
+            skillPoints += 4;
             byte[] saved = new byte[4];
             for (int i = 0; i < 4; i++) {
                 saved[i] = bonusBytes[i];
@@ -6908,7 +6906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (levelUpStep >= 2 && levelUpStep < 20) {
                     levelUpStep++;
                     if (levelUpStep % 2 == 0) {
-                        graphics.fillArc(player.x + baseX - 10, player.y + baseY - 10, drawWidth + 20, mapRows + 20, 0,
+                        graphics.fillArc(player.x + baseX - 10, player.y + baseY - 10, mapColumns + 20, mapRows + 20, 0,
                                 360);
                     }
 

@@ -88,10 +88,10 @@ public class CombatTest extends GameDriver {
 
     @Test
     public void firewoodIsCountedThenFadesStruckEitherWay() {
-        int count = game.fireballCount;
+        int count = game.firewoodCount;
         Actor wood = spawnHere(24);
         swing();
-        assertEquals(count + 1, game.fireballCount);
+        assertEquals(count + 1, game.firewoodCount);
         assertEquals("已得到" + (count + 1) + "个柴火", GameCanvas.player.statusMessage);
         waitFor("the firewood gone", () -> wood.dead && wood.hidden);
         // facing down-left, one just left of the player
@@ -100,7 +100,7 @@ public class CombatTest extends GameDriver {
         left.x = GameCanvas.player.x - 8;
         left.y = GameCanvas.player.y;
         swing();
-        assertEquals(count + 2, game.fireballCount);
+        assertEquals(count + 2, game.firewoodCount);
         waitFor("the firewood on the left gone", () -> left.dead && left.hidden);
     }
 
@@ -141,13 +141,13 @@ public class CombatTest extends GameDriver {
     @Test
     public void experienceRaisesTheLevel() {
         int level = GameCanvas.player.level;
-        int points = game.chapter;
+        int points = game.skillPoints;
         GameCanvas.player.exp = game.totalExpForLevel(level);
         Actor enemy = spawnHere(12);
         enemy.hp = 1;
         swing();
         assertEquals(level + 1, GameCanvas.player.level);
-        assertEquals(points + 4, game.chapter);
+        assertEquals(points + 4, game.skillPoints);
         assertEquals(game.totalExpForLevel(level + 1), GameCanvas.player.expNeeded);
         assertTrue(game.bottomBarVisible);
         waitFor("the level-up show's end", () -> !game.bottomBarVisible);

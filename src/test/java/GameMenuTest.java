@@ -87,7 +87,7 @@ public class GameMenuTest extends GameDriver {
         press(-7);
 
         // skills: refused without points, learned with them
-        game.chapter = 0;
+        game.skillPoints = 0;
         page(3, 23);
         press(-5);
         assertEquals(19, GameCanvas.mainState);
@@ -95,12 +95,12 @@ public class GameMenuTest extends GameDriver {
         waitFor("the refusal", () -> GameCanvas.mainState == 34);
         press(-5);
         assertEquals(23, GameCanvas.mainState);
-        game.chapter = 5;
+        game.skillPoints = 5;
         press(-5);
         press(-5);
         waitFor("the skills page", () -> GameCanvas.mainState == 23);
         assertEquals(1, game.skillLevels[0]);
-        assertEquals(5 - GameCanvas.levelTable[0][3], game.chapter);
+        assertEquals(5 - GameCanvas.levelTable[0][3], game.skillPoints);
         press(-7);
 
         // the task, then back to play

@@ -18,8 +18,8 @@ public class NewGameTest extends GameDriver {
 
     @Test
     public void aNewGameLoadsTheFirstMapWithThePlayerOnItsTile() {
-        assertEquals("/0.pak", game.currentMap);
-        assertEquals("/0.map", GameCanvas.currentTitle);
+        assertEquals("/0.pak", game.currentPackName);
+        assertEquals("/0.map", GameCanvas.currentMapName);
         assertEquals(3, startX);
         assertEquals(3, startY);
         int firewood = 0;

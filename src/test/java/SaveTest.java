@@ -68,7 +68,7 @@ public class SaveTest extends GameDriver {
             press(-5);
         }
         waitFor("play", () -> GameCanvas.mainState == 6 && GameCanvas.scriptState == 5);
-        assertEquals("/0.pak", game.currentMap);
+        assertEquals("/0.pak", game.currentPackName);
         assertEquals(x, tileX());
         assertEquals(y, tileY());
         assertEquals(saved.attack, GameCanvas.player.attack);

@@ -63,7 +63,7 @@ public class StoryTest extends GameDriver {
         }
         assertEquals(10, wood);
         defeat(24, 24);
-        game.fireballCount = 10;
+        game.firewoodCount = 10;
         idle("/01.s");
         assertTrue(GameCanvas.taskTexts[game.currentSection].startsWith("训练任务二"));
         // the item is given, walking is locked and hinted
@@ -84,7 +84,7 @@ public class StoryTest extends GameDriver {
         game.selectedSpell = 0;
         press(42);
         idle("/1.s");
-        assertEquals("/boss1.map", GameCanvas.currentTitle);
+        assertEquals("/boss1.map", GameCanvas.currentMapName);
         assertEquals(1, game.getVariable("gs"));
         GameCanvas.player.hp = 100000;
         // the first boss's task, and no saving in its fight
@@ -96,20 +96,20 @@ public class StoryTest extends GameDriver {
         // the first cave cleared
         defeat(5, 11);
         idle("/31.s");
-        assertEquals("/3.pak", game.currentMap);
+        assertEquals("/3.pak", game.currentPackName);
         // a room cleared opens its chest and exit
         defeat(5, 10);
         waitFor("the chest", () -> find(19) != null);
         touch(17, "/36.s");
         defeat(5, 10);
         touch(16, "/boss2.s");
-        assertEquals("/Boss2.map", GameCanvas.currentTitle);
+        assertEquals("/Boss2.map", GameCanvas.currentMapName);
         GameCanvas.player.hp = 100000;
 
         // the second boss
         defeat(12, 12);
         idle("/5.s");
-        assertEquals("/boss3.map", GameCanvas.currentTitle);
+        assertEquals("/boss3.map", GameCanvas.currentMapName);
         assertEquals(3, game.getVariable("gs"));
         GameCanvas.player.hp = 100000;
 
