@@ -411,7 +411,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final byte[][] shopStock = {{0, 1, 2, 5, 6, 7, 10, 13, 14}, {2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}};
     public static final byte[] skillIds = {0, 1, 2, 3, 4, 5, 6, 7};
     public static byte[] bonus;
-    public static byte[] eventFlags;
+    public static byte[] equipBag;
     public static byte[] equipped;
     /**
      * A value of 0 marks an empty slot, and any other value is an item id, meaning table index +
@@ -560,8 +560,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (screenType == 1) {
             storyTexts[0] = "\n\n\u6545\u4e8b\u80cc\u666f\uff1a\u4eba\u65cf\u4e0e\u9f99\u65cf\u672c\u5df2\u548c\u5e73\u5171\u5904\u51e0\u4e2a\u4e16\u7eaa\uff0c\u4e00\u6b21\u4eba\u9f99\u6b22\u5e86\u7684\u5bb4\u4f1a\u4e0a\u9f99\u738b\u88ab\u5bb3\uff0c\u4eba\u7c7b\u56fd\u738b\u88ab\u8bec\u9677\u4e3a\u51f6\u624b\uff0c\u9f99\u65cf\u5df4\u59c6\u51b3\u5b9a\u6d88\u706d\u4eba\u7c7b\uff0c\u4e3b\u89d2\u9f99\u6218\u58eb\u5e15\u7d22\u89c9\u5f97\u4e8b\u51fa\u6709\u56e0\uff0c\u4e3a\u4e86\u5f04\u6e05\u4e8b\u60c5\u771f\u76f8\uff0c\u4ed6\u7ad9\u5728\u4e86\u4eba\u7c7b\u4e00\u8fb9......\n\u6309\u952e\u5e2e\u52a9\uff1a\n\u65b9\u5411\u952e\u53ca2\u30014\u30016\u30018\u952e: \u56db\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355\u3001\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\u3001\u53d6\u6d88\nOk\u548c5\u952e\uff1a\u780d\u6740\n0\u30011\u30013\u30017\u30019\u3001*\u3001#\u548c\u53cc\u51fb#\u952e\u662f\u53d1\u9b54\u6cd5\n\u6c14\u69fd\u6ee1\u540e\uff0c\u53cc\u51fb*\u952e\uff0c\u5fc5\u6740\n";
         }
-        bonusBytes = new byte[4];
-        eventFlags = new byte[36];
+        wornItems = new byte[4];
+        equipBag = new byte[36];
         inventorySlots = new byte[36];
         itemCounts = new byte[12];
         introLogo = loadImage("/logo.png");
@@ -1418,9 +1418,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 tickCount++;
                 runScript();
                 // A confirm raised in 18, 19 or 21 last frame (drawn pressed) acts now
-                if (confirmPending || bossDefeated || exitRequested) {
+                if (equipConfirmed || skillConfirmed || itemConfirmed) {
                     updateMenuState();
-                    confirmPending = bossDefeated = exitRequested = false;
+                    equipConfirmed = skillConfirmed = itemConfirmed = false;
                 }
                 update();
                 switch (mainState) {
@@ -1621,7 +1621,7 @@ public class GameCanvas extends Canvas implements Runnable {
         0, 1, 2, 3, 4, 5, 6, 7
     };
     public byte firewoodCount = 0;
-    public static byte pageIndex;
+    public static byte returnState;
     // 主循环状态：1 开场，6 游戏中，31 主菜单
     public static byte mainState;
   /**
@@ -1681,9 +1681,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int bufferWidth;
     public int bufferHeight;
     public boolean mapChanged;
-    public static byte bonusBytes[];
-    public static byte armorData[];
-    public static byte itemLevels[];
+    public static byte wornItems[];
+    public static byte equipWindow[];
+    public static byte itemWindow[];
     public static byte sealFlags[];
     public int tileCount;
     // 脚本状态：3 执行中，4 角色移动，5 结束
@@ -1703,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int selected = 0;
     public int itemIndex = 0;
     public int iWidth;
-    public int bagWidth;
+    public int itemLabelWidth;
     public int skillPoints;
     public int skillsLearned = 0;
 //  0表示未学会该技能   1表示内力不够
@@ -1951,7 +1951,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.maxMana = dis.readInt();
                 player.expNeeded = totalExpForLevel(player.level);
                 // Counts come from the record and are not checked against array sizes. skillLevels
-                // holds 8, and bonusBytes, eventFlags and inventorySlots must already be
+                // holds 8, and wornItems, equipBag and inventorySlots must already be
                 // allocated, as initGame does before calling loadRole.
                 int skillLen = dis.readInt();
                 for(int i = 0; i < skillLen; i++)
@@ -1959,11 +1959,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 int dropLen = dis.readInt();
                 for(int i = 0; i < dropLen; i++)
-                    bonusBytes[i] = dis.readByte();
+                    wornItems[i] = dis.readByte();
 
                 int evLen = dis.readInt();
                 for(int i = 0; i < evLen; i++)
-                    eventFlags[i] = dis.readByte();
+                    equipBag[i] = dis.readByte();
 
                 int itLen = dis.readInt();
                 for(int i = 0; i < itLen; i++)
@@ -2025,13 +2025,13 @@ public class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < 8; i++)
                 dos.writeInt(skillLevels[i]);
 
-            dos.writeInt(bonusBytes.length);
-            for(int i = 0; i < bonusBytes.length; i++)
-                dos.writeByte(bonusBytes[i]);
+            dos.writeInt(wornItems.length);
+            for(int i = 0; i < wornItems.length; i++)
+                dos.writeByte(wornItems[i]);
 
-            dos.writeInt(eventFlags.length);
-            for(int i = 0; i < eventFlags.length; i++)
-                dos.writeByte(eventFlags[i]);
+            dos.writeInt(equipBag.length);
+            for(int i = 0; i < equipBag.length; i++)
+                dos.writeByte(equipBag[i]);
 
             dos.writeInt(inventorySlots.length);
             for(int i = 0; i < inventorySlots.length; i++)
@@ -2102,12 +2102,12 @@ public class GameCanvas extends Canvas implements Runnable {
         skillPoints = skillsLearned = currentSection = 0;
         if(active || !animate)
         {
-            bonusBytes = new byte[4];
-            eventFlags = new byte[36];
+            wornItems = new byte[4];
+            equipBag = new byte[36];
             inventorySlots = new byte[36];
             itemCounts = new byte[12];
-            armorData = new byte[3];
-            itemLevels = new byte[12];
+            equipWindow = new byte[3];
+            itemWindow = new byte[12];
             sealFlags = new byte[6];
             active = false;
         }
@@ -2275,7 +2275,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mapTimer = 400;
         // Both label widths include 10 pixels of padding.
         labelWidth = font.stringWidth((new StringBuffer()).append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("\u7EA7").toString()) + 10;
-        bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
+        itemLabelWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
         // Every actor and effect is cleared and the caches are freed before the new map data is
         // loaded. This keeps peak memory lower.
         for(int i = 0; i < actorCount; i++)
@@ -2427,10 +2427,10 @@ public class GameCanvas extends Canvas implements Runnable {
     // A released key lets go of the held directions
     protected void keyReleased(int keyCode)
     {
-        inventoryOpen = false;
-        rightHeld = false;
-        actionHeld = false;
-        altActionHeld = false;
+        walkUp = false;
+        walkDown = false;
+        walkLeft = false;
+        walkRight = false;
     }
 
     /**
@@ -2449,13 +2449,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public byte[] typedDigits = new byte[4];
     public byte digitIndex;
-    public static boolean confirmPending = false;
-    public static boolean bossDefeated = false;
-    public static boolean exitRequested = false;
-    public boolean inventoryOpen;
-    public boolean rightHeld;
-    public boolean actionHeld;
-    public boolean altActionHeld;
+    public static boolean equipConfirmed = false;
+    public static boolean skillConfirmed = false;
+    public static boolean itemConfirmed = false;
+    public boolean walkUp;
+    public boolean walkDown;
+    public boolean walkLeft;
+    public boolean walkRight;
     public static final int fontHeight = font.getHeight();
     public static Image dialogFrame;
     public static String[] dialogText;
@@ -2490,33 +2490,33 @@ public class GameCanvas extends Canvas implements Runnable {
     public long previousTime;
     public long currentTime;
     public Menu mainPanel;
-    public Menu itemPanel;
-    public Menu armorMenu;
-    public Menu skillPanel;
-    public Menu manualMenu;
-    public Menu bottomPanel;
+    public Menu skillMenu;
+    public Menu statusMenu;
+    public Menu equipMenu;
+    public Menu itemMenu;
+    public Menu taskMenu;
     public static int equipPage;
     public static int equipIndex;
-    public static int armorPage;
-    public static int cursorBase;
+    public static int equipBagCursor;
+    public static int equipWindowStart;
     public static int cursorRow;
     public static int cursorIndex;
-    public static int actionLocked = 0;
+    public static int buttonChoice = 0;
     public int panelScrollY = 0;
     public boolean hasRecord = false;
     public boolean animRunning = false;
-    public boolean compact;
+    public boolean messageShowing;
     public int selectedSpell = 0;
-    public int panelX = 0;
-    public int slideTimer = 0;
+    public int spellLabelX = 0;
+    public int spellLabelTimer = 0;
     public int selectedItem = 0;
-    public int bagOffsetY = 0;
-    public int bagScroll = 0;
-    public static int itemCursor = 0;
-    public static int itemScroll = 0;
+    public int itemLabelX = 0;
+    public int itemLabelTimer = 0;
+    public static int spellLabelPhase = 0;
+    public static int itemLabelPhase = 0;
     public int currentSlot;
     public int labelWidth;
-    public int firstIndex = 0;
+    public int skillUpgradable = 0;
     public boolean continuingGame;
 
 
@@ -2684,26 +2684,26 @@ public class GameCanvas extends Canvas implements Runnable {
                         case -4:
                         case 54:
                             // Each direction, by soft key or keypad digit, sets a pair of flags.
-                            // Up and right set inventoryOpen, down and left set rightHeld. Up and
-                            // left also set actionHeld, while right and down set altActionHeld.
+                            // Up and right set walkUp, down and left set walkDown. Up and
+                            // left also set walkLeft, while right and down set walkRight.
                             // keyReleased clears them.
-                            inventoryOpen = true;
-                            altActionHeld = true;
+                            walkUp = true;
+                            walkRight = true;
                             break;
                         case -3:
                         case 52:
-                            rightHeld = true;
-                            actionHeld = true;
+                            walkDown = true;
+                            walkLeft = true;
                             break;
                         case -2:
                         case 56:
-                            rightHeld = true;
-                            altActionHeld = true;
+                            walkDown = true;
+                            walkRight = true;
                             break;
                         case -1:
                         case 50:
-                            inventoryOpen = true;
-                            actionHeld = true;
+                            walkUp = true;
+                            walkLeft = true;
                             break;
                         case 35:
                             removeItem(selectedItem);
@@ -2725,42 +2725,42 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (++selectedSpell > 7) {
                                 selectedSpell = 0;
                             }
-                            slideTimer = 0;
-                            // panelX starts at 5 minus the name width, so a 48-pixel name gives
+                            spellLabelTimer = 0;
+                            // spellLabelX starts at 5 minus the name width, so a 48-pixel name gives
                             // -43. labelWidth covers the name, the level and "级", plus 10 pixels.
-                            panelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
-                            itemCursor = 0;
+                            spellLabelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
+                            spellLabelPhase = 0;
                             labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
                         case 51:
                             // Keys 3 and 9 cycle selectedItem through the eight altSpellTable
-                            // entries. bagOffsetY restarts at screenWidth - 18, so a 240-pixel
+                            // entries. itemLabelX restarts at screenWidth - 18, so a 240-pixel
                             // screen gives 222.
                             if (++selectedItem > 7) {
                                 selectedItem = 0;
                             }
-                            bagScroll = 0;
-                            bagOffsetY = screenWidth - 18;
-                            itemScroll = 0;
-                            bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
+                            itemLabelTimer = 0;
+                            itemLabelX = screenWidth - 18;
+                            itemLabelPhase = 0;
+                            itemLabelWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
                             break;
                         case 55:
                             if (--selectedSpell < 0) {
                                 selectedSpell = 7;
                             }
-                            slideTimer = 0;
-                            panelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
-                            itemCursor = 0;
+                            spellLabelTimer = 0;
+                            spellLabelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
+                            spellLabelPhase = 0;
                             labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
                         case 57:
                             if (--selectedItem < 0) {
                                 selectedItem = 7;
                             }
-                            bagScroll = 0;
-                            bagOffsetY = screenWidth - 18;
-                            itemScroll = 0;
-                            bagWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
+                            itemLabelTimer = 0;
+                            itemLabelX = screenWidth - 18;
+                            itemLabelPhase = 0;
+                            itemLabelWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
                             break;
                     }
 
@@ -2824,8 +2824,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Quitting replaces these arrays with zeroed ones of sizes
                                         // 4, 36, 36 and 12. It then restarts frameCounter for
                                         // state 31.
-                                        bonusBytes = new byte[4];
-                                        eventFlags = new byte[36];
+                                        wornItems = new byte[4];
+                                        equipBag = new byte[36];
                                         inventorySlots = new byte[36];
                                         itemCounts = new byte[12];
                                         mainState = 31;
@@ -2859,8 +2859,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 3:
-                                    bonusBytes = new byte[4];
-                                    eventFlags = new byte[36];
+                                    wornItems = new byte[4];
+                                    equipBag = new byte[36];
                                     inventorySlots = new byte[36];
                                     itemCounts = new byte[12];
                                     mainState = 31;
@@ -2908,7 +2908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     backgroundImage2 = loadImage("/backPic.png");
                                     // Each sub-page panel starts one screen height above the top
                                     // (y = -screenHeight) and uses the shared menu tiles.
-                                    armorMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    statusMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 16;
                                     mainPanel.nextState = 16;
@@ -2916,9 +2916,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 1:
                                     equipPage = 0;
                                     equipIndex = 0;
-                                    cursorBase = 0;
-                                    armorPage = 0;
-                                    loadBagSlice(0);
+                                    equipWindowStart = 0;
+                                    equipBagCursor = 0;
+                                    loadEquipWindow(0);
                                     cellSheetA = loadImage("/equipImg.png");
 
                                     manImages = new Image[2];
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxFrameImages[2] = loadImage("/bx2.png");
 
                                     backgroundImage2 = loadImage("/backPic.png");
-                                    skillPanel = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    equipMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 17;
                                     mainPanel.nextState = 17;
@@ -2945,8 +2945,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     cursorRow = 0;
                                     cursorIndex = 0;
-                                    itemLevels = new byte[12];
-                                    loadTempSlice(0);
+                                    itemWindow = new byte[12];
+                                    loadItemWindow(0);
                                     armImage = loadImage("/arm.png");
                                     boxImage = loadImage("/box.png");
                                     bannerImage = loadImage("/boxIndex.png");
@@ -2958,14 +2958,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                     boxFrameImages[2] = loadImage("/px2.png");
 
                                     backgroundImage2 = loadImage("/backPic.png");
-                                    manualMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    itemMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 20;
                                     mainPanel.nextState = 20;
                                     break;
                                 case 3:
                                     backgroundImage2 = loadImage("/backPic.png");
-                                    itemPanel = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    skillMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     currentSlot = 0;
                                     labelWidth = font.stringWidth(spellTable[currentSlot][0]) + 10;
@@ -2977,7 +2977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // 100 pixels.
                                     dialogLines = wrapText(taskTexts[currentSection], 100);
                                     backgroundImage2 = loadImage("/backPic.png");
-                                    bottomPanel = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
+                                    taskMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 24;
                                     mainPanel.nextState = 24;
@@ -2993,10 +2993,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         // allowed, the menu images are reloaded and the panel's nextState returns
                         // to 15. The other pages also restore mainPanel.selection, so the cursor
                         // lands back on the entry that opened them.
-                        if (!(armorMenu.offset != 0)) {
+                        if (!(statusMenu.offset != 0)) {
                             loadMenuImages();
-                            armorMenu.handleKey(-6);
-                            armorMenu.nextState = 15;
+                            statusMenu.handleKey(-6);
+                            statusMenu.nextState = 15;
                         }
                     }
                     break;
@@ -3005,10 +3005,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // state runs, keyAction no longer holds the raw key.
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(skillPanel.offset != 0)) {
+                        if (!(equipMenu.offset != 0)) {
                             loadMenuImages();
-                            skillPanel.handleKey(-6);
-                            skillPanel.nextState = 15;
+                            equipMenu.handleKey(-6);
+                            equipMenu.nextState = 15;
                             mainPanel.selection = 1;
                         }
                     } else if (keyAction == -1) {
@@ -3036,22 +3036,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                 equipIndex = 0;
                             }
                         } else {
-                            // In the bag, armorPage is the absolute entry (0 to 35). cursorBase is
-                            // the first of three entries loaded into armorData, and the rule is
-                            // cursorBase <= armorPage <= cursorBase + 2. For example, moving to
-                            // armorPage 3 with cursorBase 0 shifts cursorBase to 1 and reloads
-                            // from there. cursorBase is capped at 33, so the last window covers 33
+                            // In the bag, equipBagCursor is the absolute entry (0 to 35). equipWindowStart is
+                            // the first of three entries loaded into equipWindow, and the rule is
+                            // equipWindowStart <= equipBagCursor <= equipWindowStart + 2. For example, moving to
+                            // equipBagCursor 3 with equipWindowStart 0 shifts equipWindowStart to 1 and reloads
+                            // from there. equipWindowStart is capped at 33, so the last window covers 33
                             // to 35.
-                            --armorPage;
-                            if (armorPage < 0) {
-                                armorPage = 0;
+                            --equipBagCursor;
+                            if (equipBagCursor < 0) {
+                                equipBagCursor = 0;
                             }
-                            if (armorPage < cursorBase) {
-                                --cursorBase;
-                                if (cursorBase < 0) {
-                                    cursorBase = 0;
+                            if (equipBagCursor < equipWindowStart) {
+                                --equipWindowStart;
+                                if (equipWindowStart < 0) {
+                                    equipWindowStart = 0;
                                 }
-                                loadBagSlice(cursorBase);
+                                loadEquipWindow(equipWindowStart);
                             }
                         }
                     } else if (keyAction == -4) {
@@ -3060,25 +3060,25 @@ public class GameCanvas extends Canvas implements Runnable {
                                 ++equipIndex;
                             }
                         } else {
-                            ++armorPage;
-                            if (armorPage > 35) {
-                                armorPage = 35;
+                            ++equipBagCursor;
+                            if (equipBagCursor > 35) {
+                                equipBagCursor = 35;
                             }
-                            if (armorPage - cursorBase > 2) {
-                                ++cursorBase;
-                                if (cursorBase > 33) {
-                                    cursorBase = 33;
+                            if (equipBagCursor - equipWindowStart > 2) {
+                                ++equipWindowStart;
+                                if (equipWindowStart > 33) {
+                                    equipWindowStart = 33;
                                 }
-                                loadBagSlice(cursorBase);
+                                loadEquipWindow(equipWindowStart);
                             }
                         }
                     } else if (keyAction == -5) {
                         int available = 0;
                         if (equipIndex < 4) {
-                            if (bonusBytes[equipIndex] >= 1) {
+                            if (wornItems[equipIndex] >= 1) {
                                 available = 1;
                             }
-                        } else if (armorData[armorPage - cursorBase] >= 1) {
+                        } else if (equipWindow[equipBagCursor - equipWindowStart] >= 1) {
                             available = 1;
                         }
 
@@ -3097,13 +3097,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         buttonImages = null;
                         mainState = 17;
                     } else if (keyAction == -3) {
-                        // In this dialog left and right only pick option 0 or 1 in actionLocked.
-                        // Confirm does not act here; it only raises confirmPending.
-                        actionLocked = 0;
+                        // In this dialog left and right only pick option 0 or 1 in buttonChoice.
+                        // Confirm does not act here; it only raises equipConfirmed.
+                        buttonChoice = 0;
                     } else if (keyAction == -4) {
-                        actionLocked = 1;
+                        buttonChoice = 1;
                     } else if (keyAction == -5 || keyAction == 53) {
-                        confirmPending = true;
+                        equipConfirmed = true;
                     }
                     break;
                 case 19:
@@ -3113,32 +3113,32 @@ public class GameCanvas extends Canvas implements Runnable {
                         buttonImages = null;
                         mainState = 23;
                     } else if (keyAction == -3) {
-                        // The choice can be changed only when firstIndex is 1. Confirm sets
-                        // bossDefeated in either case.
-                        if (firstIndex == 1) {
-                            actionLocked = 0;
+                        // The choice can be changed only when skillUpgradable is 1. Confirm sets
+                        // skillConfirmed in either case.
+                        if (skillUpgradable == 1) {
+                            buttonChoice = 0;
                         }
                     } else if (keyAction == -4) {
-                        if (firstIndex == 1) {
-                            actionLocked = 1;
+                        if (skillUpgradable == 1) {
+                            buttonChoice = 1;
                         }
                     } else if (keyAction == -5 || keyAction == 53) {
-                        bossDefeated = true;
+                        skillConfirmed = true;
                     }
                     break;
                 case 20:
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(manualMenu.offset != 0)) {
+                        if (!(itemMenu.offset != 0)) {
                             loadMenuImages();
-                            manualMenu.handleKey(-6);
-                            manualMenu.nextState = 15;
+                            itemMenu.handleKey(-6);
+                            itemMenu.nextState = 15;
                             mainPanel.selection = 2;
                         }
                     } else if (keyAction == -1) {
                         // The inventory is a grid three slots wide. Up and down move by 3 and are
                         // undone if they leave 0 to length-1. cursorRow is the top visible row,
-                        // and four rows (12 slots, the size of itemLevels) are shown. The view
+                        // and four rows (12 slots, the size of itemWindow) are shown. The view
                         // scrolls once the cursor row is more than 3 below cursorRow. For example,
                         // cursorIndex 12 with cursorRow 0 makes cursorRow 1 and reloads from slot
                         // 3.
@@ -3151,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (cursorRow < 0) {
                                 cursorRow = 0;
                             }
-                            loadTempSlice(cursorRow * 3);
+                            loadItemWindow(cursorRow * 3);
                         }
                     } else if (keyAction == -2) {
                         cursorIndex += 3;
@@ -3163,7 +3163,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (cursorRow > (inventorySlots.length - 1) / 3) {
                                 cursorRow = (inventorySlots.length - 1) / 3;
                             }
-                            loadTempSlice(cursorRow * 3);
+                            loadItemWindow(cursorRow * 3);
                         }
                     } else if (keyAction == -3) {
                         // Left and right stay inside the current row. The row starts at
@@ -3178,9 +3178,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                     } else if (keyAction == -5) {
-                        // itemLevels holds only the visible window, so it is indexed relative to
+                        // itemWindow holds only the visible window, so it is indexed relative to
                         // cursorRow * 3.
-                        if (itemLevels[cursorIndex - cursorRow * 3] >= 1) {
+                        if (itemWindow[cursorIndex - cursorRow * 3] >= 1) {
                             prepareDialog(1);
                             mainState = 21;
                         }
@@ -3193,22 +3193,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         buttonImages = null;
                         mainState = 20;
                     } else if (keyAction == -3) {
-                        actionLocked = 0;
+                        buttonChoice = 0;
                     } else if (keyAction == -4) {
-                        actionLocked = 1;
+                        buttonChoice = 1;
                     } else if (keyAction == -5 || keyAction == 53) {
-                        // Confirm here only raises exitRequested; the choice itself stays in
-                        // actionLocked.
-                        exitRequested = true;
+                        // Confirm here only raises itemConfirmed; the choice itself stays in
+                        // buttonChoice.
+                        itemConfirmed = true;
                     }
                     break;
                 case 23:
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(itemPanel.offset != 0)) {
+                        if (!(skillMenu.offset != 0)) {
                             loadMenuImages();
-                            itemPanel.handleKey(-6);
-                            itemPanel.nextState = 15;
+                            skillMenu.handleKey(-6);
+                            skillMenu.nextState = 15;
                             mainPanel.selection = 3;
                         }
                     } else if (keyAction == -4) {
@@ -3249,10 +3249,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     // This page and page 16 compare the raw keyAction without normalizing it.
                     if (keyAction == -7) {
-                        if (!(bottomPanel.offset != 0)) {
+                        if (!(taskMenu.offset != 0)) {
                             loadMenuImages();
-                            bottomPanel.handleKey(-6);
-                            bottomPanel.nextState = 15;
+                            taskMenu.handleKey(-6);
+                            taskMenu.nextState = 15;
                             mainPanel.selection = 4;
                         }
                     }
@@ -3260,9 +3260,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 30:
                 case 34:
                     backgrounds = null;
-                    // States 30 and 34 return to whatever state pageIndex holds, after releasing
+                    // States 30 and 34 return to whatever state returnState holds, after releasing
                     // the backgrounds.
-                    mainState = pageIndex;
+                    mainState = returnState;
                     break;
             }
 
@@ -3534,11 +3534,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // state, so that menu must not be null here. States 18, 19, 21 and 30 never redraw
                 // the map in this block, and the previous frame stays beneath their panels.
                 if (mainState == 6 || mainState == 11 || mainState == 12 || mainState == 8 ||
-                        mainState == 15 || (mainState == 16 && armorMenu.state != 0) ||
-                        (mainState == 17 && skillPanel.state != 0) ||
-                        (mainState == 20 && manualMenu.state != 0) ||
-                        (mainState == 23 && itemPanel.state != 0) ||
-                        (mainState == 24 && bottomPanel.state != 0) || mainState == 34 ||
+                        mainState == 15 || (mainState == 16 && statusMenu.state != 0) ||
+                        (mainState == 17 && equipMenu.state != 0) ||
+                        (mainState == 20 && itemMenu.state != 0) ||
+                        (mainState == 23 && skillMenu.state != 0) ||
+                        (mainState == 24 && taskMenu.state != 0) || mainState == 34 ||
                         mainState == 13 || mainState == 33 ||
                         mainState == 32) {
                     graphics.setColor(0);
@@ -3627,9 +3627,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // progress arrays are replaced with fresh zeroed ones and the state moves to
                     // 31, with frameCounter restarting from 0.
                     if (frameCounter >= 20) {
-                        bonusBytes = new byte[4];
+                        wornItems = new byte[4];
 
-                        eventFlags = new byte[36];
+                        equipBag = new byte[36];
 
                         inventorySlots = new byte[36];
 
@@ -3769,32 +3769,32 @@ public class GameCanvas extends Canvas implements Runnable {
                             mainPanel.update();
                             mainPanel.draw();
                         }
-                        if (armorMenu != null) {
-                            armorMenu.update();
-                            armorMenu.draw();
+                        if (statusMenu != null) {
+                            statusMenu.update();
+                            statusMenu.draw();
                         }
 
-                        if (skillPanel != null) {
-                            skillPanel.update();
+                        if (equipMenu != null) {
+                            equipMenu.update();
                             if (mainState != 18) {
-                                skillPanel.draw();
+                                equipMenu.draw();
                             }
                         }
-                        if (manualMenu != null) {
-                            manualMenu.update();
+                        if (itemMenu != null) {
+                            itemMenu.update();
                             if (mainState != 21) {
-                                manualMenu.draw();
+                                itemMenu.draw();
                             }
                         }
-                        if (itemPanel != null) {
-                            itemPanel.update();
+                        if (skillMenu != null) {
+                            skillMenu.update();
                             if (mainState != 19) {
-                                itemPanel.draw();
+                                skillMenu.draw();
                             }
                         }
-                        if (bottomPanel != null) {
-                            bottomPanel.update();
-                            bottomPanel.draw();
+                        if (taskMenu != null) {
+                            taskMenu.update();
+                            taskMenu.draw();
                         }
 
 
@@ -3803,20 +3803,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if ((mainState == 30 || mainState == 32) || mainState == 34) {
-                            int panelX = (screenWidth - panelWidth) / 2;
-                            int panelY = (screenHeight - panelHeight) / 2;
-                            drawFrame(backgrounds, panelX, panelY, panelWidth, panelHeight);
+                            int boxX = (screenWidth - panelWidth) / 2;
+                            int boxY = (screenHeight - panelHeight) / 2;
+                            drawFrame(backgrounds, boxX, boxY, panelWidth, panelHeight);
                             graphics.setColor(14211288);
-                            graphics.setClip(panelX + 9, panelY + 10, panelWidth, panelHeight);
+                            graphics.setClip(boxX + 9, boxY + 10, panelWidth, panelHeight);
                             if (mainState == 34) {
-                                graphics.drawString(skillErrorMessages[0], panelX + 9, panelY + 10, 20);
-                                graphics.drawString(skillErrorMessages[1], panelX + 9, panelY + 10 + fontHeight, 20);
+                                graphics.drawString(skillErrorMessages[0], boxX + 9, boxY + 10, 20);
+                                graphics.drawString(skillErrorMessages[1], boxX + 9, boxY + 10 + fontHeight, 20);
                             } else {
                                 if (mainState == 30) {
-                                    graphics.drawString("等级不够！", panelX + 9, panelY + 10, 20);
+                                    graphics.drawString("等级不够！", boxX + 9, boxY + 10, 20);
                                 } else if (mainState == 32) {
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                                    graphics.drawString("正在保存数据...", panelX + 9, panelY + 10, 20);
+                                    graphics.drawString("正在保存数据...", boxX + 9, boxY + 10, 20);
                                     // Saving happens on frame 1, so the saving text has already
                                     // been shown once. On the next frame the panel images are
                                     // released and play resumes in state 6.
@@ -3964,12 +3964,12 @@ public class GameCanvas extends Canvas implements Runnable {
         buttonImages[1] = loadImage("/button1.png");
         panelWidth = 120;
         panelHeight = detailPanelHeight;
-        actionLocked = 0;
+        buttonChoice = 0;
         panelScrollY = 0;
-        confirmPending = bossDefeated = exitRequested = false;
+        equipConfirmed = skillConfirmed = itemConfirmed = false;
         StringBuffer text = new StringBuffer();
         if (kind == 0) {
-            int id = (equipIndex < 4 ? bonusBytes[equipIndex] : armorData[armorPage - cursorBase]) - 1;
+            int id = (equipIndex < 4 ? wornItems[equipIndex] : equipWindow[equipBagCursor - equipWindowStart]) - 1;
             for (int i = 0; i < 4; i++) {
                 if (itemData[id][i + 1] != 0) {
                     text.append(statLabels[i]).append('+').append(itemData[id][i + 1]).append('\n');
@@ -3977,17 +3977,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             text.append(statLabels[4]).append(itemData[id][6]).append('\n').append(itemTable[id][3]);
         } else if (kind == 1) {
-            int id = itemLevels[cursorIndex - cursorRow * 3] - 1;
+            int id = itemWindow[cursorIndex - cursorRow * 3] - 1;
             int type = effectData[id][0];
             text.append(resourceLabels[type]).append('+').append(effectData[id][type == 0 ? 1 : 4]).append('\n');
             text.append(itemNames[id][2]);
         } else {
             // A skill below its top level can be learned or raised; the points are checked on OK
-            firstIndex = skillLevels[currentSlot] < levelTable[currentSlot][2] ? 1 : 0;
+            skillUpgradable = skillLevels[currentSlot] < levelTable[currentSlot][2] ? 1 : 0;
             for (int i = 0; i < 4; i++) {
                 text.append(skillLabels[i]).append(levelTable[currentSlot][i]).append('\n');
             }
-            text.append(levelUpMessages[firstIndex]).append('\n').append(spellTable[currentSlot][1]);
+            text.append(levelUpMessages[skillUpgradable]).append('\n').append(spellTable[currentSlot][1]);
         }
         dialogLines = wrapText(text.toString(), panelWidth - 10);
     }
@@ -3995,10 +3995,10 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens the panel of a message: 0 the lost fight (13), 2 a level too low for the equipment
      * (30), -2 too few skill points (34), 4 saving (32). States 30 and 34 go back to the page that
-     * raised them through pageIndex.
+     * raised them through returnState.
      */
     public void showStatusMessage(int code) {
-        pageIndex = (byte) (code == 2 ? 17 : 23);
+        returnState = (byte) (code == 2 ? 17 : 23);
         loadBackgrounds();
         String text = code == 0 ? "战斗失败" : code == 2 ? "等级不够！" : code == 4 ? "正在保存数据..." : skillErrorMessages[0];
         panelWidth = Math.max(font.stringWidth(text), code == -2 ? font.stringWidth(skillErrorMessages[1]) : 0) + 18;
@@ -4096,8 +4096,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 15:
-                if (armorMenu != null && armorMenu.closed) {
-                    armorMenu = null;
+                if (statusMenu != null && statusMenu.closed) {
+                    statusMenu = null;
                     arrowImage = null;
                     armorIcon = null;
                     numberImage = null;
@@ -4107,25 +4107,25 @@ public class GameCanvas extends Canvas implements Runnable {
                     gemIcon = null;
                     barFillImage = null;
                 }
-                if (skillPanel != null && skillPanel.closed) {
+                if (equipMenu != null && equipMenu.closed) {
                     skillImages = null;
-                    skillPanel = null;
+                    equipMenu = null;
                     cellSheetA = null;
                     boxImage = null;
                     bannerImage = null;
                     boxFrameImages = null;
                 }
-                if (manualMenu != null && manualMenu.closed) {
-                    manualMenu = null;
+                if (itemMenu != null && itemMenu.closed) {
+                    itemMenu = null;
                     armImage = null;
                     boxImage = null;
                     boxFrameImages = null;
                 }
-                if (itemPanel != null && itemPanel.closed) {
-                    itemPanel = null;
+                if (skillMenu != null && skillMenu.closed) {
+                    skillMenu = null;
                 }
-                if (bottomPanel != null && bottomPanel.closed) {
-                    bottomPanel = null;
+                if (taskMenu != null && taskMenu.closed) {
+                    taskMenu = null;
                 }
 
         }
@@ -4155,7 +4155,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.messageText = message;
 
         this.messageDirection = 1;
-        this.compact = true;
+        this.messageShowing = true;
     }
 
 
@@ -4166,7 +4166,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * further drawing.
      */
     public void drawMessage() {
-        if (this.compact) {
+        if (this.messageShowing) {
             drawFrame(diaRectImages, 0, this.messageY, screenWidth, this.fontHeight + 6);
 
             // messageY is snapped to exactly 0 because steps of 5 can overshoot it.
@@ -4218,11 +4218,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Clearing compact stops drawMessage from drawing anything. The gc call is only a request to
+     * Clearing messageShowing stops drawMessage from drawing anything. The gc call is only a request to
      * the VM.
      */
     public void hideMessage() {
-        this.compact = false;
+        this.messageShowing = false;
         System.gc();
     }
 
@@ -4240,9 +4240,9 @@ public class GameCanvas extends Canvas implements Runnable {
    public int lastGridPos;
    public boolean showSpellWarning;
       //法术警告
-   public boolean inventoryFull;
+   public boolean itemMissing;
      //背包里没有该道具
-   public int failType;
+   public int spellWarningTimer;
    public int itemWarningTimer;
    public byte failReason = 0;
 
@@ -4270,26 +4270,26 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawItemWarning() {
       // The item and spell warnings exclude each other; each shows until its counter passes 20.
-      if (this.inventoryFull && !this.showSpellWarning) {
+      if (this.itemMissing && !this.showSpellWarning) {
          ++this.itemWarningTimer;
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16711680);
          graphics.drawString("该物品数量为0", screenWidth / 2, (screenHeight - fontHeight) / 2, 17);
          if (this.itemWarningTimer > 20) {
-            this.inventoryFull = false;
+            this.itemMissing = false;
          }
       }
 
    }
 
    public void drawSpellWarning() {
-      if (this.showSpellWarning && !this.inventoryFull) {
-         ++this.failType;
+      if (this.showSpellWarning && !this.itemMissing) {
+         ++this.spellWarningTimer;
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16711680);
          // failReason indexes spellErrors, so it must be 0 or 1.
          graphics.drawString(spellErrors[this.failReason], (screenWidth - font.stringWidth(spellErrors[this.failReason])) / 2, (screenHeight - fontHeight) / 2, 20);
-         if (this.failType > 20) {
+         if (this.spellWarningTimer > 20) {
             this.showSpellWarning = false;
          }
       }
@@ -4301,49 +4301,49 @@ public class GameCanvas extends Canvas implements Runnable {
       int columnY = 40;
       int cellWidth = 16;
       int cellHeight = 16;
-      int labelX = columnX - this.bagWidth;
+      int labelX = columnX - this.itemLabelWidth;
       // selectedItem picks the row counted from the bottom; tick 0 gives y = 40 + 7 * 16 + 1 =
       // 153.
       int labelY = columnY + (8 - 1 - this.selectedItem) * cellHeight + 1;
       // slide in, hold for a while, then slide back out
-      switch(itemScroll) {
+      switch(itemLabelPhase) {
       case 0:
-         this.bagOffsetY -= 8;
-         if (this.bagOffsetY < labelX) {
-            this.bagOffsetY = labelX;
-            itemScroll = 1;
+         this.itemLabelX -= 8;
+         if (this.itemLabelX < labelX) {
+            this.itemLabelX = labelX;
+            itemLabelPhase = 1;
          }
          break;
       case 1:
-         bagScroll++;
-         if (bagScroll > 20) {
-            itemScroll = 2;
+         itemLabelTimer++;
+         if (itemLabelTimer > 20) {
+            itemLabelPhase = 2;
          }
          break;
       case 2:
-         this.bagOffsetY += 8;
-         if (this.bagOffsetY > labelX + this.bagWidth + 5) {
-            this.bagOffsetY = labelX + this.bagWidth + 5;
+         this.itemLabelX += 8;
+         if (this.itemLabelX > labelX + this.itemLabelWidth + 5) {
+            this.itemLabelX = labelX + this.itemLabelWidth + 5;
          }
       }
 
       // The extra 16 px puts the panel on the resting value checked below, which stops all
       // drawing.
-      if (itemScroll == 2 && this.bagOffsetY == labelX + this.bagWidth + 5) {
-         this.bagOffsetY += 16;
+      if (itemLabelPhase == 2 && this.itemLabelX == labelX + this.itemLabelWidth + 5) {
+         this.itemLabelX += 16;
       }
 
-      if (this.bagOffsetY != labelX + this.bagWidth + 21) {
+      if (this.itemLabelX != labelX + this.itemLabelWidth + 21) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16776960);
-         graphics.fillRoundRect(this.bagOffsetY, labelY, this.bagWidth, fontHeight, 2, 4);
+         graphics.fillRoundRect(this.itemLabelX, labelY, this.itemLabelWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(itemNames[this.selectedItem][0], this.bagOffsetY + 5, labelY, 20);
+         graphics.drawString(itemNames[this.selectedItem][0], this.itemLabelX + 5, labelY, 20);
          graphics.setColor(12820074);
-         graphics.drawRect(columnX + this.bagOffsetY - labelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
+         graphics.drawRect(columnX + this.itemLabelX - labelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
-         graphics.drawRect(columnX + 1 + this.bagOffsetY - labelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
-         graphics.drawImage(itemImage, columnX + 1 + this.bagOffsetY - labelX, columnY + 1, 20);
+         graphics.drawRect(columnX + 1 + this.itemLabelX - labelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
+         graphics.drawImage(itemImage, columnX + 1 + this.itemLabelX - labelX, columnY + 1, 20);
 
          // cover every row whose item id is not found in the inventory
          for(int itemId = 1; itemId <= 8; ++itemId) {
@@ -4351,12 +4351,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // row, id 8 the top.
             for(int slot = 0; slot < 36 && inventorySlots[slot] != itemId; ++slot) {
                if (slot == 35) {
-                  graphics.drawImage(cellImages[1], columnX + 1 + this.bagOffsetY - labelX, columnY + (8 - itemId) * cellHeight + 1, 20);
+                  graphics.drawImage(cellImages[1], columnX + 1 + this.itemLabelX - labelX, columnY + (8 - itemId) * cellHeight + 1, 20);
                }
             }
          }
 
-         this.drawAnimatedBorder(columnX + 1 + this.bagOffsetY - labelX, labelY, cellWidth, cellHeight);
+         this.drawAnimatedBorder(columnX + 1 + this.itemLabelX - labelX, labelY, cellWidth, cellHeight);
       }
    }
 
@@ -4368,51 +4368,51 @@ public class GameCanvas extends Canvas implements Runnable {
       int labelX = columnX + 4 + cellWidth;
       int labelY = columnY + (8 - 1 - this.selectedSpell) * cellHeight + 1;
       // Mirror of drawShopPanel: slides in from the left edge to labelX = 20 and back out.
-      switch(itemCursor) {
+      switch(spellLabelPhase) {
       case 0:
-         this.panelX += 8;
-         if (this.panelX > labelX) {
-            this.panelX = labelX;
-            itemCursor = 1;
+         this.spellLabelX += 8;
+         if (this.spellLabelX > labelX) {
+            this.spellLabelX = labelX;
+            spellLabelPhase = 1;
          }
          break;
       case 1:
-         slideTimer++;
-         if (this.slideTimer > 20) {
-            itemCursor = 2;
+         spellLabelTimer++;
+         if (this.spellLabelTimer > 20) {
+            spellLabelPhase = 2;
          }
          break;
       case 2:
-         this.panelX -= 8;
-         if (this.panelX < labelX - this.labelWidth - 5) {
-            this.panelX = labelX - this.labelWidth - 5;
+         this.spellLabelX -= 8;
+         if (this.spellLabelX < labelX - this.labelWidth - 5) {
+            this.spellLabelX = labelX - this.labelWidth - 5;
          }
       }
 
-      if (itemCursor == 2 && this.panelX == labelX - this.labelWidth - 5) {
-         this.panelX -= 16;
+      if (spellLabelPhase == 2 && this.spellLabelX == labelX - this.labelWidth - 5) {
+         this.spellLabelX -= 16;
       }
 
-      if (this.panelX != labelX - this.labelWidth - 21) {
+      if (this.spellLabelX != labelX - this.labelWidth - 21) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16776960);
-         graphics.fillRoundRect(this.panelX, labelY, this.labelWidth, fontHeight, 2, 4);
+         graphics.fillRoundRect(this.spellLabelX, labelY, this.labelWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(spellTable[this.selectedSpell][0] + this.skillLevels[this.selectedSpell] + "级", this.panelX + 5, labelY, 20);
+         graphics.drawString(spellTable[this.selectedSpell][0] + this.skillLevels[this.selectedSpell] + "级", this.spellLabelX + 5, labelY, 20);
          graphics.setColor(12820074);
-         graphics.drawRect(columnX - 20 + this.panelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
+         graphics.drawRect(columnX - 20 + this.spellLabelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
-         graphics.drawRect(columnX + 1 - 20 + this.panelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
-         graphics.drawImage(cellImages[0], columnX + 1 - 20 + this.panelX, columnY + 1, 20);
+         graphics.drawRect(columnX + 1 - 20 + this.spellLabelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
+         graphics.drawImage(cellImages[0], columnX + 1 - 20 + this.spellLabelX, columnY + 1, 20);
 
          for(int row = 7; row >= 0; --row) {
             // Only the bottom skillsLearned rows stay uncovered; skillsLearned 3 covers rows 0 to 4.
             if (row < 8 - this.skillsLearned) {
-               graphics.drawImage(cellImages[1], columnX + 1 - 20 + this.panelX, columnY + row * cellHeight + 1, 20);
+               graphics.drawImage(cellImages[1], columnX + 1 - 20 + this.spellLabelX, columnY + row * cellHeight + 1, 20);
             }
          }
 
-         this.drawAnimatedBorder(columnX + 1 - 20 + this.panelX, labelY, cellWidth, cellHeight);
+         this.drawAnimatedBorder(columnX + 1 - 20 + this.spellLabelX, labelY, cellWidth, cellHeight);
       }
    }
 
@@ -4523,13 +4523,13 @@ public class GameCanvas extends Canvas implements Runnable {
    // Turns the held direction keys into a direction: up, right, left and down walk the
    // diagonals 5 (u_l), 6 (u_r), 7 (d_l) and 8 (d_r)
    public void updatePlayer() {
-      if (this.inventoryOpen && this.actionHeld) {
+      if (this.walkUp && this.walkLeft) {
          this.handleAction(5);
-      } else if (this.inventoryOpen && this.altActionHeld) {
+      } else if (this.walkUp && this.walkRight) {
          this.handleAction(6);
-      } else if (this.rightHeld && this.actionHeld) {
+      } else if (this.walkDown && this.walkLeft) {
          this.handleAction(7);
-      } else if (this.rightHeld && this.altActionHeld) {
+      } else if (this.walkDown && this.walkRight) {
          this.handleAction(8);
       }
    }
@@ -5053,7 +5053,7 @@ public class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(0, 0, screenWidth, screenHeight);
     int tileWidth = images[0].getWidth();
     int tileHeight = images[0].getHeight();
-    if ((mainState == 8) || (this.compact))
+    if ((mainState == 8) || (this.messageShowing))
     {
       graphics.setColor(14399061);
       graphics.drawLine(x, y, x + width - 1, y);
@@ -5246,7 +5246,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(barX, barY + 1, barWidth, barHeight - 2);
 
-      graphics.drawImage(boxFrameImages[2], barX + armorPage * 2, barY, 20);
+      graphics.drawImage(boxFrameImages[2], barX + equipBagCursor * 2, barY, 20);
 
       graphics.drawImage(boxFrameImages[0], barX - boxFrameImages[0].getWidth(), barY - 2, 20);
 
@@ -5269,14 +5269,14 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(boxImage, slotX, slotY, 20);
 
         drawAmount = 0;
-        // Slots 0 to 3 read bonusBytes and slots 4 to 6 read armorData[slot-4]. A value below 1
+        // Slots 0 to 3 read wornItems and slots 4 to 6 read equipWindow[slot-4]. A value below 1
         // means the slot is empty.
-        if (((slot < 4) && (bonusBytes[slot] >= 1)) || ((slot >= 4) && (armorData[(slot - 4)] >= 1)))
+        if (((slot < 4) && (wornItems[slot] >= 1)) || ((slot >= 4) && (equipWindow[(slot - 4)] >= 1)))
         {
-          if ((slot < 4) && (bonusBytes[slot] >= 1))
-            currentItem = bonusBytes[slot];
+          if ((slot < 4) && (wornItems[slot] >= 1))
+            currentItem = wornItems[slot];
           else
-            currentItem = armorData[(slot - 4)];
+            currentItem = equipWindow[(slot - 4)];
           int iconX = slotX + (boxImage.getWidth() - 24) / 2;
           int iconY = slotY + (boxImage.getHeight() - 24) / 2;
           graphics.setClip(iconX, iconY, 24, 24);
@@ -5287,7 +5287,7 @@ public class GameCanvas extends Canvas implements Runnable {
           graphics.drawImage(cellSheetA, iconX - 24 * ((currentItem - 1) % cols), iconY - 24 * ((currentItem - 1) / cols), 20);
 
           graphics.setColor(16776960);
-          if ((slot < 4) && (bonusBytes[slot] >= 1))
+          if ((slot < 4) && (wornItems[slot] >= 1))
           {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5310,7 +5310,7 @@ public class GameCanvas extends Canvas implements Runnable {
           {
             graphics.drawImage(bannerImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
           }
-          else if ((equipIndex >= 4) && (slot == 4 + (armorPage - cursorBase)))
+          else if ((equipIndex >= 4) && (slot == 4 + (equipBagCursor - equipWindowStart)))
           {
             graphics.drawImage(bannerImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
           }
@@ -5354,7 +5354,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       graphics.drawImage(boxFrameImages[1], trackX - 2, trackY + trackHeight, 20);
 
-      // The grid is 12 cells, 3 columns by 4 rows, so itemLevels needs at least 12 entries. Ids
+      // The grid is 12 cells, 3 columns by 4 rows, so itemWindow needs at least 12 entries. Ids
       // are 1-based into armImage, like the equipment icons.
       for (int cell = 0; cell < 12; cell++)
       {
@@ -5364,13 +5364,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(boxImage, cellLeft, cellTop, 20);
 
-        if (itemLevels[cell] < 1)
+        if (itemWindow[cell] < 1)
           continue;
         int iconX = cellLeft + (boxImage.getWidth() - 24) / 2;
         int iconY = cellTop + (boxImage.getHeight() - 24) / 2;
         graphics.setClip(iconX, iconY, 24, 24);
 
-        graphics.drawImage(armImage, iconX - 24 * ((itemLevels[cell] - 1) % cols), iconY - 24 * ((itemLevels[cell] - 1) / cols), 20);
+        graphics.drawImage(armImage, iconX - 24 * ((itemWindow[cell] - 1) % cols), iconY - 24 * ((itemWindow[cell] - 1) / cols), 20);
       }
 
       for (int cell = 0; cell < 12; cell++)
@@ -5568,8 +5568,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		switch (mainState) {
 		case 18:
 			int cols = cellSheetA.getWidth() / 24;
-			int rowIdx = equipIndex < 4 ? bonusBytes[equipIndex] - 1
-					: armorData[armorPage - cursorBase] - 1;
+			int rowIdx = equipIndex < 4 ? wornItems[equipIndex] - 1
+					: equipWindow[equipBagCursor - equipWindowStart] - 1;
 			// The sheet is a grid of 24 px cells and the stored index is 1-based. With 5 columns,
 			// index 7 is column 2, row 1, so the sheet is drawn 48 px left and 24 px up.
 			graphics.drawImage(cellSheetA, x + 8 - rowIdx % cols * 24, y + 4
@@ -5578,14 +5578,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0xFFFF00);
 			graphics.drawString(itemTable[rowIdx][1], x + 8 + 24 + 10, y + 4,
 					Graphics.LEFT | Graphics.TOP);
-			// buttonImages[0] holds three equal frames side by side: idle, selected (actionLocked
+			// buttonImages[0] holds three equal frames side by side: idle, selected (buttonChoice
 			// equals this side) and pressed. Shifting the image left by dx under a one-frame clip
 			// at x2 - dx picks the frame.
 			for (int side = 0, frameNo = equipIndex < 4 ? 1 : 0; side < 2; side++) {
-				int dx = actionLocked == side ? -buttonImages[0].getWidth() / 3
+				int dx = buttonChoice == side ? -buttonImages[0].getWidth() / 3
 						: 0;
-				if (actionLocked == side) {
-					if (confirmPending) {
+				if (buttonChoice == side) {
+					if (equipConfirmed) {
 						dx = -buttonImages[0].getWidth() * 2 / 3;
 					}
 				}
@@ -5626,14 +5626,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(spellTable[currentSlot][0], x + 8 + 24 + 10,
 					y + 8, Graphics.LEFT | Graphics.TOP);
 			for (int side = 0, frameNo = 3; side < 2; side++) {
-				// The left button is not drawn while firstIndex is 0.
-				if (side == 0 && firstIndex == 0) {
+				// The left button is not drawn while skillUpgradable is 0.
+				if (side == 0 && skillUpgradable == 0) {
 					continue;
 				}
-				int dx = actionLocked == side ? -buttonImages[0].getWidth() / 3
+				int dx = buttonChoice == side ? -buttonImages[0].getWidth() / 3
 						: 0;
-				if (actionLocked == side) {
-					if (bossDefeated) {
+				if (buttonChoice == side) {
+					if (skillConfirmed) {
 						dx = -buttonImages[0].getWidth() * 2 / 3;
 					}
 				}
@@ -5661,7 +5661,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 21:
 			int rowIdx3 = cursorIndex - cursorRow * 3;
 			int cols3 = armImage.getWidth() / 24;
-			rowIdx3 = itemLevels[rowIdx3] - 1;
+			rowIdx3 = itemWindow[rowIdx3] - 1;
 			graphics.drawImage(armImage, x + 8 - rowIdx3 % cols3 * 24, y + 4
 					- rowIdx3 / cols3 * 24, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x, y, w, h);
@@ -5669,10 +5669,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(itemNames[rowIdx3][0], x + 8 + 24 + 10, y + 4,
 					Graphics.LEFT | Graphics.TOP);
 			for (int side = 0; side < 2; side++) {
-				int dx = actionLocked == side ? -buttonImages[0].getWidth() / 3
+				int dx = buttonChoice == side ? -buttonImages[0].getWidth() / 3
 						: 0;
-				if (actionLocked == side) {
-					if (exitRequested) {
+				if (buttonChoice == side) {
+					if (itemConfirmed) {
 						dx = -buttonImages[0].getWidth() * 2 / 3;
 					}
 				}
@@ -6226,14 +6226,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // effect is applied.
                     applyEffect(itemIdx);
                     inventorySlots[i] = 0;
-                    loadTempSlice(0);
+                    loadItemWindow(0);
                     break;
                 }
                 // This is reached only when no slot matched, because a match breaks out first,
                 // even at slot 35. The flag means the item was not found, not that the inventory
                 // is full.
                 if (i == 35) {
-                    inventoryFull = true;
+                    itemMissing = true;
                     showSpellWarning = false;
                     itemWarningTimer = 0;
                 }
@@ -6249,12 +6249,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // gives failReason 1, matching the field comment.
             if (skillLevels[skillIndex] <= 0) {
                 showSpellWarning = true;
-                inventoryFull = false;
-                failType = 0;
+                itemMissing = false;
+                spellWarningTimer = 0;
                 failReason = 0;
             } else if (player.mp < levelTable[skillIndex][1]) {
                 showSpellWarning = true;
-                failType = 0;
+                spellWarningTimer = 0;
                 failReason = 1;
             } else {
                 // 开场第一次施法触发演示
@@ -6405,21 +6405,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Copies a window of storage into armorData; start plus armorData.length must not pass the end
-     * of eventFlags.
+     * Copies a window of storage into equipWindow; start plus equipWindow.length must not pass the end
+     * of equipBag.
      */
-    public void loadBagSlice(int start) {
-        for (int i = 0; i < armorData.length; i++)
-            armorData[i] = eventFlags[start + i];
+    public void loadEquipWindow(int start) {
+        for (int i = 0; i < equipWindow.length; i++)
+            equipWindow[i] = equipBag[start + i];
     }
 
     /**
      * Rows hold three items, so callers pass cursorRow * 3 and read back at cursorIndex -
      * cursorRow * 3.
      */
-    public void loadTempSlice(int start) {
-        for (int i = 0; i < itemLevels.length; i++)
-            itemLevels[i] = inventorySlots[start + i];
+    public void loadItemWindow(int start) {
+        for (int i = 0; i < itemWindow.length; i++)
+            itemWindow[i] = inventorySlots[start + i];
     }
 
     /**
@@ -6433,8 +6433,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (mainState) {
             case 18:
-                // A nonzero actionLocked skips the action but still returns to the list state.
-                if (actionLocked == 0) {
+                // A nonzero buttonChoice skips the action but still returns to the list state.
+                if (buttonChoice == 0) {
                     int index = 0;
 
                     boolean stored;
@@ -6443,7 +6443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (equipIndex < 4) {
                         stored = storeEquipped(equipIndex);
                     } else {
-                        stored = equipFromBag(armorPage - cursorBase);
+                        stored = equipFromBag(equipBagCursor - equipWindowStart);
                     }
                     // On failure the state stays at 18, so the menu remains on the action.
                     if (!stored) {
@@ -6457,11 +6457,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 19:
-                if (firstIndex == 0) {
+                if (skillUpgradable == 0) {
                     mainState = 23;
                     break;
                 }
-                if (actionLocked == 0) {
+                if (buttonChoice == 0) {
                     // Learning level 1 costs column 3 of levelTable; with 5 points, slot 0 costs 2
                     // and leaves 3.
                     if (skillLevels[currentSlot] == 0) {
@@ -6494,12 +6494,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 21:
-                if (actionLocked == 0) {
+                if (buttonChoice == 0) {
                     // Item codes are 1-based with 0 meaning empty, so 1 is subtracted before
                     // indexing effectData.
-                    applyEffect(itemLevels[cursorIndex - cursorRow * 3] - 1);
+                    applyEffect(itemWindow[cursorIndex - cursorRow * 3] - 1);
                     inventorySlots[cursorIndex] = 0;
-                    loadTempSlice(cursorRow * 3);
+                    loadItemWindow(cursorRow * 3);
                 }
                 mainState = 20;
                 break;
@@ -6514,9 +6514,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int found = 0;
 
         // 在背包中查找空位
-        for (int i = 0; i < eventFlags.length; i++) {
-            if (eventFlags[i] == 0) {
-                eventFlags[i] = bonusBytes[slot];
+        for (int i = 0; i < equipBag.length; i++) {
+            if (equipBag[i] == 0) {
+                equipBag[i] = wornItems[slot];
                 // 如果卸下武器，重置武器标记
                 if (slot == 1) player.weaponType = 0;
                 found = 1;
@@ -6526,9 +6526,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (found != 0) {
             // 裝備卸下
-            applyItemStats(bonusBytes[slot] - 1, -1);
-            bonusBytes[slot] = 0;
-            loadBagSlice(cursorBase);
+            applyItemStats(wornItems[slot] - 1, -1);
+            wornItems[slot] = 0;
+            loadEquipWindow(equipWindowStart);
             return true;
         }
         return false;
@@ -6536,30 +6536,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public boolean equipFromBag(int bagIndex) {
         // Column 0 of itemData gives the wear slot and column 6 the minimum player level.
-        int slot = itemData[armorData[bagIndex] - 1][0];
+        int slot = itemData[equipWindow[bagIndex] - 1][0];
 
-        if (player.level >= itemData[armorData[bagIndex] - 1][6]) {
-            if (bonusBytes[slot] == 0) {
-                bonusBytes[slot] = armorData[bagIndex];
-                eventFlags[armorPage] = 0;
-                applyItemStats(bonusBytes[slot] - 1, 1);
+        if (player.level >= itemData[equipWindow[bagIndex] - 1][6]) {
+            if (wornItems[slot] == 0) {
+                wornItems[slot] = equipWindow[bagIndex];
+                equipBag[equipBagCursor] = 0;
+                applyItemStats(wornItems[slot] - 1, 1);
             } else {
                 // Swap path: the old bonuses come off before the new item goes on, and the old
                 // item takes the bag cell just emptied.
-                byte previous = bonusBytes[slot];
-                applyItemStats(bonusBytes[slot] - 1, -1);
-                bonusBytes[slot] = armorData[bagIndex];
-                eventFlags[armorPage] = previous;
-                applyItemStats(bonusBytes[slot] - 1, 1);
+                byte previous = wornItems[slot];
+                applyItemStats(wornItems[slot] - 1, -1);
+                wornItems[slot] = equipWindow[bagIndex];
+                equipBag[equipBagCursor] = previous;
+                applyItemStats(wornItems[slot] - 1, 1);
             }
 
             // Item indexes 5 to 7 in the weapon slot set weaponType to 1 to 3; any other weapon
             // sets it to 0.
             if (slot == 1) player.weaponType = 0;
-            if (slot == 1 && bonusBytes[slot] - 1 >= 5 && bonusBytes[slot] - 1 <= 7) {
-                player.weaponType = bonusBytes[slot] - 1 - 4;
+            if (slot == 1 && wornItems[slot] - 1 >= 5 && wornItems[slot] - 1 <= 7) {
+                player.weaponType = wornItems[slot] - 1 - 4;
             }
-            loadBagSlice(cursorBase);
+            loadEquipWindow(equipWindowStart);
             return true;
         }
         return false;
@@ -6651,16 +6651,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * last; [1,2,3] plus 4 gives [2,3,4].
      */
     public void pushStorageItem(byte item) {
-        for (int i = 0; i < eventFlags.length; i++) {
-            if (eventFlags[i] == 0) {
-                eventFlags[i] = item;
+        for (int i = 0; i < equipBag.length; i++) {
+            if (equipBag[i] == 0) {
+                equipBag[i] = item;
                 break;
-            } else if (i + 1 == eventFlags.length) {
-                for (int j = 0; j < eventFlags.length; j++) {
-                    if (j + 1 == eventFlags.length) {
-                        eventFlags[j] = item;
+            } else if (i + 1 == equipBag.length) {
+                for (int j = 0; j < equipBag.length; j++) {
+                    if (j + 1 == equipBag.length) {
+                        equipBag[j] = item;
                         break;
-                    } else eventFlags[j] = eventFlags[j + 1];
+                    } else equipBag[j] = equipBag[j + 1];
                 }
             }
         }
@@ -6694,9 +6694,9 @@ public class GameCanvas extends Canvas implements Runnable {
             skillPoints += 4;
             byte[] saved = new byte[4];
             for (int i = 0; i < 4; i++) {
-                saved[i] = bonusBytes[i];
-                if (bonusBytes[i] > 0) {
-                    applyItemStats(bonusBytes[i] - 1, -1);
+                saved[i] = wornItems[i];
+                if (wornItems[i] > 0) {
+                    applyItemStats(wornItems[i] - 1, -1);
                 } // 卸下加成以便重新计算
             }
             // lvl * 20 / 10 is 2 * lvl; at level 10 max HP grows by 40 and max MP by 20.

@@ -80,9 +80,9 @@ public class CombatTest extends GameDriver {
         assertTrue(fruit.dead);
         assertTrue(GameCanvas.inventorySlots[1] > 0);
         Actor box = spawnHere(22);
-        byte[] stored = GameCanvas.eventFlags.clone();
+        byte[] stored = GameCanvas.equipBag.clone();
         swing();
-        assertFalse(java.util.Arrays.equals(stored, GameCanvas.eventFlags));
+        assertFalse(java.util.Arrays.equals(stored, GameCanvas.equipBag));
         chest.dead = tree.dead = box.dead = true;
     }
 
@@ -135,7 +135,7 @@ public class CombatTest extends GameDriver {
         assertEquals(10 + GameCanvas.effectData[0][1], GameCanvas.player.hp);
         assertEquals(0, GameCanvas.inventorySlots[0]);
         press(35);
-        assertTrue(game.inventoryFull);
+        assertTrue(game.itemMissing);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class GameMenuTest extends GameDriver {
         assertEquals(18, GameCanvas.mainState);
         press(-5);
         waitFor("the equipment page", () -> GameCanvas.mainState == 17);
-        assertEquals(4, GameCanvas.bonusBytes[1]);
+        assertEquals(4, GameCanvas.wornItems[1]);
         assertEquals(attack + GameCanvas.itemData[3][2], player.attack);
         press(-4);
         press(-5);
@@ -49,12 +49,12 @@ public class GameMenuTest extends GameDriver {
         press(-5);
         press(-5);
         waitFor("the equipment page", () -> GameCanvas.mainState == 17);
-        assertEquals(0, GameCanvas.bonusBytes[1]);
+        assertEquals(0, GameCanvas.wornItems[1]);
         assertEquals(attack, player.attack);
         press(-7);
 
         // a special weapon swapped straight for an ordinary one leaves no weapon type behind
-        GameCanvas.eventFlags = new byte[36];
+        GameCanvas.equipBag = new byte[36];
         game.pushStorageItem((byte) 6);
         game.pushStorageItem((byte) 4);
         player.level = 10;
@@ -70,7 +70,7 @@ public class GameMenuTest extends GameDriver {
         press(-5);
         press(-5);
         waitFor("the equipment page", () -> GameCanvas.mainState == 17);
-        assertEquals(4, GameCanvas.bonusBytes[1]);
+        assertEquals(4, GameCanvas.wornItems[1]);
         assertEquals(0, player.weaponType);
         press(-7);
 
