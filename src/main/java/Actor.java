@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Actor {
     // The cardinal parts of the diagonals 5..8. These arrays are shared, so nobody may write
-    // into skillSlots.
+    // into stepQueue.
     private static final byte[][] DIAGONAL_PARTS = {{1, 3}, {1, 4}, {2, 3}, {2, 4}};
     private static final byte[][] CARDINAL = {{1}, {2}, {3}, {4}};
     private static final byte[] NO_STEPS = new byte[0];
@@ -32,7 +32,7 @@ public class Actor {
     public int hitOffsetX, hitOffsetY, hitWidth, hitHeight;
     public int kind, id;
     public byte facing = 7;
-    public byte[] skillSlots = NO_STEPS;
+    public byte[] stepQueue = NO_STEPS;
     public int moveSpeed;
 
     public int hp, maxHp, mp, maxMana, rage, level, exp, expNeeded;
@@ -51,9 +51,9 @@ public class Actor {
     public int attackIndex;
     public boolean[] attackQueued = new boolean[5];
 
-    // text shown above the actor while comboCount counts from 0 up to 20
+    // text shown above the actor while statusTimer counts from 0 up to 20
     public String statusMessage;
-    public int comboCount = 20;
+    public int statusTimer = 20;
     // the actor blinks while hurtTimer counts from 0 up to 20; lastAttack is the attack that hit it
     public int hurtTimer = 20;
     public int lastAttack;
@@ -160,22 +160,22 @@ public class Actor {
     public void setAction(int d) {
         if (d >= 5 && d <= 8) {
             facing = (byte) d;
-            skillSlots = DIAGONAL_PARTS[d - 5];
+            stepQueue = DIAGONAL_PARTS[d - 5];
             moving = true;
         } else if (d >= 1 && d <= 4) {
             facing = (byte) d;
             boolean queued = false;
-            for (int i = 0; i < skillSlots.length; i++) {
-                if (skillSlots[i] == d) {
+            for (int i = 0; i < stepQueue.length; i++) {
+                if (stepQueue[i] == d) {
                     queued = true;
                 }
             }
             if (!queued) {
-                skillSlots = CARDINAL[d - 1];
+                stepQueue = CARDINAL[d - 1];
             }
             moving = true;
         } else {
-            skillSlots = NO_STEPS;
+            stepQueue = NO_STEPS;
             moving = false;
         }
     }
@@ -238,7 +238,7 @@ public class Actor {
         screenY = 0;
         lastDrawX = 0;
         lastDrawY = 0;
-        skillSlots = NO_STEPS;
+        stepQueue = NO_STEPS;
         moving = false;
         actionState = 0;
         attackIndex = 0;
@@ -274,8 +274,8 @@ public class Actor {
         if (hurtTimer < 20) {
             hurtTimer++;
         }
-        if (comboCount < 20) {
-            comboCount++;
+        if (statusTimer < 20) {
+            statusTimer++;
         }
         if (x != lastDrawX || y != lastDrawY) {
             if (++walkTick % 4 == 0) {
@@ -335,7 +335,7 @@ public class Actor {
             g.setColor(0xFFFFFF);
             g.drawLine(mx, my, mx + dirX() * width, my + dirY() * height);
         }
-        if (statusMessage != null && statusMessage.length() > 0 && comboCount < 20) {
+        if (statusMessage != null && statusMessage.length() > 0 && statusTimer < 20) {
             g.setColor(0xFFFF00);
             g.drawString(statusMessage, left + width / 2, top - 2,
                     Graphics.BOTTOM | Graphics.HCENTER);

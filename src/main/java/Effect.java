@@ -131,7 +131,7 @@ public class Effect {
                 if (owner == GameCanvas.player) {
                     game.gainExperience(a);
                 }
-                game.spawnFireEffect(a);
+                game.spawnDeathEffect(a);
                 if (a.kind == 10) {
                     game.playEndStory();
                 }

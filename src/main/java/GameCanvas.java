@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image expBarImage;
     public static Image statusPanel;
     public static Image softkeyImage;
-    public static Image arrowImage;
+    public static Image faceImage;
     public static Image boxImage;
     public static Image shopImage;
     public static Image bagImage;
@@ -389,11 +389,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean isFading;
     public static int screenType;
     /**
-     * Paired by index with MYKEYSB, so both arrays must keep the same length and order; for
+     * Paired by index with mappedKeyCodes, so both arrays must keep the same length and order; for
      * example raw code 6 maps to -2.
      */
-    public static final byte[] MYKEYSA = {1, 6, 2, 5, 20, 22, 21};
-    public static final byte[] MYKEYSB = {-1, -2, -3, -4, -5, -6, -7};
+    public static final byte[] rawKeyCodes = {1, 6, 2, 5, 20, 22, 21};
+    public static final byte[] mappedKeyCodes = {-1, -2, -3, -4, -5, -6, -7};
     public Button upButton;
     public Button downButton;
     public Button leftButton;
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] equipped;
     /**
      * A value of 0 marks an empty slot, and any other value is an item id, meaning table index +
-     * 1. removeItem reads 36 slots.
+     * 1. useItem reads 36 slots.
      */
     public static byte[] inventorySlots;
     public static byte[] storageSlots;
@@ -611,9 +611,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // some handsets report raw positive codes instead of the usual negative ones
         if (screenType == 1) {
             keyCode = Math.abs(keyCode);
-            for (int i = 0; i < MYKEYSA.length; i++) {
-                if (keyCode == MYKEYSA[i]) {
-                    return MYKEYSB[i];
+            for (int i = 0; i < rawKeyCodes.length; i++) {
+                if (keyCode == rawKeyCodes[i]) {
+                    return mappedKeyCodes[i];
                 }
             }
         }
@@ -1115,7 +1115,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case '2':
-                startScreen(getArg(command, 1));
+                startLoading(getArg(command, 1));
                 break;
             case '3':
                 {
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 findEntityById(getIntArg(command, 1)).facing = (byte) parseDirection(getArg(command, 2).toLowerCase());
                 break;
             case '7':
-                release();
+                finishLoading();
                 break;
             case '8':
                 initScroll(getIntArg(command, 1), getIntArg(command, 2));
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case '9':
                 // The player state is set before startEvent runs.
                 player.state = 2;
-                startLevel(getArg(command, 1), getArg(command, 2), getIntArg(command, 3));
+                startTalk(getArg(command, 1), getArg(command, 2), getIntArg(command, 3));
                 break;
             case ':':
                 {
@@ -1467,8 +1467,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (movingActorId != 0) {
                                         Actor actor = findEntityById(movingActorId);
                                         actor.setAction(moveDirection);
-                                        for (int i = 0; i < actor.skillSlots.length; i++) {
-                                            actor.setAction(actor.skillSlots[i]);
+                                        for (int i = 0; i < actor.stepQueue.length; i++) {
+                                            actor.setAction(actor.stepQueue[i]);
                                             if (canMoveTo(actor)) {
                                                 stepEntity(actor);
                                             }
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * font.
      */
     public static final Font font = Font.getFont(0, 1, 8);
-    public boolean animating = false;
+    public boolean awaitingDigits = false;
     public static ListBox commonPack;
     public static Image diaRects[];
     public static Image curImage;
@@ -1672,7 +1672,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int lastActorId;
     public static String dialogLines[];
     public boolean loadingMap;
-    public boolean dirty;
+    public boolean keyPending;
     public long previousKeyTime;
     public long keyTime;
     public int keyAction;
@@ -1698,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int portalIds[];
     public static int heroType;
     public static byte difficulty = 0;
-    public boolean bottomBarVisible = false;
+    public boolean levelUpRunning = false;
     public int cameraShake;
     public int selected = 0;
     public int itemIndex = 0;
@@ -1748,8 +1748,8 @@ public class GameCanvas extends Canvas implements Runnable {
             player.talkStep = 0;
             inventorySlots[0] = 6;
             player.statusMessage = (new StringBuffer()).append("\u5DF2\u5F97\u5230").append(itemNames[dropIndices[5]][0]).toString();
-            if(player.comboCount >= 20)
-                player.comboCount = 0;
+            if(player.statusTimer >= 20)
+                player.statusTimer = 0;
             canMove = false;
             firstRun = false;
         }
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void initGame(boolean animate)
     {
-        startScreen("");
+        startLoading("");
         progressMax = 10;
         try
         {
@@ -2158,22 +2158,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if(imageIndex == -1)
         {
-            int freeCourt = -1;
+            int freeSlot = -1;
             // A slot whose key is empty is reused, so the cache size only grows when no such slot
             // exists.
             for(int i = 0; i < imageCacheSize; i++)
                 if(imageCacheKeys[i] == "")
-                    freeCourt = i;
+                    freeSlot = i;
 
             int i = imageCacheSize;
-            if(freeCourt != -1)
-                i = freeCourt;
+            if(freeSlot != -1)
+                i = freeSlot;
             imageCacheKeys[i] = name;
             if(packageFile != null && packageFile.indexOf(name) >= 0)
                 imageCache[i] = packageFile.getImage(name);
             else
                 imageCache[i] = iApp.resources.getImage(name);
-            if(freeCourt == -1)
+            if(freeSlot == -1)
             {
                 imageCacheSize++;
                 return imageCache[imageCacheSize - 1];
@@ -2267,8 +2267,8 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         baseX = 0;
         baseY = 0;
-        hasGrid = true;
-        bottomBarVisible = false;
+        spawnFromGrid = true;
+        levelUpRunning = false;
         currentMapName = mapFile;
         currentTilesetName = tilesetFile;
         cameraShake = 0;
@@ -2415,12 +2415,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode)
     {
         // Key presses are dropped while loading unless an animation is running.
-        if(loading && !animating)
+        if(loading && !awaitingDigits)
             return;
         // The time of the previous press is kept alongside the current one.
         previousKeyTime = keyTime;
         keyTime = System.currentTimeMillis();
-        dirty = true;
+        keyPending = true;
         keyAction = normalizeKey(keyCode);
     }
 
@@ -2439,7 +2439,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final byte[] frameIndexes = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
     /**
-     * Four random digits from 0 to 9 set in initIntro; both animations step through them in order
+     * Four random digits from 0 to 9 set in beginSpecialMove; both animations step through them in order
      * against typedDigits.
      */
     public byte[] specialDigits = new byte[4];
@@ -2457,29 +2457,29 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean walkLeft;
     public boolean walkRight;
     public static final int fontHeight = font.getHeight();
-    public static Image dialogFrame;
+    public static Image portraitImage;
     public static String[] dialogText;
     public int scrollOffset;
-    public int selectedIndex;
+    public int pageLine;
     public int charIndex;
     public boolean dialogDone;
     public static Image[] mainImages;
     public static Image[] bodyImages;
     public static Image[] backgrounds;
-    public static Image armorIcon;
-    public static Image barImage2;
-    public static Image iconImage;
-    public static Image gemIcon;
+    public static Image roleStateImage;
+    public static Image roleStateImage2;
+    public static Image roleStateImage3;
+    public static Image barBackImage;
     public static Image barFillImage;
-    public static Image logoImage;
-    public static Image bannerImage;
-    public static Image armImage;
+    public static Image faceBackImage;
+    public static Image slotCursorImage;
+    public static Image itemIconSheet;
     public static Image[] buttonImages;
-    public static Image cellSheetA;
+    public static Image equipIconSheet;
     public static Image[] boxFrameImages;
     public static Image[] manImages;
     public static Image[] menuTiles;
-    public static Image backgroundImage2;
+    public static Image panelBackground;
    /**
     * -1 means no actor.
     */
@@ -2504,7 +2504,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int buttonChoice = 0;
     public int panelScrollY = 0;
     public boolean hasRecord = false;
-    public boolean animRunning = false;
+    public boolean specialMoveRunning = false;
     public boolean messageShowing;
     public int selectedSpell = 0;
     public int spellLabelX = 0;
@@ -2522,13 +2522,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Handles the pending key press for the current game state.
     public void update() {
-        // A key is handled only once per press. dirty is cleared at the end of every pass,
+        // A key is handled only once per press. keyPending is cleared at the end of every pass,
         // including passes that change nothing.
-        if (!this.dirty) {
+        if (!this.keyPending) {
             return;
         }
 
-        if (!animating) {
+        if (!awaitingDigits) {
             // States not listed here ignore the key, but the press is still consumed.
             switch (mainState) {
                 case 2:
@@ -2706,7 +2706,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             walkLeft = true;
                             break;
                         case 35:
-                            removeItem(selectedItem);
+                            useItem(selectedItem);
                             break;
                         case 42:
                             castSkill(selectedSpell);
@@ -2714,8 +2714,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 48:
                             // The finishing move starts only when no animation is running and
                             // energy is exactly 100.
-                            if (!animRunning && player.rage == 100) {
-                                initIntro();
+                            if (!specialMoveRunning && player.rage == 100) {
+                                beginSpecialMove();
                                 showMessage("请按照屏幕上方提示按键发动必杀。");
                             }
                             break;
@@ -2770,11 +2770,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (dialogDone) {
                         // Keys count only once the current page has finished printing
                         // (dialogDone). Each page advances by two lines. When scrollOffset plus
-                        // selectedIndex reaches the last line, the dialog images are released, the
+                        // pageLine reaches the last line, the dialog images are released, the
                         // script moves to state 3 and play resumes in state 6.
-                        if ((scrollOffset + selectedIndex) >= (dialogText.length - 1)) {
+                        if ((scrollOffset + pageLine) >= (dialogText.length - 1)) {
                             lastTouchedId = -1;
-                            dialogFrame = null;
+                            portraitImage = null;
                             frameImage = null;
                             System.gc();
                             setScriptState((byte) 3);
@@ -2783,7 +2783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         dialogDone = false;
                         scrollOffset += 2;
-                        selectedIndex = 0;
+                        pageLine = 0;
                         charIndex = 0;
                     }
                     break;
@@ -2897,15 +2897,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         case -5:
                             switch (mainPanel.selection) {
                                 case 0:
-                                    arrowImage = loadImage(player.facePath);
-                                    armorIcon = loadImage("/roleState.png");
+                                    faceImage = loadImage(player.facePath);
+                                    roleStateImage = loadImage("/roleState.png");
                                     numberImage = loadImage("/number.png");
-                                    logoImage = loadImage("/rfaceBack.png");
-                                    barImage2 = loadImage("/roleState2.png");
-                                    iconImage = loadImage("/roleState3.png");
-                                    gemIcon = loadImage("/long.png");
+                                    faceBackImage = loadImage("/rfaceBack.png");
+                                    roleStateImage2 = loadImage("/roleState2.png");
+                                    roleStateImage3 = loadImage("/roleState3.png");
+                                    barBackImage = loadImage("/long.png");
                                     barFillImage = loadImage("/color.png");
-                                    backgroundImage2 = loadImage("/backPic.png");
+                                    panelBackground = loadImage("/backPic.png");
                                     // Each sub-page panel starts one screen height above the top
                                     // (y = -screenHeight) and uses the shared menu tiles.
                                     statusMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
@@ -2919,7 +2919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     equipWindowStart = 0;
                                     equipBagCursor = 0;
                                     loadEquipWindow(0);
-                                    cellSheetA = loadImage("/equipImg.png");
+                                    equipIconSheet = loadImage("/equipImg.png");
 
                                     manImages = new Image[2];
 
@@ -2928,7 +2928,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     manImages[1] = loadImage("/man1.png");
 
                                     boxImage = loadImage("/box.png");
-                                    bannerImage = loadImage("/boxIndex.png");
+                                    slotCursorImage = loadImage("/boxIndex.png");
                                     boxFrameImages = new Image[3];
                                     boxFrameImages[0] = loadImage("/bx0.png");
 
@@ -2936,7 +2936,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     boxFrameImages[2] = loadImage("/bx2.png");
 
-                                    backgroundImage2 = loadImage("/backPic.png");
+                                    panelBackground = loadImage("/backPic.png");
                                     equipMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 17;
@@ -2947,9 +2947,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     cursorIndex = 0;
                                     itemWindow = new byte[12];
                                     loadItemWindow(0);
-                                    armImage = loadImage("/arm.png");
+                                    itemIconSheet = loadImage("/arm.png");
                                     boxImage = loadImage("/box.png");
-                                    bannerImage = loadImage("/boxIndex.png");
+                                    slotCursorImage = loadImage("/boxIndex.png");
                                     boxFrameImages = new Image[3];
                                     boxFrameImages[0] = loadImage("/px0.png");
 
@@ -2957,14 +2957,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     boxFrameImages[2] = loadImage("/px2.png");
 
-                                    backgroundImage2 = loadImage("/backPic.png");
+                                    panelBackground = loadImage("/backPic.png");
                                     itemMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 20;
                                     mainPanel.nextState = 20;
                                     break;
                                 case 3:
-                                    backgroundImage2 = loadImage("/backPic.png");
+                                    panelBackground = loadImage("/backPic.png");
                                     skillMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     currentSlot = 0;
@@ -2976,7 +2976,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Task text is chosen by currentSection and wrapped at a fixed
                                     // 100 pixels.
                                     dialogLines = wrapText(taskTexts[currentSection], 100);
-                                    backgroundImage2 = loadImage("/backPic.png");
+                                    panelBackground = loadImage("/backPic.png");
                                     taskMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
                                     mainState = 24;
@@ -3306,7 +3306,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Cleared last, so a key is consumed even after initGame or a state change above.
-        this.dirty = false;
+        this.keyPending = false;
     }
 
    /**
@@ -3323,7 +3323,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static Image introFlash;
 
-    public int introFade;
+    public int letterboxHeight;
 
     public boolean isGameOver;
 
@@ -3335,7 +3335,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static int fadeTick = 0;
 
-    public String[] creditLines;
+    public String[] captionLines;
 
     public static Image[] diaRectImages;
 
@@ -3343,13 +3343,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public Menu dialogPanel;
 
-    public int levelIndex;
+    public int portraitSide;
 
-    public int barValue;
+    public int digitTimer;
 
     public boolean downHeld;
 
-    public int bottomBarHeight;
+    public int levelUpLetterboxHeight;
 
     public int messageSpeed = 5;
 
@@ -3363,9 +3363,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public int messageState;
 
-    private int bottomOffsetY;
+    private int dialogBoxOffset;
 
-    private int bottomOffsetX;
+    private int portraitOffset;
 
     private int textScrollY;
 
@@ -3464,26 +3464,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4: {
                 graphics.drawImage(mainImages[0], 0, 0, 20);
-                String[] arrayPanelTheme = new String[mainMenuItems.length];
+                String[] menuLabels = new String[mainMenuItems.length];
                 int i;
                 for (i = 0; i < mainMenuItems.length; i++) {
-                    arrayPanelTheme[i] = mainMenuItems[i];
+                    menuLabels[i] = mainMenuItems[i];
                 }
                 // onOffLabels[soundOn] only works if soundOn is 0 or 1. The on/off suffix is left
                 // out when levelState is 3.
                 if (screenType != 3) {
-                    arrayPanelTheme[2] = mainMenuItems[2] + onOffLabels[soundSetting];
+                    menuLabels[2] = mainMenuItems[2] + onOffLabels[soundSetting];
                 }
 
                 // With no saved record, the second menu entry shows noRecordText in place of its
                 // label.
                 if (!hasRecord)
-                    arrayPanelTheme[1] = noRecordText;
+                    menuLabels[1] = noRecordText;
 
                 // Only the highlighted entry is measured. Every row below uses this width for its
                 // x position and its clip, so rows longer than the selected one are cut to its
                 // width.
-                i = font.stringWidth(arrayPanelTheme[menuCursor]);
+                i = font.stringWidth(menuLabels[menuCursor]);
                 int k = font.getHeight();
                 int j;
                 for (j = 0; j < mainMenuItems.length; j++) {
@@ -3503,10 +3503,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 for (j = 0; j < mainMenuItems.length; j++) {
                     graphics.setClip((screenWidth - i) / 2, 50 + j * (k + 2), i, k);
-                    drawOutlinedText(arrayPanelTheme[j], (screenWidth - i) / 2, 50 + j * (k + 2), 14034179, 16776960);
+                    drawOutlinedText(menuLabels[j], (screenWidth - i) / 2, 50 + j * (k + 2), 14034179, 16776960);
                 }
 
-                arrayPanelTheme = null;
+                menuLabels = null;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 break;
             }
@@ -3545,7 +3545,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     drawMapView();
                     // Flash effect on a three-frame cycle: white, then black, then no fill.
-                    if (animRunning || bottomBarVisible) {
+                    if (specialMoveRunning || levelUpRunning) {
                         if (frameCounter % 3 == 0) {
                             graphics.setColor(16777215);
                         } else if (frameCounter % 3 == 1) {
@@ -3555,29 +3555,29 @@ public class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
                     }
-                    updateOutro();
-                    updateHitEffect();
+                    updateLevelUp();
+                    updateSpecialMove();
 
                     // collect visible actors and sort them by depth before drawing
-                    int[] arrayActor = new int[actorCount];
-                    int[] arrayByteMajor = new int[actorCount];
+                    int[] drawOrder = new int[actorCount];
+                    int[] depths = new int[actorCount];
                     int n = 0;
-                    for (int k = 0; k < arrayByteMajor.length; k++) {
+                    for (int k = 0; k < depths.length; k++) {
                         if (isOnScreen(actors[k])) {
-                            arrayByteMajor[n] = (actors[k]).y + (actors[k]).offsetY;
-                            arrayActor[n] = k;
+                            depths[n] = (actors[k]).y + (actors[k]).offsetY;
+                            drawOrder[n] = k;
                             n++;
                         }
                     }
                     for (int k = 0; k < n; k++) {
                         for (int j = k + 1; j < n; j++) {
-                            if (arrayByteMajor[k] > arrayByteMajor[j]) {
-                                int t = arrayByteMajor[k];
-                                arrayByteMajor[k] = arrayByteMajor[j];
-                                arrayByteMajor[j] = t;
-                                t = arrayActor[k];
-                                arrayActor[k] = arrayActor[j];
-                                arrayActor[j] = t;
+                            if (depths[k] > depths[j]) {
+                                int t = depths[k];
+                                depths[k] = depths[j];
+                                depths[j] = t;
+                                t = drawOrder[k];
+                                drawOrder[k] = drawOrder[j];
+                                drawOrder[j] = t;
                             }
                         }
                     }
@@ -3587,11 +3587,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         // the type 20 actor whose linkId equals its linkedTo, whether or not the
                         // type 23 actor is itself on screen. Only the first match is drawn. This
                         // scan reads all 200 slots, so every entry of actors must hold an Actor.
-                        if ((actors[arrayActor[k]]).kind != 23) {
-                            (actors[arrayActor[k]]).draw(baseX, baseY);
-                            if ((actors[arrayActor[k]]).kind == 20) {
+                        if ((actors[drawOrder[k]]).kind != 23) {
+                            (actors[drawOrder[k]]).draw(baseX, baseY);
+                            if ((actors[drawOrder[k]]).kind == 20) {
                                 for (int j = 0; j < 200; j++) {
-                                    if ((actors[j]).kind == 23 && (actors[arrayActor[k]]).targetKey ==
+                                    if ((actors[j]).kind == 23 && (actors[drawOrder[k]]).targetKey ==
                                             (actors[j]).key) {
                                         (actors[j]).draw(baseX, baseY);
                                         break;
@@ -3611,8 +3611,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawHint();
                     drawMinimap();
                     drawItemWarning();
-                    drawShopPanel();
-                    drawSkillPanel();
+                    drawItemColumn();
+                    drawSpellColumn();
                     drawSpellWarning();
                 }
 
@@ -3658,33 +3658,33 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 switch (mainState) {
                     case 8:
-                        // Dialog box entry: a negative bottomOffsetY grows the box by 2 per frame.
-                        // Once it reaches 0, a negative bottomOffsetX slides the portrait in by 7
+                        // Dialog box entry: a negative dialogBoxOffset grows the box by 2 per frame.
+                        // Once it reaches 0, a negative portraitOffset slides the portrait in by 7
                         // pixels per step. Text only starts once both offsets have reached 0.
                         int boxHeight = 64;
-                        if (bottomOffsetY < 0) {
-                            bottomOffsetY += 2;
-                        } else if (bottomOffsetX < 0) {
-                            bottomOffsetX += 2;
+                        if (dialogBoxOffset < 0) {
+                            dialogBoxOffset += 2;
+                        } else if (portraitOffset < 0) {
+                            portraitOffset += 2;
                         }
                         drawFrame(diaRectImages, 0,
-                                screenHeight - boxHeight - bottomOffsetY * 2, screenWidth, boxHeight + bottomOffsetY * 2);
-                        graphics.setClip(0, screenHeight - boxHeight - dialogFrame.getHeight(), screenWidth, dialogFrame
+                                screenHeight - boxHeight - dialogBoxOffset * 2, screenWidth, boxHeight + dialogBoxOffset * 2);
+                        graphics.setClip(0, screenHeight - boxHeight - portraitImage.getHeight(), screenWidth, portraitImage
                                 .getHeight() + boxHeight);
-                        // levelIndex 0 puts the portrait at the left edge; any other value puts it
+                        // portraitSide 0 puts the portrait at the left edge; any other value puts it
                         // at the right edge.
-                        if (levelIndex == 0) {
-                            graphics.drawImage(dialogFrame, 0 + bottomOffsetX * 7,
-                                    screenHeight - boxHeight - dialogFrame.getHeight(), 20);
+                        if (portraitSide == 0) {
+                            graphics.drawImage(portraitImage, 0 + portraitOffset * 7,
+                                    screenHeight - boxHeight - portraitImage.getHeight(), 20);
                         } else {
-                            graphics.drawImage(dialogFrame, screenWidth - bottomOffsetX * 7 - dialogFrame.getWidth(), screenHeight - boxHeight -
-                                    dialogFrame.getHeight(), 20);
+                            graphics.drawImage(portraitImage, screenWidth - portraitOffset * 7 - portraitImage.getWidth(), screenHeight - boxHeight -
+                                    portraitImage.getHeight(), 20);
                         }
                         if (dialogDone) {
                             // The continue arrow bobs by 1 pixel every two frames. It stays still
                             // when the last line of dialogText is on screen.
                             int n = frameCounter / 2 % 2;
-                            if (scrollOffset + selectedIndex >= dialogText.length - 1) {
+                            if (scrollOffset + pageLine >= dialogText.length - 1) {
                                 n = 0;
                             }
                             graphics.drawImage(frameImage, screenWidth - frameImage
@@ -3692,14 +3692,14 @@ public class GameCanvas extends Canvas implements Runnable {
                                             .getHeight() - 4 +
                                     n, 20);
                         }
-                        if (bottomOffsetX < 0)
+                        if (portraitOffset < 0)
                             break;
                         graphics.setColor(16777215);
 
-                        // Typewriter text: selectedIndex 0 means the first line is still being
+                        // Typewriter text: pageLine 0 means the first line is still being
                         // revealed. Index 1 means the first line is complete and the second line
                         // shows charIndex characters.
-                        if (selectedIndex == 0) {
+                        if (pageLine == 0) {
 
                             graphics.drawString(dialogText[scrollOffset].substring(0, charIndex), 4, screenHeight - boxHeight + 4, 20);
 
@@ -3713,20 +3713,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         // One character is revealed per frame. For a three-character line,
                         // charIndex goes from 0 to 3 over four frames before moving on to the next
                         // line.
-                        if (charIndex <= (dialogText[scrollOffset + selectedIndex]).length() - 1) {
+                        if (charIndex <= (dialogText[scrollOffset + pageLine]).length() - 1) {
                             charIndex++;
                             break;
                         }
-                        selectedIndex++;
+                        pageLine++;
                         // The box moves to its second line only if dialogText has another entry.
-                        // Otherwise selectedIndex is restored and dialogDone marks the page as
+                        // Otherwise pageLine is restored and dialogDone marks the page as
                         // finished.
-                        if (selectedIndex <= 1 && scrollOffset + selectedIndex <= dialogText.length - 1) {
+                        if (pageLine <= 1 && scrollOffset + pageLine <= dialogText.length - 1) {
                             charIndex = 0;
 
                             break;
                         }
-                        selectedIndex--;
+                        pageLine--;
                         dialogDone = true;
 
                         break;
@@ -3744,9 +3744,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 screenHeight - 2 * textScrollY);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         graphics.setColor(16777215);
-                        int i = (screenHeight - fontHeight * creditLines.length) / 2;
-                        for (int n = 0; n < creditLines.length && textScrollY == 0; n++) {
-                            graphics.drawString(creditLines[n], 4, i + fontHeight * n, 20);
+                        int i = (screenHeight - fontHeight * captionLines.length) / 2;
+                        for (int n = 0; n < captionLines.length && textScrollY == 0; n++) {
+                            graphics.drawString(captionLines[n], 4, i + fontHeight * n, 20);
                         }
                         break;
 
@@ -3837,22 +3837,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 31:
-                drawHealthBar(g);
+                drawLoadingBar(g);
                 break;
 
 
         }
 
 
-        // Letterbox bars grow with introFade. Once they are at least 40 high, the top bar shows
+        // Letterbox bars grow with letterboxHeight. Once they are at least 40 high, the top bar shows
         // four cells of attackImage, a strip 12 cells wide. Each specialDigits entry picks which cell
         // is shown by shifting the image under the clip.
-        if (animRunning) {
+        if (specialMoveRunning) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, introFade);
-            graphics.fillRect(0, screenHeight - introFade, screenWidth, introFade);
-            if (introFade >= 40) {
+            graphics.fillRect(0, 0, screenWidth, letterboxHeight);
+            graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+            if (letterboxHeight >= 40) {
                 for (int j = 0; j < 4; j++) {
                     graphics.setClip(screenWidth / 2 + (j - 2) * attackImage.getWidth() / 12, fontHeight + 8, attackImage
                             .getWidth() / 12, attackImage.getHeight());
@@ -3863,9 +3863,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 graphics.setColor(16711680);
-                // The bar width is 40 - barValue / 2. barValue 0 gives a full 40 pixels and 80
+                // The bar width is 40 - digitTimer / 2. digitTimer 0 gives a full 40 pixels and 80
                 // gives an empty bar, inside a 42 by 5 outline.
-                graphics.fillRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12, fontHeight * 2 + 10, 40 - this.barValue / 2, 4);
+                graphics.fillRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12, fontHeight * 2 + 10, 40 - this.digitTimer / 2, 4);
                 graphics.setColor(16777215);
                 graphics.drawRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12 - 1, fontHeight * 2 + 9, 42, 5);
                 graphics.setColor(0);
@@ -3883,13 +3883,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
-        // This is the same letterbox and cell display as above, but driven by bottomBarHeight.
-        if (bottomBarVisible) {
+        // This is the same letterbox and cell display as above, but driven by levelUpLetterboxHeight.
+        if (levelUpRunning) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, screenWidth, bottomBarHeight);
-            graphics.fillRect(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
-            if (bottomBarHeight >= 40) {
+            graphics.fillRect(0, 0, screenWidth, levelUpLetterboxHeight);
+            graphics.fillRect(0, screenHeight - levelUpLetterboxHeight, screenWidth, levelUpLetterboxHeight);
+            if (levelUpLetterboxHeight >= 40) {
                 int k;
                 for (k = 0; k < 4; k++) {
                     graphics.setClip(screenWidth / 2 + (k - 2) * attackImage.getWidth() / 12, fontHeight + 8, attackImage
@@ -3901,7 +3901,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 graphics.setColor(16711680);
-                graphics.fillRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12, fontHeight * 2 + 10, 40 - this.barValue / 2, 4);
+                graphics.fillRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12, fontHeight * 2 + 10, 40 - this.digitTimer / 2, 4);
                 graphics.setColor(16777215);
                 graphics.drawRect(screenWidth / 2 - 2 * attackImage.getWidth() / 12 - 1, fontHeight * 2 + 9, 42, 5);
                 graphics.setColor(0);
@@ -3940,7 +3940,7 @@ public class GameCanvas extends Canvas implements Runnable {
             listIcons[i] = loadImage("/listIcon" + i + ".png");
         }
         cursorImage = loadImage("/cursor.png");
-        backgroundImage2 = loadImage("/backPic.png");
+        panelBackground = loadImage("/backPic.png");
         mainPanel = new Menu(menuTiles, listIcons, 40, -screenHeight, screenWidth - 80, 160, 5, 8, 24, (byte) 1);
         mainState = 15;
     }
@@ -4057,7 +4057,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // State 31, the title loading: a bar that fills with loadResources' twelve steps
-    public void drawHealthBar(Graphics g) {
+    public void drawLoadingBar(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(65280);
@@ -4086,38 +4086,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (dialogPanel != null && dialogPanel.closed) {
                     dialogPanel = null;
                     stateCode = 0;
-                    armImage = null;
+                    itemIconSheet = null;
                     numberImage = null;
-                    backgroundImage2 = null;
+                    panelBackground = null;
                     manImages = null;
                     boxImage = null;
-                    bannerImage = null;
+                    slotCursorImage = null;
                 }
                 break;
 
             case 15:
                 if (statusMenu != null && statusMenu.closed) {
                     statusMenu = null;
-                    arrowImage = null;
-                    armorIcon = null;
+                    faceImage = null;
+                    roleStateImage = null;
                     numberImage = null;
-                    logoImage = null;
-                    barImage2 = null;
-                    iconImage = null;
-                    gemIcon = null;
+                    faceBackImage = null;
+                    roleStateImage2 = null;
+                    roleStateImage3 = null;
+                    barBackImage = null;
                     barFillImage = null;
                 }
                 if (equipMenu != null && equipMenu.closed) {
                     skillImages = null;
                     equipMenu = null;
-                    cellSheetA = null;
+                    equipIconSheet = null;
                     boxImage = null;
-                    bannerImage = null;
+                    slotCursorImage = null;
                     boxFrameImages = null;
                 }
                 if (itemMenu != null && itemMenu.closed) {
                     itemMenu = null;
-                    armImage = null;
+                    itemIconSheet = null;
                     boxImage = null;
                     boxFrameImages = null;
                 }
@@ -4296,7 +4296,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public void drawShopPanel() {
+   public void drawItemColumn() {
       int columnX = screenWidth - 18;
       int columnY = 40;
       int cellWidth = 16;
@@ -4360,14 +4360,14 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public void drawSkillPanel() {
+   public void drawSpellColumn() {
       int columnX = 0;
       int columnY = 40;
       int cellWidth = 16;
       int cellHeight = 16;
       int labelX = columnX + 4 + cellWidth;
       int labelY = columnY + (8 - 1 - this.selectedSpell) * cellHeight + 1;
-      // Mirror of drawShopPanel: slides in from the left edge to labelX = 20 and back out.
+      // Mirror of drawItemColumn: slides in from the left edge to labelX = 20 and back out.
       switch(spellLabelPhase) {
       case 0:
          this.spellLabelX += 8;
@@ -4494,10 +4494,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // The facing in effect before the move queue is restored after it.
             byte savedFacing = player.facing;
 
-            for(int index = 0; index < player.skillSlots.length; ++index) {
-               player.face(player.skillSlots[index]);
+            for(int index = 0; index < player.stepQueue.length; ++index) {
+               player.face(player.stepQueue[index]);
                if (this.canMoveTo(player)) {
-                  this.movePlayer(player.skillSlots[index]);
+                  this.movePlayer(player.stepQueue[index]);
                }
             }
 
@@ -4513,8 +4513,8 @@ public class GameCanvas extends Canvas implements Runnable {
             player.statusMessage = "请使用法术";
          }
 
-         if (player.comboCount >= 20) {
-            player.comboCount = 0;
+         if (player.statusTimer >= 20) {
+            player.statusTimer = 0;
          }
       }
 
@@ -4888,9 +4888,9 @@ public class GameCanvas extends Canvas implements Runnable {
       this.tilesetImage = null;
       tileImages = null;
       this.viewBuffer = null;
-      arrowImage = null;
-      armorIcon = null;
-      logoImage = null;
+      faceImage = null;
+      roleStateImage = null;
+      faceBackImage = null;
       listIcons = null;
       cursorImage = null;
       // Image and layer references are dropped before the gc hint so their memory can be
@@ -4960,7 +4960,7 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   public int[] cellX = { 51, 129, 43, 105, 167, 43, 105, 167 };
   public int[] cellY = { 70, 70, 152, 152, 152, 234, 234, 234 };
-  public boolean hasGrid;
+  public boolean spawnFromGrid;
   public boolean finished;
   public int savedX;
   public int savedY;
@@ -4989,14 +4989,14 @@ public class GameCanvas extends Canvas implements Runnable {
     return actor;
   }
 
-  public void startScreen(String text)
+  public void startLoading(String text)
   {
     this.loading = true;
     this.finished = false;
-    this.hasGrid = false;
+    this.spawnFromGrid = false;
     frameCounter = 0;
     progress = 0;
-    // The image is loaded only when absent; release() clears it, so the next screen loads it
+    // The image is loaded only when absent; finishLoading() clears it, so the next screen loads it
     // again.
     if (numberImage == null)
       numberImage = loadImage("/number.png");
@@ -5005,10 +5005,10 @@ public class GameCanvas extends Canvas implements Runnable {
     mainState = 9;
   }
 
-  public void release()
+  public void finishLoading()
   {
     // Entities are spawned before the caches are dropped below.
-    if (this.hasGrid)
+    if (this.spawnFromGrid)
     {
       // spawn an entity for every grid cell whose value lies above the threshold
       for (int i = 0; i < this.mapColumns; i++)
@@ -5096,11 +5096,11 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     // The loops run to count+1 inclusive, so up to two extra background tiles cover any partial
     // remainder at the right and bottom.
-    for (int k = 0; k <= height / backgroundImage2.getHeight() + 1; k++)
+    for (int k = 0; k <= height / panelBackground.getHeight() + 1; k++)
     {
-      for (int i = 0; i <= width / backgroundImage2.getWidth() + 1; i++)
+      for (int i = 0; i <= width / panelBackground.getWidth() + 1; i++)
       {
-        graphics.drawImage(backgroundImage2, x + i * backgroundImage2.getWidth(), y + k * backgroundImage2.getHeight(), 20);
+        graphics.drawImage(panelBackground, x + i * panelBackground.getWidth(), y + k * panelBackground.getHeight(), 20);
       }
     }
 
@@ -5163,15 +5163,15 @@ public class GameCanvas extends Canvas implements Runnable {
     case 16:
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
-      graphics.drawImage(logoImage, x + xPositions[0], y + yPositions[0], 20);
+      graphics.drawImage(faceBackImage, x + xPositions[0], y + yPositions[0], 20);
 
-      graphics.drawImage(arrowImage, x + xPositions[4], y + yPositions[4], 20);
+      graphics.drawImage(faceImage, x + xPositions[4], y + yPositions[4], 20);
 
-      graphics.drawImage(gemIcon, x + xPositions[1] + armorIcon.getWidth() / 2 + 5, y + yPositions[1] + 3, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + 3, 20);
 
-      graphics.drawImage(gemIcon, x + xPositions[1] + armorIcon.getWidth() / 2 + 5, y + yPositions[1] + armorIcon.getHeight() / 4 + 4, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 4 + 4, 20);
 
-      graphics.drawImage(gemIcon, x + xPositions[1] + armorIcon.getWidth() / 2 + 5, y + yPositions[1] + armorIcon.getHeight() / 2 + 5, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 2 + 5, 20);
 
       // HP, MP and experience bars, drawn in 2-pixel segments
       i = 0;
@@ -5181,54 +5181,54 @@ public class GameCanvas extends Canvas implements Runnable {
       // ArithmeticException.
       while (i <= player.hp * 47 / player.maxHp)
       {
-        graphics.setClip(x + xPositions[1] + armorIcon.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 2, 12);
+        graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + armorIcon.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 20);
 
         i += 1;
       }
       i = 0;
       while (i <= player.mp * 47 / player.maxMana)
       {
-        graphics.setClip(x + xPositions[1] + armorIcon.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + armorIcon.getHeight() / 4 + 5, 2, 12);
+        graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 4 + 5, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + armorIcon.getWidth() / 2 + 4 + i * 2, y + yPositions[1] + armorIcon.getHeight() / 4 + 5, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 4 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 4 + 5, 20);
 
         i += 1;
       }
       i = 0;
       while (i <= player.exp * 47 / player.expNeeded)
       {
-        graphics.setClip(x + xPositions[1] + armorIcon.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + armorIcon.getHeight() / 2 + 6, 2, 12);
+        graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 2 + 6, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + armorIcon.getWidth() / 2 + 2 + i * 2, y + yPositions[1] + armorIcon.getHeight() / 2 + 6, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 2 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 2 + 6, 20);
 
         i += 1;
       }
 
-      graphics.setClip(x + xPositions[1], y + yPositions[1], armorIcon.getWidth() / 2, armorIcon.getHeight());
+      graphics.setClip(x + xPositions[1], y + yPositions[1], roleStateImage.getWidth() / 2, roleStateImage.getHeight());
 
-      // armorIcon holds two frames side by side; frameCounter / 2 % 2 picks the left or right
+      // roleStateImage holds two frames side by side; frameCounter / 2 % 2 picks the left or right
       // half, switching every second frame.
-      graphics.drawImage(armorIcon, x + xPositions[1] - frameCounter / 2 % 2 * armorIcon.getWidth() / 2, y + yPositions[1], 20);
+      graphics.drawImage(roleStateImage, x + xPositions[1] - frameCounter / 2 % 2 * roleStateImage.getWidth() / 2, y + yPositions[1], 20);
 
-      graphics.setClip(x + xPositions[2], yPositions[2], barImage2.getWidth() / 2, y + barImage2.getHeight());
+      graphics.setClip(x + xPositions[2], yPositions[2], roleStateImage2.getWidth() / 2, y + roleStateImage2.getHeight());
 
-      graphics.drawImage(barImage2, x + xPositions[2] - frameCounter / 2 % 2 * barImage2.getWidth() / 2, y + yPositions[2], 20);
+      graphics.drawImage(roleStateImage2, x + xPositions[2] - frameCounter / 2 % 2 * roleStateImage2.getWidth() / 2, y + yPositions[2], 20);
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
       graphics.drawString("" + player.hp + "/" + player.maxHp, screenWidth / 2 - 20, y + yPositions[1] + 2, 20);
 
-      graphics.drawString("" + player.mp + "/" + player.maxMana, screenWidth / 2 - 20, y + yPositions[1] + armorIcon.getHeight() / 4 + 3, 20);
+      graphics.drawString("" + player.mp + "/" + player.maxMana, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 4 + 3, 20);
 
-      graphics.drawString("" + player.exp + "/" + player.expNeeded, screenWidth / 2 - 20, y + yPositions[1] + armorIcon.getHeight() / 2 + 4, 20);
+      graphics.drawString("" + player.exp + "/" + player.expNeeded, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 2 + 4, 20);
 
-      graphics.drawImage(iconImage, x + xPositions[3], y + yPositions[3], 20);
+      graphics.drawImage(roleStateImage3, x + xPositions[3], y + yPositions[3], 20);
 
-      graphics.drawString("" + player.attack, x + xPositions[1] + armorIcon.getWidth() / 2 + 5, y + yPositions[1] + armorIcon.getHeight() * 3 / 4 + 5, 20);
+      graphics.drawString("" + player.attack, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, 20);
 
-      graphics.drawString("" + player.defense, x + xPositions[2] + barImage2.getWidth() / 2 + 5, y + yPositions[1] + armorIcon.getHeight() * 3 / 4 + 5, 20);
+      graphics.drawString("" + player.defense, x + xPositions[2] + roleStateImage2.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, 20);
 
       graphics.drawString("" + player.level, x + xPositions[3] + 5, y + yPositions[3] + 39, 20);
       break;
@@ -5256,7 +5256,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       graphics.drawImage(manImages[0], x + 16, y + 21 + frameCounter / 2 % 2, 20);
 
-      int cols = cellSheetA.getWidth() / 24;
+      int cols = equipIconSheet.getWidth() / 24;
       int currentItem = 0;
       int drawAmount = 0;
       for (int slot = 0; slot < this.slotXs.length; slot++)
@@ -5284,7 +5284,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // Item ids are 1-based into a grid of 24x24 icons. With 5 columns, id 7 is index 6:
           // column 1, row 1. The sheet is shifted up and left by 24 so only that icon shows
           // through the clip.
-          graphics.drawImage(cellSheetA, iconX - 24 * ((currentItem - 1) % cols), iconY - 24 * ((currentItem - 1) / cols), 20);
+          graphics.drawImage(equipIconSheet, iconX - 24 * ((currentItem - 1) % cols), iconY - 24 * ((currentItem - 1) / cols), 20);
 
           graphics.setColor(16776960);
           if ((slot < 4) && (wornItems[slot] >= 1))
@@ -5308,11 +5308,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
           if ((equipIndex < 4) && (slot == equipIndex))
           {
-            graphics.drawImage(bannerImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
           }
           else if ((equipIndex >= 4) && (slot == 4 + (equipBagCursor - equipWindowStart)))
           {
-            graphics.drawImage(bannerImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
           }
         }
       }
@@ -5327,7 +5327,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 20:
     case 21:
     {
-      int cols = armImage.getWidth() / 24;
+      int cols = itemIconSheet.getWidth() / 24;
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
       int columns = 3;
@@ -5355,7 +5355,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(boxFrameImages[1], trackX - 2, trackY + trackHeight, 20);
 
       // The grid is 12 cells, 3 columns by 4 rows, so itemWindow needs at least 12 entries. Ids
-      // are 1-based into armImage, like the equipment icons.
+      // are 1-based into itemIconSheet, like the equipment icons.
       for (int cell = 0; cell < 12; cell++)
       {
         int cellLeft = x + gridX + boxImage.getWidth() * (cell % columns);
@@ -5370,7 +5370,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int iconY = cellTop + (boxImage.getHeight() - 24) / 2;
         graphics.setClip(iconX, iconY, 24, 24);
 
-        graphics.drawImage(armImage, iconX - 24 * ((itemWindow[cell] - 1) % cols), iconY - 24 * ((itemWindow[cell] - 1) / cols), 20);
+        graphics.drawImage(itemIconSheet, iconX - 24 * ((itemWindow[cell] - 1) % cols), iconY - 24 * ((itemWindow[cell] - 1) / cols), 20);
       }
 
       for (int cell = 0; cell < 12; cell++)
@@ -5383,7 +5383,7 @@ public class GameCanvas extends Canvas implements Runnable {
           continue;
         graphics.setClip(cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 
-        graphics.drawImage(bannerImage, cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+        graphics.drawImage(slotCursorImage, cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
       }
 
       break;
@@ -5460,10 +5460,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public int scrollSpeed = -4;
 
-	public int animPhase2;
+	public int borderPhase;
 
 	/**
-	 * w and h must be positive because they are divisors. Each call advances animPhase2, which
+	 * w and h must be positive because they are divisors. Each call advances borderPhase, which
 	 * shifts the gradient by one pixel. The bottom and left edges run reversed so the colour
 	 * circulates around the frame.
 	 */
@@ -5471,13 +5471,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(x, y, w + 8, h + 8);
 		if (mainState != 23) {
 			for (int i = 0; i < w; i++) {
-				graphics.setColor(255, (255 * ((w - i + animPhase2) % w)) / w,
+				graphics.setColor(255, (255 * ((w - i + borderPhase) % w)) / w,
 						0);
 				graphics.fillRect(x + i, y, 1, 2);
 				graphics.fillRect(x + w - 1 - i, y + h, 1, 2);
 			}
 			for (int i = 0; i < h; i++) {
-				graphics.setColor(255, (255 * ((h - i + animPhase2) % h)) / h,
+				graphics.setColor(255, (255 * ((h - i + borderPhase) % h)) / h,
 						0);
 				graphics.fillRect(x + w - 1, y + i, 2, 1);
 				graphics.fillRect(x, y + h - 1 - i, 2, 1);
@@ -5485,17 +5485,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			for (int i = 0; i < w; i++) {
-				graphics.setColor(0, (255 * ((w - i + animPhase2) % w)) / w, 0);
+				graphics.setColor(0, (255 * ((w - i + borderPhase) % w)) / w, 0);
 				graphics.fillRect(x + i, y, 1, 2);
 				graphics.fillRect(x + w - 1 - i, y + h, 1, 2);
 			}
 			for (int i = 0; i < h; i++) {
-				graphics.setColor(0, (255 * ((h - i + animPhase2) % h)) / h, 0);
+				graphics.setColor(0, (255 * ((h - i + borderPhase) % h)) / h, 0);
 				graphics.fillRect(x + w - 1, y + i, 2, 1);
 				graphics.fillRect(x, y + h - 1 - i, 2, 1);
 			}
 		}
-		animPhase2++;
+		borderPhase++;
 	}
 
 	/**
@@ -5567,12 +5567,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(x + 8, y + 4, 24, 24);
 		switch (mainState) {
 		case 18:
-			int cols = cellSheetA.getWidth() / 24;
+			int cols = equipIconSheet.getWidth() / 24;
 			int rowIdx = equipIndex < 4 ? wornItems[equipIndex] - 1
 					: equipWindow[equipBagCursor - equipWindowStart] - 1;
 			// The sheet is a grid of 24 px cells and the stored index is 1-based. With 5 columns,
 			// index 7 is column 2, row 1, so the sheet is drawn 48 px left and 24 px up.
-			graphics.drawImage(cellSheetA, x + 8 - rowIdx % cols * 24, y + 4
+			graphics.drawImage(equipIconSheet, x + 8 - rowIdx % cols * 24, y + 4
 					- rowIdx / cols * 24, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(0xFFFF00);
@@ -5660,9 +5660,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 		case 21:
 			int rowIdx3 = cursorIndex - cursorRow * 3;
-			int cols3 = armImage.getWidth() / 24;
+			int cols3 = itemIconSheet.getWidth() / 24;
 			rowIdx3 = itemWindow[rowIdx3] - 1;
-			graphics.drawImage(armImage, x + 8 - rowIdx3 % cols3 * 24, y + 4
+			graphics.drawImage(itemIconSheet, x + 8 - rowIdx3 % cols3 * 24, y + 4
 					- rowIdx3 / cols3 * 24, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(0xFFFF00);
@@ -5730,11 +5730,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean dataReady = false;
 
     public static final Font smallBoldFont = Font.getFont(0, 1, 8);
-    public static Image[] frameImages;
-    public static Image[] monsterImages;
+    public static Image[] spellImages;
+    public static Image[] shotImages;
     public static boolean damageDealt;   //显示底部状态栏
     public int levelUpStep = 0; //升级动画步骤
-    public Image[] docImages; //图片列表
+    public Image[] sparkleImages; //图片列表
     public int arcRadius;
     public int auxValue;
 
@@ -5840,10 +5840,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 // change the player's selection.
                                                 byte tempSkill = player.facing;
                                                 player.setAction(actor.facing);
-                                                for (int slot = 0; slot < player.skillSlots.length; slot++) {
-                                                    player.face(player.skillSlots[slot]);
+                                                for (int slot = 0; slot < player.stepQueue.length; slot++) {
+                                                    player.face(player.stepQueue[slot]);
                                                     if (canMoveTo(player))
-                                                        movePlayer(player.skillSlots[slot]);
+                                                        movePlayer(player.stepQueue[slot]);
                                                 }
                                                 player.setAction(tempSkill);
                                             }
@@ -5863,7 +5863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                     addItem((byte) (dropIndices[index] + 1));
                                                     player.statusMessage = new StringBuffer().append("已得到").append(itemNames[dropIndices[index]][0]).toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -5891,7 +5891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         // Here the clear-out runs after the try. The actor
                                                         // is emptied and marked dead even if adding the item
                                                         // threw.
-                                                        if (player.comboCount >= 20) player.comboCount = 0;
+                                                        if (player.statusTimer >= 20) player.statusTimer = 0;
                                                         actors[k].hasItem = false;
                                                         actors[k].dead = true;
                                                     }
@@ -5915,7 +5915,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     player.statusMessage = new StringBuffer().append("已得到")
                                                             .append(itemTable[frameIndexes[index]][1])
                                                             .toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -5934,7 +5934,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             .append(firewoodCount)
                                                             .append("个柴火")
                                                             .toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -5972,10 +5972,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             if (cycle <= 100 || cycle >= 200) {
                                                 byte tempSkill = player.facing;
                                                 player.setAction(actor.facing);
-                                                for (int slot = 0; slot < player.skillSlots.length; slot++) {
-                                                    player.face(player.skillSlots[slot]);
+                                                for (int slot = 0; slot < player.stepQueue.length; slot++) {
+                                                    player.face(player.stepQueue[slot]);
                                                     if (canMoveTo(player))
-                                                        movePlayer(player.skillSlots[slot]);
+                                                        movePlayer(player.stepQueue[slot]);
                                                 }
                                                 player.setAction(tempSkill);
                                             }
@@ -5991,7 +5991,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                     addItem((byte) (dropIndices[index] + 1));
                                                     player.statusMessage = new StringBuffer().append("已得到").append(itemNames[dropIndices[index]][0]).toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -6012,7 +6012,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             // an exception is thrown, the actor keeps hasItem
                                                             // and is not marked dead, so it can pay out again on
                                                             // a later hit.
-                                                            if (player.comboCount >= 20) player.comboCount = 0;
+                                                            if (player.statusTimer >= 20) player.statusTimer = 0;
                                                             actors[k].hasItem = false;
                                                             actors[k].dead = true;
                                                         }catch (Exception e){
@@ -6037,7 +6037,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     player.statusMessage = new StringBuffer().append("已得到")
                                                             .append(itemTable[frameIndexes[index]][1])
                                                             .toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -6054,7 +6054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             .append(firewoodCount)
                                                             .append("个柴火")
                                                             .toString();
-                                                    if (player.comboCount >= 20) player.comboCount = 0;
+                                                    if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
                                             }
@@ -6091,7 +6091,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else if (actors[j].kind == 9) {
                                     }
                                     // 产生死亡特效
-                                    spawnFireEffect(actors[j]);
+                                    spawnDeathEffect(actors[j]);
                                     if (actors[j].kind == 10) {
                                         playEndStory();
                                     }
@@ -6143,11 +6143,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (tryLevelUp(player.level)) {
             loading = true;
             levelUpStep = 1;
-            bottomBarVisible = true;
+            levelUpRunning = true;
             arcRadius = 0;
-            docImages = new Image[2];
-            docImages[0] = loadImage("/doc0.png");
-            docImages[1] = loadImage("/doc1.png");
+            sparkleImages = new Image[2];
+            sparkleImages[0] = loadImage("/doc0.png");
+            sparkleImages[1] = loadImage("/doc1.png");
             player.statusMessage = "升级！！！";
             showMessage(new StringBuffer().append("沉香升为").append(player.level).append("级，到下一级尚需要").append(totalExpForLevel(player.level)).append("点经验。").toString());
             leveled = true;
@@ -6155,8 +6155,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // The combo reset also happens on rolls 0 and 2, where no item dropped, and on any
         // level-up.
         if (dropChance <= 4 || leveled) {
-            if (player.comboCount >= 20)
-                player.comboCount = 0;
+            if (player.statusTimer >= 20)
+                player.statusTimer = 0;
         }
     }
 
@@ -6164,7 +6164,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * effectCount only grows. A null slot below it is reused first; only if there is none is the
      * effect appended at effectCount.
      */
-    public void addProjectile(Effect effect) {
+    public void addEffect(Effect effect) {
         boolean added = false;
         for (int i = 0; i < effectCount; i++) {
             if (effects[i] == null) {
@@ -6180,43 +6180,43 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void spawnMonsterEffect(Actor actor) {
-        // Types 0–7 do not reload monsterImages, so they reuse whatever image an earlier type 8–12
+        // Types 0–7 do not reload shotImages, so they reuse whatever image an earlier type 8–12
         // call loaded. Types 8 and 9 share one image.
         if (actor.kind >= 0 && actor.kind <= 12) {
             int power = actor.attack;
             int frameIndex = 0;
             switch (actor.kind) {
                 case 8:
-                    monsterImages = new Image[1];
-                    monsterImages[0] = loadImage("/mg8.png");
+                    shotImages = new Image[1];
+                    shotImages[0] = loadImage("/mg8.png");
                     break;
                 case 9:
-                    monsterImages = new Image[1];
-                    monsterImages[0] = loadImage("/mg8.png");
+                    shotImages = new Image[1];
+                    shotImages[0] = loadImage("/mg8.png");
                     break;
                 case 10:
-                    monsterImages = new Image[1];
-                    monsterImages[0] = loadImage("/mg0.png");
+                    shotImages = new Image[1];
+                    shotImages[0] = loadImage("/mg0.png");
                     break;
                 case 11:
-                    monsterImages = new Image[1];
-                    monsterImages[0] = loadImage("/mg1.png");
+                    shotImages = new Image[1];
+                    shotImages[0] = loadImage("/mg1.png");
                     break;
                 case 12:
-                    monsterImages = new Image[1];
-                    monsterImages[0] = loadImage("/mg7.png");
+                    shotImages = new Image[1];
+                    shotImages[0] = loadImage("/mg7.png");
                     break;
             }
             // The frame index passed here is always 0.
-            Effect effect = new Effect(monsterImages[0], actor.x, actor.y, power, actor.kind, actor.effectKey, (byte) frameIndex, actor);
-            addProjectile(effect);
+            Effect effect = new Effect(shotImages[0], actor.x, actor.y, power, actor.kind, actor.effectKey, (byte) frameIndex, actor);
+            addEffect(effect);
         }
     }
 
     /**
      * 使用背包中对应的道具；找不到时给出提示。
      */
-    public void removeItem(int itemIdx) {
+    public void useItem(int itemIdx) {
         // Only indices 0–7 are accepted. The slot holding id itemIdx + 1 is looked up across 36
         // slots.
         if (itemIdx >= 0 && itemIdx < 8) {
@@ -6280,43 +6280,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 int effectPower = levelTable[skillIndex][0] + 3 * skillLevels[skillIndex];
                 switch (skillIndex) {
                     case 0:
-                        // frameImages is replaced on every cast, so it only ever holds the last
+                        // spellImages is replaced on every cast, so it only ever holds the last
                         // skill's image. Skills 6 and 7 share mg6.png.
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg0.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg0.png");
                         break;
                     case 1:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg1.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg1.png");
                         break;
                     case 2:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg2.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg2.png");
                         break;
                     case 3:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg3.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg3.png");
                         break;
                     case 4:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg4.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg4.png");
                         break;
                     case 5:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg5.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg5.png");
                         break;
                     case 6:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg6.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg6.png");
                         break;
                     case 7:
-                        frameImages = new Image[1];
-                        frameImages[0] = loadImage("/mg6.png");
+                        spellImages = new Image[1];
+                        spellImages[0] = loadImage("/mg6.png");
                         break;
                 }
-                Image img = frameImages[0];
+                Image img = spellImages[0];
                 Effect effect = new Effect(img, player.x, player.y, effectPower, skillIndex, 0, (byte) powerBonus, player);
-                addProjectile(effect);
+                addEffect(effect);
             }
         }
     }
@@ -6324,11 +6324,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 某个角色死亡时在其位置上生成死亡特效
      */
-    public void spawnFireEffect(Actor dead) {
+    public void spawnDeathEffect(Actor dead) {
         // The death effect uses type -1 and frame 1 so it is set apart from skill and monster
         // effects. It deals 0 power.
         Effect effect = new Effect(deadImage, dead.x, dead.y, 0, -1, dead.effectKey, (byte) 1, dead);
-        addProjectile(effect);
+        addEffect(effect);
     }
 
     /**
@@ -6343,11 +6343,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean soundEnabled;
     public Player musicPlayer;
 
-    private boolean hitPhase = false;
-    public int animPhase = 0;
-    public Image[] effectSprites;
-    public int introFadeStep = 5;
-    public int outroFadeStep = 5;
+    private boolean specialMoveHit = false;
+    public int specialMoveStep = 0;
+    public Image[] burstImages;
+    public int letterboxStep = 5;
+    public int levelUpLetterboxStep = 5;
     public int arcGrowth = 20;
 
     public static final String[] characterNames = { "\u6c89\u9999", "\u5b59\u609f\u7a7a", "\u6ce5\u9cc5\u7cbe", "\u9ed1\u718a\u7cbe",
@@ -6357,14 +6357,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean dialogWaiting;
 
     /**
-     * chapterName must match an entry of characterNames exactly; the same index picks the face in
+     * speakerName must match an entry of characterNames exactly; the same index picks the face in
      * faceResources, so the two arrays must stay parallel.
      */
-    public void startLevel(String chapterName, String text, int levelIndex) {
+    public void startTalk(String speakerName, String text, int portraitSide) {
 
         int found = -1;
         for (int i = 0; i < characterNames.length; i++) {
-            if (chapterName.compareTo(characterNames[i]) == 0) {
+            if (speakerName.compareTo(characterNames[i]) == 0) {
                 found = i;
 
                 break;
@@ -6375,18 +6375,18 @@ public class GameCanvas extends Canvas implements Runnable {
         loading = false;
         if (found == -1) return;
 
-        this.levelIndex = levelIndex;
-        selectedIndex = 0;
+        this.portraitSide = portraitSide;
+        pageLine = 0;
         scrollOffset = 0;
         charIndex = 0;
         dialogDone = false;
-        dialogFrame = loadImage(faceResources[found] + ".png");
+        portraitImage = loadImage(faceResources[found] + ".png");
         frameImage = loadImage("/p.png");
         // Leaves a 10 pixel margin on each side of the text.
         dialogText = wrapText(text, screenWidth - 20);
         mainState = 8;
-        bottomOffsetY = -10;
-        bottomOffsetX = -10;
+        dialogBoxOffset = -10;
+        portraitOffset = -10;
         showFaces = true;
         setScriptState((byte) 4);
     }
@@ -6398,7 +6398,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] dialogLines3;
 
     public void showDialog(String text, boolean flag) {
-        creditLines = wrapText(text, screenWidth - 20);
+        captionLines = wrapText(text, screenWidth - 20);
         dialogWaiting = flag;
         mainState = 12;
         setScriptState((byte) 4);
@@ -6716,13 +6716,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public void initIntro() {
+    public void beginSpecialMove() {
         loading = true;
-        animRunning = true;
+        specialMoveRunning = true;
         player.facing = 4;
         player.frame = 0x2;
-        barValue = 0;
-        animPhase = 0;
+        digitTimer = 0;
+        specialMoveStep = 0;
         arcRadius = 0;
         digitIndex = 0;
         // All three names refer to typedDigits, so these lines set all four of its slots to -1.
@@ -6738,50 +6738,50 @@ public class GameCanvas extends Canvas implements Runnable {
             specialDigits[i] = (byte) (Math.abs(random.nextInt()) % 10);
         }
 
-        introFade = 0;
-        effectSprites = new Image[1];
+        letterboxHeight = 0;
+        burstImages = new Image[1];
 
-        effectSprites[0] = loadImage("/mg9.png");
+        burstImages[0] = loadImage("/mg9.png");
     }
 
-    public void updateHitEffect() {
+    public void updateSpecialMove() {
 
-        if (animRunning) {
+        if (specialMoveRunning) {
             graphics.setClip(0, 0, (int) screenWidth, (int) screenHeight);
 
-            if (animPhase == 0) {
-                // Fades in up to 40 before the digit check starts; barValue then counts up to 80
+            if (specialMoveStep == 0) {
+                // Fades in up to 40 before the digit check starts; digitTimer then counts up to 80
                 // as a time limit.
-                if (introFade < 40) introFade += introFadeStep;
-                if (introFade >= 40) {
-                    animating = true;
-                    if (barValue < 80) {
-                        barValue++;
+                if (letterboxHeight < 40) letterboxHeight += letterboxStep;
+                if (letterboxHeight >= 40) {
+                    awaitingDigits = true;
+                    if (digitTimer < 80) {
+                        digitTimer++;
                     } else {
-                        endHitPhase();
+                        endSpecialMove();
                     }
 
                     if (typedDigits[digitIndex] == specialDigits[digitIndex]) {
                         digitIndex++;
                         if (digitIndex > 3) {
-                            animPhase = 1;
-                            // hitPhase is set only when all four slots matched; endHitPhase deals
+                            specialMoveStep = 1;
+                            // specialMoveHit is set only when all four slots matched; endSpecialMove deals
                             // damage only when it is set.
-                            hitPhase = true;
+                            specialMoveHit = true;
                             digitIndex = 0;
                         }
                     } else if ((digitIndex == 0 && typedDigits[digitIndex] != -1)
                             || (typedDigits[digitIndex] != specialDigits[digitIndex]
                                     && typedDigits[digitIndex] != -1)) {
-                        endHitPhase();
+                        endSpecialMove();
                     }
                 }
             } else {
                 graphics.setColor(0xffFFFF);
 
-                if (animPhase == 1) {
+                if (specialMoveStep == 1) {
                     if (arcRadius >= screenHeight / 2) {
-                        animPhase = 2;
+                        specialMoveStep = 2;
                     } else {
                         arcRadius += arcGrowth;
                         // arcRadius is used as the diameter, so subtracting half of it centres the
@@ -6795,15 +6795,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                 360);
                     }
 
-                } else if (animPhase >= 2 && animPhase < 20) {
-                    animPhase++;
-                    if (animPhase % 2 == 0) {
+                } else if (specialMoveStep >= 2 && specialMoveStep < 20) {
+                    specialMoveStep++;
+                    if (specialMoveStep % 2 == 0) {
                         for (int i = 0; i < 6; i++) {
                             // Effects are spawned on even steps only, six at a time; nextInt() % n
                             // can be negative, so they scatter on both sides of the player.
-                            addProjectile(
+                            addEffect(
                                     new Effect(
-                                            effectSprites[0],
+                                            burstImages[0],
                                             player.x + (random.nextInt()) % (screenWidth / 2) - screenWidth / 3,
                                             player.y + (random.nextInt()) % (screenHeight / 2),
                                             0,
@@ -6813,22 +6813,22 @@ public class GameCanvas extends Canvas implements Runnable {
                                             player));
                         }
                     }
-                } else if (animPhase >= 20) {
-                    endHitPhase();
+                } else if (specialMoveStep >= 20) {
+                    endSpecialMove();
                 }
             }
         }
     }
 
-    public void endHitPhase() {
-        animRunning = false;
-        effectSprites = null;
+    public void endSpecialMove() {
+        specialMoveRunning = false;
+        burstImages = null;
         System.gc();
         loading = false;
-        animating = false;
+        awaitingDigits = false;
         player.rage = 0;
         for (int i = 0; i < actorCount; i++) {
-            if (hitPhase) {
+            if (specialMoveHit) {
                 if (actors[i].kind >= 5 && actors[i].kind <= 13) {
                     if (!actors[i].dead && isOnScreen(actors[i])) {
                         // Damage is three times attack minus defense; attack 12 against defense 5
@@ -6844,7 +6844,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (tryLevelUp(player.level)) {
                             }
 
-                            spawnFireEffect(actors[i]);
+                            spawnDeathEffect(actors[i]);
                         } else {
                             actors[i].lastAttack = player.attack;
                             if (actors[i].hurtTimer >= 20) actors[i].hurtTimer = 0;
@@ -6854,24 +6854,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
             }
         }
-        hitPhase = false;
+        specialMoveHit = false;
     }
 
-    public void updateOutro() {
+    public void updateLevelUp() {
 
-        if (bottomBarVisible) {
+        if (levelUpRunning) {
             graphics.setClip(0, 0, (int) screenWidth, (int) screenHeight);
 
             if (levelUpStep == 0) {
-                // Same step sequence as updateHitEffect, driven by bottomBarHeight and
+                // Same step sequence as updateSpecialMove, driven by levelUpLetterboxHeight and
                 // levelUpStep, with no damage at the end.
-                if (bottomBarHeight < 40) bottomBarHeight += outroFadeStep;
-                if (bottomBarHeight >= 40) {
-                    animating = true;
-                    if (barValue < 80) {
-                        barValue++;
+                if (levelUpLetterboxHeight < 40) levelUpLetterboxHeight += levelUpLetterboxStep;
+                if (levelUpLetterboxHeight >= 40) {
+                    awaitingDigits = true;
+                    if (digitTimer < 80) {
+                        digitTimer++;
                     } else {
-                        endOutro();
+                        endLevelUp();
                     }
 
                     if (typedDigits[digitIndex] == specialDigits[digitIndex]) {
@@ -6883,7 +6883,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if ((digitIndex == 0 && typedDigits[digitIndex] != -1)
                             || (typedDigits[digitIndex] != specialDigits[digitIndex]
                                     && typedDigits[digitIndex] != -1)) {
-                        endOutro();
+                        endLevelUp();
                     }
                 }
             } else {
@@ -6910,12 +6910,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 360);
                     }
 
-                    // Reads docImages[0] and docImages[1], so both must be loaded before
-                    // bottomBarVisible is set; each step adds eight effects.
+                    // Reads sparkleImages[0] and sparkleImages[1], so both must be loaded before
+                    // levelUpRunning is set; each step adds eight effects.
                     for (int i = 0; i < 4; i++) {
-                        addProjectile(
+                        addEffect(
                                 new Effect(
-                                        docImages[0],
+                                        sparkleImages[0],
                                         player.x + player.width / 2
                                                 + (random.nextInt()) % (player.width / 2 + 5),
                                         player.y + player.height / 2
@@ -6925,9 +6925,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                         player.effectKey,
                                         (byte) 1,
                                         player));
-                        addProjectile(
+                        addEffect(
                                 new Effect(
-                                        docImages[1],
+                                        sparkleImages[1],
                                         player.x + player.width / 2
                                                 + (random.nextInt()) % (player.width / 2 + 5),
                                         player.y + player.height / 2
@@ -6940,17 +6940,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                 } else if (levelUpStep >= 20) {
-                    endOutro();
+                    endLevelUp();
                 }
             }
         }
     }
 
-    public void endOutro() {
-        bottomBarVisible = false;
-        docImages = null;
+    public void endLevelUp() {
+        levelUpRunning = false;
+        sparkleImages = null;
         System.gc();
         loading = false;
-        animating = false;
+        awaitingDigits = false;
     }
 }

@@ -149,8 +149,8 @@ public class CombatTest extends GameDriver {
         assertEquals(level + 1, GameCanvas.player.level);
         assertEquals(points + 4, game.skillPoints);
         assertEquals(game.totalExpForLevel(level + 1), GameCanvas.player.expNeeded);
-        assertTrue(game.bottomBarVisible);
-        waitFor("the level-up show's end", () -> !game.bottomBarVisible);
+        assertTrue(game.levelUpRunning);
+        waitFor("the level-up show's end", () -> !game.levelUpRunning);
     }
 
     // A full rage bar, 0 pressed: the special move waits for its four digits
@@ -161,7 +161,7 @@ public class CombatTest extends GameDriver {
         enemy.hp = 1000;
         GameCanvas.player.rage = 100;
         press(48);
-        waitFor("the digits", () -> game.animating);
+        waitFor("the digits", () -> game.awaitingDigits);
         return enemy;
     }
 
@@ -170,9 +170,9 @@ public class CombatTest extends GameDriver {
             int typed = i + 1;
             game.keyPressed(48 + game.specialDigits[i]);
             // the next digit only after this one was taken
-            waitFor("digit " + typed, () -> game.digitIndex == typed || game.animPhase > 0);
+            waitFor("digit " + typed, () -> game.digitIndex == typed || game.specialMoveStep > 0);
         }
-        waitFor("the ring", () -> !game.animRunning);
+        waitFor("the ring", () -> !game.specialMoveRunning);
     }
 
     @Test
@@ -191,7 +191,7 @@ public class CombatTest extends GameDriver {
         first.dead = true;
         Actor enemy = startSpecialMove();
         game.keyPressed(48 + (game.specialDigits[0] + 1) % 10);
-        waitFor("the end", () -> !game.animRunning);
+        waitFor("the end", () -> !game.specialMoveRunning);
         assertEquals(1000, enemy.hp);
         enemy.dead = true;
     }

@@ -36,7 +36,7 @@ public class SaveTest extends GameDriver {
     public void aRefusedSaveWritesNothing() throws Exception {
         pauseMenu(2);
         assertEquals(12, GameCanvas.mainState);
-        assertEquals("此处不可保存。", game.creditLines[0]);
+        assertEquals("此处不可保存。", game.captionLines[0]);
         assertEquals(0, roleRecords());
         press(-5);
         waitFor("play", () -> GameCanvas.mainState == 6);

@@ -59,7 +59,7 @@ public class ScriptTest extends GameDriver {
             press(-5);
         }
         waitFor("the caption", () -> GameCanvas.mainState == 12);
-        assertEquals("好", game.creditLines[0]);
+        assertEquals("好", game.captionLines[0]);
         press(-5);
         waitFor("the move", () -> game.moving);
         waitFor("the end", () -> GameCanvas.scriptState == 5);

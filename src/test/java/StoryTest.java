@@ -90,7 +90,7 @@ public class StoryTest extends GameDriver {
         // the first boss's task, and no saving in its fight
         assertTrue(GameCanvas.taskTexts[game.currentSection].startsWith("任务三"));
         SaveTest.pauseMenu(2);
-        assertEquals("此处不可保存。", game.creditLines[0]);
+        assertEquals("此处不可保存。", game.captionLines[0]);
         readOn();
 
         // the first cave cleared
@@ -122,7 +122,7 @@ public class StoryTest extends GameDriver {
         defeat(10, 10);
         game.playEndStory();
         waitFor("the ending", () -> GameCanvas.mainState == 12);
-        assertTrue(game.creditLines[0].startsWith("打败了护洞的妖怪"));
+        assertTrue(game.captionLines[0].startsWith("打败了护洞的妖怪"));
         readOn();
 
         // the last boss: the final dialog, then the title
