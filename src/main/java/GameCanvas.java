@@ -1153,7 +1153,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // stores 15. The target name must already exist as a variable.
                     command = command.substring(1, command.length());
                     int target = findEntry(splitField(command, 1, "=").trim());
-                    int equalsPos = command.indexOf(61);
+                    int equalsPos = command.indexOf('=');
                     int opPos = 0;
                     int op = -1;
                     for (int k = 0; k < operators.length; k++) {
@@ -1624,14 +1624,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte returnState;
     // 主循环状态：1 开场，6 游戏中，31 主菜单
     public static byte mainState;
-  /**
-   * MIDP constants: system face (0), bold style (1), small size (8).
-   */
     /**
-     * Face 0, style 1, size 8 select the system face, bold, small. wrapText measures with this
-     * font.
+     * The system face, bold, small. wrapText measures with this font.
      */
-    public static final Font font = Font.getFont(0, 1, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public boolean awaitingDigits = false;
     public static ListBox commonPack;
     public static Image diaRects[];
@@ -1850,17 +1846,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Four copies offset by one pixel in the outline colour are drawn first, then the text in the
-     * fill colour on top. Anchor 20 is TOP | LEFT.
+     * fill colour on top.
      */
     public static void drawOutlinedText(String string, int x, int y, int outlineColor, int fillColor)
     {
         graphics.setColor(outlineColor);
-        graphics.drawString(string, x - 1, y, 20);
-        graphics.drawString(string, x + 1, y, 20);
-        graphics.drawString(string, x, y - 1, 20);
-        graphics.drawString(string, x, y + 1, 20);
+        graphics.drawString(string, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(string, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(fillColor);
-        graphics.drawString(string, x, y, 20);
+        graphics.drawString(string, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static String[] wrapText(String string, int maxWidth)
@@ -2379,27 +2375,27 @@ public class GameCanvas extends Canvas implements Runnable {
         // either key set gives the same action. -6 also counts as -5.
         switch(keyCode)
         {
-        case 52: // '4'
+        case KEY_NUM4:
         case -3:
             key = -3;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
         case -4:
             key = -4;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
         case -1:
             key = -1;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
         case -2:
             key = -2;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
         case -5:
         case -6:
             key = -5;
@@ -2661,7 +2657,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case -5:
-                        case 53:
+                        case KEY_NUM5:
                             keyTime = System.currentTimeMillis();
                             // Attack combo. The press marks attackQueued at the current
                             // attackIndex, unless that index is 3. The highest queued step then
@@ -2682,7 +2678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             previousKeyTime = keyTime;
                             break;
                         case -4:
-                        case 54:
+                        case KEY_NUM6:
                             // Each direction, by soft key or keypad digit, sets a pair of flags.
                             // Up and right set walkUp, down and left set walkDown. Up and
                             // left also set walkLeft, while right and down set walkRight.
@@ -2691,27 +2687,27 @@ public class GameCanvas extends Canvas implements Runnable {
                             walkRight = true;
                             break;
                         case -3:
-                        case 52:
+                        case KEY_NUM4:
                             walkDown = true;
                             walkLeft = true;
                             break;
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             walkDown = true;
                             walkRight = true;
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             walkUp = true;
                             walkLeft = true;
                             break;
-                        case 35:
+                        case KEY_POUND:
                             useItem(selectedItem);
                             break;
-                        case 42:
+                        case KEY_STAR:
                             castSkill(selectedSpell);
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             // The finishing move starts only when no animation is running and
                             // energy is exactly 100.
                             if (!specialMoveRunning && player.rage == 100) {
@@ -2719,7 +2715,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 showMessage("请按照屏幕上方提示按键发动必杀。");
                             }
                             break;
-                        case 49:
+                        case KEY_NUM1:
                             // Keys 1 and 7 cycle selectedSpell through the eight spellTable
                             // entries, wrapping at both ends.
                             if (++selectedSpell > 7) {
@@ -2732,7 +2728,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             spellLabelPhase = 0;
                             labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
-                        case 51:
+                        case KEY_NUM3:
                             // Keys 3 and 9 cycle selectedItem through the eight altSpellTable
                             // entries. itemLabelX restarts at screenWidth - 18, so a 240-pixel
                             // screen gives 222.
@@ -2744,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             itemLabelPhase = 0;
                             itemLabelWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
                             break;
-                        case 55:
+                        case KEY_NUM7:
                             if (--selectedSpell < 0) {
                                 selectedSpell = 7;
                             }
@@ -2753,7 +2749,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             spellLabelPhase = 0;
                             labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
                             break;
-                        case 57:
+                        case KEY_NUM9:
                             if (--selectedItem < 0) {
                                 selectedItem = 7;
                             }
@@ -3102,7 +3098,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         buttonChoice = 0;
                     } else if (keyAction == -4) {
                         buttonChoice = 1;
-                    } else if (keyAction == -5 || keyAction == 53) {
+                    } else if (keyAction == -5 || keyAction == KEY_NUM5) {
                         equipConfirmed = true;
                     }
                     break;
@@ -3122,7 +3118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (skillUpgradable == 1) {
                             buttonChoice = 1;
                         }
-                    } else if (keyAction == -5 || keyAction == 53) {
+                    } else if (keyAction == -5 || keyAction == KEY_NUM5) {
                         skillConfirmed = true;
                     }
                     break;
@@ -3196,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         buttonChoice = 0;
                     } else if (keyAction == -4) {
                         buttonChoice = 1;
-                    } else if (keyAction == -5 || keyAction == 53) {
+                    } else if (keyAction == -5 || keyAction == KEY_NUM5) {
                         // Confirm here only raises itemConfirmed; the choice itself stays in
                         // buttonChoice.
                         itemConfirmed = true;
@@ -3272,34 +3268,34 @@ public class GameCanvas extends Canvas implements Runnable {
             // key is ignored. typedDigits holds 4 entries, so digitIndex must stay between 0
             // and 3 when a digit arrives.
             switch (keyAction) {
-                case 48: //key 0
+                case KEY_NUM0:
                     typedDigits[digitIndex] = (byte) 0;
                     break;
-                case 49: //key 1
+                case KEY_NUM1:
                     typedDigits[digitIndex] = (byte) 1;
                     break;
-                case 50: //key 2
+                case KEY_NUM2:
                     typedDigits[digitIndex] = (byte) 2;
                     break;
-                case 51: //key 3
+                case KEY_NUM3:
                     typedDigits[digitIndex] = (byte) 3;
                     break;
-                case 52: //key 4
+                case KEY_NUM4:
                     typedDigits[digitIndex] = (byte) 4;
                     break;
-                case 53: //key 5
+                case KEY_NUM5:
                     typedDigits[digitIndex] = (byte) 5;
                     break;
-                case 54: //key 6
+                case KEY_NUM6:
                     typedDigits[digitIndex] = (byte) 6;
                     break;
-                case 55: //key 7
+                case KEY_NUM7:
                     typedDigits[digitIndex] = (byte) 7;
                     break;
-                case 56: //key 8
+                case KEY_NUM8:
                     typedDigits[digitIndex] = (byte) 8;
                     break;
-                case 57: //key 9
+                case KEY_NUM9:
                     typedDigits[digitIndex] = (byte) 9;
                     break;
             }
@@ -3390,22 +3386,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // change state while drawing, so every repaint moves the game forward.
         switch (mainState) {
             case 1:
-                // Intro timing: the logo shows while fadeTick is below 30 and the flash image
-                // while it is 30 to 59. From 60 on this case draws nothing. Anchor 3 is
-                // HCENTER|VCENTER, and 20, used elsewhere, is TOP|LEFT.
+                // Intro timing: the logo shows while tickCount is below 30 and the flash image
+                // while it is 30 to 59. From 60 on this case draws nothing.
                 if (tickCount >= 30) {
                     if (tickCount < 60 &&
                             introFlash != null) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(introFlash, screenWidth / 2, screenHeight / 2, 3);
+                        graphics.drawImage(introFlash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 }
                 if (introLogo != null) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(introLogo, screenWidth / 2, screenHeight / 2, 3);
+                    graphics.drawImage(introLogo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
                 break;
@@ -3434,7 +3429,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(mainImages[0], 0, 0, 20);
+                graphics.drawImage(mainImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3442,7 +3437,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 mainImages[3].getWidth() / 6) / 2 + 10 -
                                 mainImages[3]
                                         .getWidth() / 2,
-                        (screenHeight - mainImages[3].getHeight()) / 2 - 40, 20);
+                        (screenHeight - mainImages[3].getHeight()) / 2 - 40, Graphics.TOP | Graphics.LEFT);
 
                 // The prompt blinks: it shows for two frames and hides for two.
                 if (frameCounter % 4 < 2) {
@@ -3463,7 +3458,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawTextPanel(dialogLines, 0, 0, screenWidth, screenHeight);
                 break;
             case 4: {
-                graphics.drawImage(mainImages[0], 0, 0, 20);
+                graphics.drawImage(mainImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 String[] menuLabels = new String[mainMenuItems.length];
                 int i;
                 for (i = 0; i < mainMenuItems.length; i++) {
@@ -3492,12 +3487,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // in opposite phase, which gives them a jitter.
                         graphics.drawImage(bodyImages[0],
                                 (screenWidth - i) / 2 - 16 - 5 + frameCounter % 2,
-                                53 + menuCursor * (k + 2), 20);
+                                53 + menuCursor * (k + 2), Graphics.TOP | Graphics.LEFT);
 
                         graphics.drawImage(bodyImages[1],
                                 (screenWidth - i) / 2 + i + 5 + (frameCounter + 1) % 2,
                                 53 + menuCursor * (k + 2),
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
@@ -3649,7 +3644,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             str = "任务完成！";
                         }
-                        graphics.drawString(str, (screenWidth - panelWidth) / 2 + 9, (screenHeight - panelHeight) / 2 + 10, 20);
+                        graphics.drawString(str, (screenWidth - panelWidth) / 2 + 9, (screenHeight - panelHeight) / 2 + 10, Graphics.TOP | Graphics.LEFT);
 
 
                     }
@@ -3675,10 +3670,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         // at the right edge.
                         if (portraitSide == 0) {
                             graphics.drawImage(portraitImage, 0 + portraitOffset * 7,
-                                    screenHeight - boxHeight - portraitImage.getHeight(), 20);
+                                    screenHeight - boxHeight - portraitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(portraitImage, screenWidth - portraitOffset * 7 - portraitImage.getWidth(), screenHeight - boxHeight -
-                                    portraitImage.getHeight(), 20);
+                                    portraitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
                         if (dialogDone) {
                             // The continue arrow bobs by 1 pixel every two frames. It stays still
@@ -3690,7 +3685,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             graphics.drawImage(frameImage, screenWidth - frameImage
                                             .getWidth() - 4, screenHeight - frameImage
                                             .getHeight() - 4 +
-                                    n, 20);
+                                    n, Graphics.TOP | Graphics.LEFT);
                         }
                         if (portraitOffset < 0)
                             break;
@@ -3701,13 +3696,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         // shows charIndex characters.
                         if (pageLine == 0) {
 
-                            graphics.drawString(dialogText[scrollOffset].substring(0, charIndex), 4, screenHeight - boxHeight + 4, 20);
+                            graphics.drawString(dialogText[scrollOffset].substring(0, charIndex), 4, screenHeight - boxHeight + 4, Graphics.TOP | Graphics.LEFT);
 
                         } else {
 
-                            graphics.drawString(dialogText[scrollOffset], 4, screenHeight - boxHeight + 4, 20);
+                            graphics.drawString(dialogText[scrollOffset], 4, screenHeight - boxHeight + 4, Graphics.TOP | Graphics.LEFT);
 
-                            graphics.drawString(dialogText[scrollOffset + 1].substring(0, charIndex), 4, screenHeight - boxHeight + 24, 20);
+                            graphics.drawString(dialogText[scrollOffset + 1].substring(0, charIndex), 4, screenHeight - boxHeight + 24, Graphics.TOP | Graphics.LEFT);
                         }
 
                         // One character is revealed per frame. For a three-character line,
@@ -3746,7 +3741,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(16777215);
                         int i = (screenHeight - fontHeight * captionLines.length) / 2;
                         for (int n = 0; n < captionLines.length && textScrollY == 0; n++) {
-                            graphics.drawString(captionLines[n], 4, i + fontHeight * n, 20);
+                            graphics.drawString(captionLines[n], 4, i + fontHeight * n, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
@@ -3809,14 +3804,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(14211288);
                             graphics.setClip(boxX + 9, boxY + 10, panelWidth, panelHeight);
                             if (mainState == 34) {
-                                graphics.drawString(skillErrorMessages[0], boxX + 9, boxY + 10, 20);
-                                graphics.drawString(skillErrorMessages[1], boxX + 9, boxY + 10 + fontHeight, 20);
+                                graphics.drawString(skillErrorMessages[0], boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawString(skillErrorMessages[1], boxX + 9, boxY + 10 + fontHeight, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 if (mainState == 30) {
-                                    graphics.drawString("等级不够！", boxX + 9, boxY + 10, 20);
+                                    graphics.drawString("等级不够！", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
                                 } else if (mainState == 32) {
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                                    graphics.drawString("正在保存数据...", boxX + 9, boxY + 10, 20);
+                                    graphics.drawString("正在保存数据...", boxX + 9, boxY + 10, Graphics.TOP | Graphics.LEFT);
                                     // Saving happens on frame 1, so the saving text has already
                                     // been shown once. On the next frame the panel images are
                                     // released and play resumes in state 6.
@@ -3859,7 +3854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(attackImage, screenWidth / 2 + (j - 2) * attackImage
 
                                     .getWidth() / 12 - this.specialDigits[j] * attackImage.getWidth() / 12, fontHeight + 8,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 graphics.setColor(16711680);
@@ -3879,7 +3874,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(attackImage, screenWidth / 2 + (i - 2) * attackImage
 
                                 .getWidth() / 12 - this.specialDigits[i] * attackImage.getWidth() / 12, screenHeight - (fontHeight + 8),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -3897,7 +3892,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(attackImage, screenWidth / 2 + (k - 2) * attackImage
 
                                     .getWidth() / 12 - this.specialDigits[k] * attackImage.getWidth() / 12, fontHeight + 8,
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 graphics.setColor(16711680);
@@ -3916,8 +3911,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // on, two off. Any exception thrown here is swallowed, so a missing player never
                 // stops the frame.
                 if (player.rage == 100 && frameCounter % 4 > 1) {
-                    graphics.drawString("必杀槽满", 5, screenHeight - font.getHeight() - 5, 20);
-                    graphics.drawString("按0发动", 120, screenHeight - font.getHeight() - 5, 20);
+                    graphics.drawString("必杀槽满", 5, screenHeight - font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString("按0发动", 120, screenHeight - font.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception exception) {
             }
@@ -4025,7 +4020,7 @@ public class GameCanvas extends Canvas implements Runnable {
             viewY = row;
             drawBuffer(column, row);
         }
-        graphics.drawImage(viewBuffer, column * tileWidth + baseX, row * tileHeight + baseY, 20);
+        graphics.drawImage(viewBuffer, column * tileWidth + baseX, row * tileHeight + baseY, Graphics.TOP | Graphics.LEFT);
     }
 
     // The buffer that drawMapView last filled
@@ -4053,7 +4048,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawTile(int tile, int i, int j) {
         int perRow = tilesetImage.getWidth() / tileWidth;
         bufferGraphics.drawImage(tilesetImage, i * tileWidth - tile % perRow * tileWidth,
-                j * tileHeight - tile / perRow * tileHeight, 20);
+                j * tileHeight - tile / perRow * tileHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     // State 31, the title loading: a bar that fills with loadResources' twelve steps
@@ -4187,7 +4182,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             graphics.setColor(16776960);
 
-            graphics.drawString("消息：", 4, this.messageY + 3, 20);
+            graphics.drawString("消息：", 4, this.messageY + 3, Graphics.TOP | Graphics.LEFT);
 
 
             if (this.messageState >= 1) {
@@ -4195,7 +4190,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(font.stringWidth("消息："), 3, screenWidth - font
                         .stringWidth("消息：") - 4, this.fontHeight + 6);
                 graphics.setColor(16777215);
-                graphics.drawString(this.messageText, this.messageX, this.messageY + 3, 20);
+                graphics.drawString(this.messageText, this.messageX, this.messageY + 3, Graphics.TOP | Graphics.LEFT);
                 // The text restarts only after moving left by its own width plus the clip width.
                 // For example, with a 240-pixel screen and a 36-pixel label, the clip is 200 wide,
                 // so a 100-pixel message wraps when messageX drops below -300.
@@ -4248,7 +4243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawMinimap() {
       graphics.setClip(screenWidth - minimapImage.getWidth(), 4, minimapImage.getWidth(), minimapImage.getHeight());
-      graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, 20);
+      graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(65280);
       int markerX = 20 * player.x / (this.mapColumns * this.tileWidth);
       int markerY = 20 * player.y / (this.mapRows * this.tileHeight);
@@ -4274,7 +4269,7 @@ public class GameCanvas extends Canvas implements Runnable {
          ++this.itemWarningTimer;
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16711680);
-         graphics.drawString("该物品数量为0", screenWidth / 2, (screenHeight - fontHeight) / 2, 17);
+         graphics.drawString("该物品数量为0", screenWidth / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
          if (this.itemWarningTimer > 20) {
             this.itemMissing = false;
          }
@@ -4288,7 +4283,7 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          graphics.setColor(16711680);
          // failReason indexes spellErrors, so it must be 0 or 1.
-         graphics.drawString(spellErrors[this.failReason], (screenWidth - font.stringWidth(spellErrors[this.failReason])) / 2, (screenHeight - fontHeight) / 2, 20);
+         graphics.drawString(spellErrors[this.failReason], (screenWidth - font.stringWidth(spellErrors[this.failReason])) / 2, (screenHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT);
          if (this.spellWarningTimer > 20) {
             this.showSpellWarning = false;
          }
@@ -4338,12 +4333,12 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16776960);
          graphics.fillRoundRect(this.itemLabelX, labelY, this.itemLabelWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(itemNames[this.selectedItem][0], this.itemLabelX + 5, labelY, 20);
+         graphics.drawString(itemNames[this.selectedItem][0], this.itemLabelX + 5, labelY, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(12820074);
          graphics.drawRect(columnX + this.itemLabelX - labelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
          graphics.drawRect(columnX + 1 + this.itemLabelX - labelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
-         graphics.drawImage(itemImage, columnX + 1 + this.itemLabelX - labelX, columnY + 1, 20);
+         graphics.drawImage(itemImage, columnX + 1 + this.itemLabelX - labelX, columnY + 1, Graphics.TOP | Graphics.LEFT);
 
          // cover every row whose item id is not found in the inventory
          for(int itemId = 1; itemId <= 8; ++itemId) {
@@ -4351,7 +4346,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // row, id 8 the top.
             for(int slot = 0; slot < 36 && inventorySlots[slot] != itemId; ++slot) {
                if (slot == 35) {
-                  graphics.drawImage(cellImages[1], columnX + 1 + this.itemLabelX - labelX, columnY + (8 - itemId) * cellHeight + 1, 20);
+                  graphics.drawImage(cellImages[1], columnX + 1 + this.itemLabelX - labelX, columnY + (8 - itemId) * cellHeight + 1, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -4398,17 +4393,17 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setColor(16776960);
          graphics.fillRoundRect(this.spellLabelX, labelY, this.labelWidth, fontHeight, 2, 4);
          graphics.setColor(0);
-         graphics.drawString(spellTable[this.selectedSpell][0] + this.skillLevels[this.selectedSpell] + "级", this.spellLabelX + 5, labelY, 20);
+         graphics.drawString(spellTable[this.selectedSpell][0] + this.skillLevels[this.selectedSpell] + "级", this.spellLabelX + 5, labelY, Graphics.TOP | Graphics.LEFT);
          graphics.setColor(12820074);
          graphics.drawRect(columnX - 20 + this.spellLabelX, columnY, cellWidth + 3, cellHeight * 8 + 3);
          graphics.setColor(5392431);
          graphics.drawRect(columnX + 1 - 20 + this.spellLabelX, columnY + 1, cellWidth + 1, cellHeight * 8 + 1);
-         graphics.drawImage(cellImages[0], columnX + 1 - 20 + this.spellLabelX, columnY + 1, 20);
+         graphics.drawImage(cellImages[0], columnX + 1 - 20 + this.spellLabelX, columnY + 1, Graphics.TOP | Graphics.LEFT);
 
          for(int row = 7; row >= 0; --row) {
             // Only the bottom skillsLearned rows stay uncovered; skillsLearned 3 covers rows 0 to 4.
             if (row < 8 - this.skillsLearned) {
-               graphics.drawImage(cellImages[1], columnX + 1 - 20 + this.spellLabelX, columnY + row * cellHeight + 1, 20);
+               graphics.drawImage(cellImages[1], columnX + 1 - 20 + this.spellLabelX, columnY + row * cellHeight + 1, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -4418,11 +4413,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
    public void drawStatusBars() {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(hudImages[2], 0, 5, 20);
+      graphics.drawImage(hudImages[2], 0, 5, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(6, 8, hudImages[0].getWidth() / 3, 8 + hudImages[0].getHeight());
       // hudImages[0] is a strip of three frames and the clip shows one; with maxHp 90, hp 90 gives
       // frame 0, hp 40 frame 1 and hp 10 frame 2. maxHp must be at least 3 or maxHp / 3 is zero.
-      graphics.drawImage(hudImages[0], 6 + ((player.hp - 9) / (player.maxHp / 3) - 2) * hudImages[0].getWidth() / 3, 8, 20);
+      graphics.drawImage(hudImages[0], 6 + ((player.hp - 9) / (player.maxHp / 3) - 2) * hudImages[0].getWidth() / 3, 8, Graphics.TOP | Graphics.LEFT);
       // The overlay covers the missing share from the top; hp 30 of 90 covers two thirds of the
       // bar.
       graphics.setClip(31, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (player.maxHp - player.hp) / player.maxHp);
@@ -4431,12 +4426,12 @@ public class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(31, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (player.maxHp - 0) / player.maxHp);
       }
 
-      graphics.drawImage(hudImages[3], 31, 8, 20);
+      graphics.drawImage(hudImages[3], 31, 8, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(43, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (player.maxMana - player.mp) / player.maxMana);
-      graphics.drawImage(hudImages[3], 43, 8, 20);
+      graphics.drawImage(hudImages[3], 43, 8, Graphics.TOP | Graphics.LEFT);
       // gaugePercent is taken as 0..100.
       graphics.setClip(54, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (100 - player.rage) / 100);
-      graphics.drawImage(hudImages[3], 54, 8, 20);
+      graphics.drawImage(hudImages[3], 54, 8, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
    }
 
@@ -4455,7 +4450,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if (index == this.menuCursor) {
             drawOutlinedText(label, x + 9, y + 10 + index * fontHeight, 16711680, 16776960);
          } else {
-            graphics.drawString(label, x + 9, y + 10 + index * fontHeight, 20);
+            graphics.drawString(label, x + 9, y + 10 + index * fontHeight, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -5074,22 +5069,21 @@ public class GameCanvas extends Canvas implements Runnable {
       // so they cover the overrun.
       for (int k = 0; k < (width - 2 * tileWidth) / tileWidth + 1; k++)
       {
-        graphics.drawImage(images[1], x + tileWidth + tileWidth * k, y, 20);
-        graphics.drawImage(images[6], x + tileWidth + tileWidth * k, y + height - tileHeight, 20);
+        graphics.drawImage(images[1], x + tileWidth + tileWidth * k, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[6], x + tileWidth + tileWidth * k, y + height - tileHeight, Graphics.TOP | Graphics.LEFT);
       }
       for (int k = 0; k < (height - 2 * tileHeight) / tileHeight + 1; k++)
       {
-        graphics.drawImage(images[3], x, y + tileHeight + tileHeight * k, 20);
-        graphics.drawImage(images[4], x + width - tileWidth, y + tileHeight + tileHeight * k, 20);
+        graphics.drawImage(images[3], x, y + tileHeight + tileHeight * k, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(images[4], x + width - tileWidth, y + tileHeight + tileHeight * k, Graphics.TOP | Graphics.LEFT);
       }
     }
 
     // Tiles 0, 2, 5 and 7 are the top-left, top-right, bottom-left and bottom-right corners.
-    // Anchor 20 is TOP|LEFT.
-    graphics.drawImage(images[0], x, y, 20);
-    graphics.drawImage(images[2], x + width - tileWidth, y, 20);
-    graphics.drawImage(images[5], x, y + height - tileHeight, 20);
-    graphics.drawImage(images[7], x + width - tileWidth, y + height - tileHeight, 20);
+    graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[2], x + width - tileWidth, y, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[5], x, y + height - tileHeight, Graphics.TOP | Graphics.LEFT);
+    graphics.drawImage(images[7], x + width - tileWidth, y + height - tileHeight, Graphics.TOP | Graphics.LEFT);
   }
 
   public void drawPanel(Image[] images, int x, int y, int width, int height)
@@ -5100,7 +5094,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       for (int i = 0; i <= width / panelBackground.getWidth() + 1; i++)
       {
-        graphics.drawImage(panelBackground, x + i * panelBackground.getWidth(), y + k * panelBackground.getHeight(), 20);
+        graphics.drawImage(panelBackground, x + i * panelBackground.getWidth(), y + k * panelBackground.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
     }
 
@@ -5110,12 +5104,12 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int k = 0; k < width / partWidth; k++)
     {
       graphics.setClip(x + k * partWidth, y, partWidth, partHeight);
-      graphics.drawImage(images[1], x + k * partWidth, y, 20);
+      graphics.drawImage(images[1], x + k * partWidth, y, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x + k * partWidth, y + height - partHeight, partWidth, partHeight);
       // The bottom edge uses the last quarter of the strip: with a 32-pixel-high image, partHeight
       // is 8 and the image is drawn 24 pixels above the clip, so rows 24 to 31 show.
-      graphics.drawImage(images[1], x + k * partWidth, y + height - partHeight - 3 * partHeight, 20);
+      graphics.drawImage(images[1], x + k * partWidth, y + height - partHeight - 3 * partHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     // left and right edges
@@ -5127,10 +5121,10 @@ public class GameCanvas extends Canvas implements Runnable {
       // The side pieces take the middle half of the strip. With a 32-pixel-high image, partHeight
       // is 16 and the image starts 8 pixels above the clip, so rows 8 to 23 show; the right side
       // is shifted left by partWidth so its right half shows.
-      graphics.drawImage(images[1], x, y + k * partHeight - partHeight / 2, 20);
+      graphics.drawImage(images[1], x, y + k * partHeight - partHeight / 2, Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x + width - partWidth, y + k * partHeight, partWidth, partHeight);
-      graphics.drawImage(images[1], x + width - partWidth - partWidth, y + k * partHeight - partHeight / 2, 20);
+      graphics.drawImage(images[1], x + width - partWidth - partWidth, y + k * partHeight - partHeight / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     // corners
@@ -5139,16 +5133,16 @@ public class GameCanvas extends Canvas implements Runnable {
     // images[0] holds the four corners as a 2x2 grid; each clip below exposes one quadrant by
     // shifting the image up or left by one half.
     graphics.setClip(x, y, partWidth, partHeight);
-    graphics.drawImage(images[0], x, y, 20);
+    graphics.drawImage(images[0], x, y, Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(x + width - partWidth, y, partWidth, partHeight);
-    graphics.drawImage(images[0], x + width - partWidth - partWidth, y, 20);
+    graphics.drawImage(images[0], x + width - partWidth - partWidth, y, Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(x, y + height - partHeight, partWidth, partHeight);
-    graphics.drawImage(images[0], x, y + height - partHeight - partHeight, 20);
+    graphics.drawImage(images[0], x, y + height - partHeight - partHeight, Graphics.TOP | Graphics.LEFT);
 
     graphics.setClip(x + width - partWidth, y + height - partHeight, partWidth, partHeight);
-    graphics.drawImage(images[0], x + width - partWidth - partWidth, y + height - partHeight - partHeight, 20);
+    graphics.drawImage(images[0], x + width - partWidth - partWidth, y + height - partHeight - partHeight, Graphics.TOP | Graphics.LEFT);
 
     // The clip is still the last corner's rectangle here; each drawScreen case resets it before
     // drawing.
@@ -5163,15 +5157,15 @@ public class GameCanvas extends Canvas implements Runnable {
     case 16:
       graphics.setClip(0, 0, screenWidth, screenHeight);
 
-      graphics.drawImage(faceBackImage, x + xPositions[0], y + yPositions[0], 20);
+      graphics.drawImage(faceBackImage, x + xPositions[0], y + yPositions[0], Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(faceImage, x + xPositions[4], y + yPositions[4], 20);
+      graphics.drawImage(faceImage, x + xPositions[4], y + yPositions[4], Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + 3, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + 3, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 4 + 4, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 4 + 4, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 2 + 5, 20);
+      graphics.drawImage(barBackImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() / 2 + 5, Graphics.TOP | Graphics.LEFT);
 
       // HP, MP and experience bars, drawn in 2-pixel segments
       i = 0;
@@ -5183,7 +5177,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + 4, Graphics.TOP | Graphics.LEFT);
 
         i += 1;
       }
@@ -5192,7 +5186,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 4 + 5, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 4 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 4 + 5, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 4 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 4 + 5, Graphics.TOP | Graphics.LEFT);
 
         i += 1;
       }
@@ -5201,7 +5195,7 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         graphics.setClip(x + xPositions[1] + roleStateImage.getWidth() / 2 + 6 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 2 + 6, 2, 12);
 
-        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 2 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 2 + 6, 20);
+        graphics.drawImage(barFillImage, x + xPositions[1] + roleStateImage.getWidth() / 2 + 2 + i * 2, y + yPositions[1] + roleStateImage.getHeight() / 2 + 6, Graphics.TOP | Graphics.LEFT);
 
         i += 1;
       }
@@ -5210,27 +5204,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // roleStateImage holds two frames side by side; frameCounter / 2 % 2 picks the left or right
       // half, switching every second frame.
-      graphics.drawImage(roleStateImage, x + xPositions[1] - frameCounter / 2 % 2 * roleStateImage.getWidth() / 2, y + yPositions[1], 20);
+      graphics.drawImage(roleStateImage, x + xPositions[1] - frameCounter / 2 % 2 * roleStateImage.getWidth() / 2, y + yPositions[1], Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(x + xPositions[2], yPositions[2], roleStateImage2.getWidth() / 2, y + roleStateImage2.getHeight());
 
-      graphics.drawImage(roleStateImage2, x + xPositions[2] - frameCounter / 2 % 2 * roleStateImage2.getWidth() / 2, y + yPositions[2], 20);
+      graphics.drawImage(roleStateImage2, x + xPositions[2] - frameCounter / 2 % 2 * roleStateImage2.getWidth() / 2, y + yPositions[2], Graphics.TOP | Graphics.LEFT);
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
-      graphics.drawString("" + player.hp + "/" + player.maxHp, screenWidth / 2 - 20, y + yPositions[1] + 2, 20);
+      graphics.drawString("" + player.hp + "/" + player.maxHp, screenWidth / 2 - 20, y + yPositions[1] + 2, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawString("" + player.mp + "/" + player.maxMana, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 4 + 3, 20);
+      graphics.drawString("" + player.mp + "/" + player.maxMana, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 4 + 3, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawString("" + player.exp + "/" + player.expNeeded, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 2 + 4, 20);
+      graphics.drawString("" + player.exp + "/" + player.expNeeded, screenWidth / 2 - 20, y + yPositions[1] + roleStateImage.getHeight() / 2 + 4, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(roleStateImage3, x + xPositions[3], y + yPositions[3], 20);
+      graphics.drawImage(roleStateImage3, x + xPositions[3], y + yPositions[3], Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawString("" + player.attack, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, 20);
+      graphics.drawString("" + player.attack, x + xPositions[1] + roleStateImage.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawString("" + player.defense, x + xPositions[2] + roleStateImage2.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, 20);
+      graphics.drawString("" + player.defense, x + xPositions[2] + roleStateImage2.getWidth() / 2 + 5, y + yPositions[1] + roleStateImage.getHeight() * 3 / 4 + 5, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawString("" + player.level, x + xPositions[3] + 5, y + yPositions[3] + 39, 20);
+      graphics.drawString("" + player.level, x + xPositions[3] + 5, y + yPositions[3] + 39, Graphics.TOP | Graphics.LEFT);
       break;
     case 17:
     case 18:
@@ -5246,15 +5240,15 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(barX, barY + 1, barWidth, barHeight - 2);
 
-      graphics.drawImage(boxFrameImages[2], barX + equipBagCursor * 2, barY, 20);
+      graphics.drawImage(boxFrameImages[2], barX + equipBagCursor * 2, barY, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(boxFrameImages[0], barX - boxFrameImages[0].getWidth(), barY - 2, 20);
+      graphics.drawImage(boxFrameImages[0], barX - boxFrameImages[0].getWidth(), barY - 2, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(boxFrameImages[1], barX + barWidth, barY - 2, 20);
+      graphics.drawImage(boxFrameImages[1], barX + barWidth, barY - 2, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(manImages[1], x + 16, y + 20 + manImages[0].getHeight(), 20);
+      graphics.drawImage(manImages[1], x + 16, y + 20 + manImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(manImages[0], x + 16, y + 21 + frameCounter / 2 % 2, 20);
+      graphics.drawImage(manImages[0], x + 16, y + 21 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
 
       int cols = equipIconSheet.getWidth() / 24;
       int currentItem = 0;
@@ -5266,7 +5260,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(slotX, slotY, boxImage.getWidth(), boxImage.getWidth());
 
-        graphics.drawImage(boxImage, slotX, slotY, 20);
+        graphics.drawImage(boxImage, slotX, slotY, Graphics.TOP | Graphics.LEFT);
 
         drawAmount = 0;
         // Slots 0 to 3 read wornItems and slots 4 to 6 read equipWindow[slot-4]. A value below 1
@@ -5284,7 +5278,7 @@ public class GameCanvas extends Canvas implements Runnable {
           // Item ids are 1-based into a grid of 24x24 icons. With 5 columns, id 7 is index 6:
           // column 1, row 1. The sheet is shifted up and left by 24 so only that icon shows
           // through the clip.
-          graphics.drawImage(equipIconSheet, iconX - 24 * ((currentItem - 1) % cols), iconY - 24 * ((currentItem - 1) / cols), 20);
+          graphics.drawImage(equipIconSheet, iconX - 24 * ((currentItem - 1) % cols), iconY - 24 * ((currentItem - 1) / cols), Graphics.TOP | Graphics.LEFT);
 
           graphics.setColor(16776960);
           if ((slot < 4) && (wornItems[slot] >= 1))
@@ -5292,7 +5286,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             // Names are printed only for slots 0 to 3.
-            graphics.drawString(itemTable[(currentItem - 1)][1], iconX + boxImage.getWidth() + 2, iconY, 20);
+            graphics.drawString(itemTable[(currentItem - 1)][1], iconX + boxImage.getWidth() + 2, iconY, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -5308,11 +5302,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
           if ((equipIndex < 4) && (slot == equipIndex))
           {
-            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
           }
           else if ((equipIndex >= 4) && (slot == 4 + (equipBagCursor - equipWindowStart)))
           {
-            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+            graphics.drawImage(slotCursorImage, slotX + boxImage.getWidth() / 2 + frameCounter / 2 % 2, slotY + boxImage.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -5348,11 +5342,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
       // The thumb moves one step per row of three. For example, cursorIndex 9 places it 3/12 of
       // the way down the track.
-      graphics.drawImage(boxFrameImages[2], trackX, trackY + cursorIndex / 3 * (trackHeight - boxFrameImages[1].getHeight() / 2) / 12, 20);
+      graphics.drawImage(boxFrameImages[2], trackX, trackY + cursorIndex / 3 * (trackHeight - boxFrameImages[1].getHeight() / 2) / 12, Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(boxFrameImages[0], trackX - 2, trackY - boxFrameImages[0].getHeight(), 20);
+      graphics.drawImage(boxFrameImages[0], trackX - 2, trackY - boxFrameImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
-      graphics.drawImage(boxFrameImages[1], trackX - 2, trackY + trackHeight, 20);
+      graphics.drawImage(boxFrameImages[1], trackX - 2, trackY + trackHeight, Graphics.TOP | Graphics.LEFT);
 
       // The grid is 12 cells, 3 columns by 4 rows, so itemWindow needs at least 12 entries. Ids
       // are 1-based into itemIconSheet, like the equipment icons.
@@ -5362,7 +5356,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int cellTop = y + 80 + boxImage.getHeight() * (cell / columns);
         graphics.setClip(cellLeft, cellTop, boxImage.getWidth(), boxImage.getHeight());
 
-        graphics.drawImage(boxImage, cellLeft, cellTop, 20);
+        graphics.drawImage(boxImage, cellLeft, cellTop, Graphics.TOP | Graphics.LEFT);
 
         if (itemWindow[cell] < 1)
           continue;
@@ -5370,7 +5364,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int iconY = cellTop + (boxImage.getHeight() - 24) / 2;
         graphics.setClip(iconX, iconY, 24, 24);
 
-        graphics.drawImage(itemIconSheet, iconX - 24 * ((itemWindow[cell] - 1) % cols), iconY - 24 * ((itemWindow[cell] - 1) / cols), 20);
+        graphics.drawImage(itemIconSheet, iconX - 24 * ((itemWindow[cell] - 1) % cols), iconY - 24 * ((itemWindow[cell] - 1) / cols), Graphics.TOP | Graphics.LEFT);
       }
 
       for (int cell = 0; cell < 12; cell++)
@@ -5383,7 +5377,7 @@ public class GameCanvas extends Canvas implements Runnable {
           continue;
         graphics.setClip(cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 
-        graphics.drawImage(slotCursorImage, cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, 20);
+        graphics.drawImage(slotCursorImage, cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, Graphics.TOP | Graphics.LEFT);
       }
 
       break;
@@ -5394,7 +5388,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int cellH = 16;
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(16776960);
-      graphics.drawString("剩余技能点：" + skillPoints, x + (screenWidth - font.stringWidth("剩余技能点：" + skillPoints)) / 2, y + screenHeight - font.getHeight() * 2, 20);
+      graphics.drawString("剩余技能点：" + skillPoints, x + (screenWidth - font.stringWidth("剩余技能点：" + skillPoints)) / 2, y + screenHeight - font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
 
       // links between the skill cells
       graphics.setColor(16777215);
@@ -5421,12 +5415,12 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + cellX[i], y + cellY[i], cellW, cellH);
         // cellImages[0] is a vertical strip of 16-pixel icons; cell i uses frame 7-i counted from
         // the top.
-        graphics.drawImage(cellImages[0], x + cellX[i], y + cellY[i] - cellH * (this.cellX.length - 1 - i), 20);
+        graphics.drawImage(cellImages[0], x + cellX[i], y + cellY[i] - cellH * (this.cellX.length - 1 - i), Graphics.TOP | Graphics.LEFT);
 
         // cells from skillsLearned on are drawn locked
         if (i < this.skillsLearned)
           continue;
-        graphics.drawImage(cellImages[1], x + cellX[i], y + cellY[i], 20);
+        graphics.drawImage(cellImages[1], x + cellX[i], y + cellY[i], Graphics.TOP | Graphics.LEFT);
       }
 
       drawAnimatedBorder(x + cellX[currentSlot] - 2, y + cellY[currentSlot] - 2, cellW + 2, cellH + 2);
@@ -5442,7 +5436,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.fillRoundRect(labelX, labelY, this.labelWidth, fontHeight + 4, 2, 4);
 
       graphics.setColor(0);
-      graphics.drawString(str, labelX + 5, labelY + 2, 20);
+      graphics.drawString(str, labelX + 5, labelY + 2, Graphics.TOP | Graphics.LEFT);
 
       break;
     }
@@ -5450,7 +5444,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       graphics.setColor(14211288);
       for (i = 0; i < dialogLines.length; i++)
-        graphics.drawString(dialogLines[i], x + (screenWidth - 100) / 2, y + (screenHeight - (fontHeight + 5) * dialogLines.length) / 2 + i * (fontHeight + 5), 20);
+        graphics.drawString(dialogLines[i], x + (screenWidth - 100) / 2, y + (screenHeight - (fontHeight + 5) * dialogLines.length) / 2 + i * (fontHeight + 5), Graphics.TOP | Graphics.LEFT);
 
       break;
     default:
@@ -5729,7 +5723,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public static boolean dataReady = false;
 
-    public static final Font smallBoldFont = Font.getFont(0, 1, 8);
+    public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static Image[] spellImages;
     public static Image[] shotImages;
     public static boolean damageDealt;   //显示底部状态栏

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -49,9 +50,9 @@ public class Menu {
         if (keyCode == -6) {
             state = 2;
         } else if (state == 0 && entryCount > 0) {
-            if (keyCode == -1 || keyCode == 50) {
+            if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                 selection = (selection + entryCount - 1) % entryCount;
-            } else if (keyCode == -2 || keyCode == 56) {
+            } else if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                 selection = (selection + 1) % entryCount;
             }
         }
