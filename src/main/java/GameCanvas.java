@@ -734,9 +734,9 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int pos = 0; pos < text.length(); pos++) {
             if (text.charAt(pos) == '|') {
                 if (index % 2 == 0) {
-                    firsts[index / 2] = new String(text.substring(start, pos));
+                    firsts[index / 2] = text.substring(start, pos);
                 } else {
-                    seconds[index / 2] = new String(text.substring(start, pos));
+                    seconds[index / 2] = text.substring(start, pos);
                 }
                 index++;
                 start = pos + 1;
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Not find Image ").append(path).toString());
+            System.out.println("Not find Image " + path);
             return null;
         }
     }
@@ -768,7 +768,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (frameCounter >= 3 && frameCounter < 6) {
             mainImages = new Image[5];
             for (int i = 0; i < mainImages.length; i++) {
-                mainImages[i] = mainPack.getImage(new StringBuffer().append("/m").append(i).append(".png").toString());
+                mainImages[i] = mainPack.getImage("/m" + i + ".png");
             }
         }
         if (frameCounter >= 6 && frameCounter < 8) {
@@ -818,7 +818,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public final int findEntry(String name) {
         for (int i = 0; i < variableCount; i++) {
-            if (variables[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (variables[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -919,7 +919,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int left = getVariable(expr.substring(0, pos));
         String rightText = expr.substring(pos + 1, expr.length());
         int right = getVariable(rightText);
-        if (getVariable(rightText) == -1) {
+        if (right == -1) {
             right = parseInt(rightText);
         }
         switch (op) {
@@ -1001,11 +1001,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The first character is the command type and is skipped. A comma is appended so the last
         // field also ends at a separator. For example, "3Bob,Hi" gives field 2 as "Hi". Returns
         // null when nothing follows the command character.
-        String args = new String(command.substring(1, command.length()).trim());
+        String args = command.substring(1, command.length()).trim();
         if (args.length() <= 0) {
             return null;
         }
-        return splitField(new StringBuffer().append(args).append(",").toString(), index, ",");
+        return splitField(args + ",", index, ",");
     }
 
     public final boolean getBoolArg(String command, int index) {
@@ -1028,7 +1028,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String splitField(String text, int index, String separator) {
         int start = fieldStart(text, index, separator);
         int end = fieldEnd(text, index, separator);
-        return new String(text.substring(start, end));
+        return text.substring(start, end);
     }
 
     /**
@@ -1166,8 +1166,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (op >= 0) {
                         String leftText = command.substring(equalsPos + 1, opPos).trim();
                         String rightText = command.substring(opPos + 1, command.length()).trim();
-                        int unusedA = 0;
-                        int unusedB = 0;
                         int left = getVariable(leftText);
                         if (left == -1) {
                             left = parseInt(leftText);
@@ -1359,13 +1357,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // line after the first starts with the '\r' before it, and trim removes that along
             // with any '\n'. Blank lines are dropped, so progressMax counts only non-blank lines,
             // with room for 100.
-            String text = new StringBuffer().append(pack.getText(name)).append('\r').toString();
-            int unused = 0;
+            String text = pack.getText(name) + '\r';
             int lineStart = 0;
             clearScript();
             for (int k = 0; k < text.length(); k++) {
                 if (text.charAt(k) == '\r') {
-                    String line = new String(text.substring(lineStart, k).trim());
+                    String line = text.substring(lineStart, k).trim();
                     lineStart = k;
                     if (line.trim().length() > 0) {
                         scriptLines[lineCount++] = line;
@@ -1382,7 +1379,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 跳到名为 label 的标签行
     public final void gotoLabel(String label) {
         for (int k = 0; k < lineCount; k++) {
-            if (scriptLines[k].toLowerCase().compareTo(new StringBuffer().append(label.toLowerCase()).append(":").toString()) == 0) {
+            if (scriptLines[k].toLowerCase().compareTo(label.toLowerCase() + ":") == 0) {
                 lineIndex = k;
                 progress = k;
                 break;
@@ -1729,7 +1726,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(actors[i + 1] == null)
                 {
                     player.stage = player.baseStage + 1;
-                    player.setAction((byte)0);
+                    player.setAction(0);
                     loadPackage("/0.pak");
                     currentScript = "/01.s";
                     loadScript(mainPack, currentScript);
@@ -1743,7 +1740,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             player.talkStep = 0;
             inventorySlots[0] = 6;
-            player.statusMessage = (new StringBuffer()).append("\u5DF2\u5F97\u5230").append(itemNames[dropIndices[5]][0]).toString();
+            player.statusMessage = "\u5DF2\u5F97\u5230" + itemNames[dropIndices[5]][0];
             if(player.statusTimer >= 20)
                 player.statusTimer = 0;
             canMove = false;
@@ -1764,7 +1761,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if(actors[i + 1] == null)
                 {
                     player.stage = player.baseStage + 1;
-                    player.setAction((byte)0);
+                    player.setAction(0);
                     currentScript = "/dialogto2.s";
                     loadScript(mainPack, currentScript);
                     break;
@@ -1788,7 +1785,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     pushStorageItem((byte)8);
                     player.stage = player.baseStage + 1;
-                    player.setAction((byte)0);
+                    player.setAction(0);
                     currentScript = "/dialogto4.s";
                     loadScript(mainPack, currentScript);
                     break;
@@ -1835,7 +1832,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     player.stage = player.baseStage + 1;
-                    player.setAction((byte)0);
+                    player.setAction(0);
                     currentScript = "/dialogend.s";
                     loadScript(mainPack, currentScript);
                     break;
@@ -1868,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Vector lineVector = new Vector();
         // The trailing newline makes the last line get added too. An empty string yields one empty
         // line.
-        string = (new StringBuffer()).append(string).append('\n').toString();
+        string = string + '\n';
         for(int i = 0; i < string.length(); i++)
         {
             lineWidth += font.charWidth(string.charAt(i));
@@ -1876,7 +1873,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the next line. Newline characters themselves are dropped.
             if(lineWidth >= maxWidth || string.charAt(i) == '\n')
             {
-                lineVector.addElement(new String(string.substring(start, i)));
+                lineVector.addElement(string.substring(start, i));
                 start = i;
                 if(string.charAt(i) == '\n')
                     start++;
@@ -2066,11 +2063,11 @@ public class GameCanvas extends Canvas implements Runnable {
             deadImage = Image.createImage("/dead.png");
             diaRectImages = new Image[8];
             for(int i = 0; i < 8; i++)
-                diaRectImages[i] = Image.createImage((new StringBuffer()).append("/diaRect").append(i).append(".png").toString());
+                diaRectImages[i] = Image.createImage("/diaRect" + i + ".png");
         }
         catch(Exception e) { }
         loadingMap = false;
-        dialogLines = (String[])null;
+        dialogLines = null;
         mainPack = new ListBox("/m.pak");
         tileImages = new Image[2];
         tileImages[0] = mainPack.getImage("/hp0.png");
@@ -2270,7 +2267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraShake = 0;
         mapTimer = 400;
         // Both label widths include 10 pixels of padding.
-        labelWidth = font.stringWidth((new StringBuffer()).append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("\u7EA7").toString()) + 10;
+        labelWidth = font.stringWidth(spellTable[selectedSpell][0] + skillLevels[selectedSpell] + "\u7EA7") + 10;
         itemLabelWidth = font.stringWidth(itemNames[selectedItem][0]) + 10;
         // Every actor and effect is cleared and the caches are freed before the new map data is
         // loaded. This keeps peak memory lower.
@@ -2282,8 +2279,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         actorCount = 0;
         effectCount = 0;
-        attributeLayer = (byte[][])null;
-        tileFlags = (byte[][])null;
+        attributeLayer = null;
+        tileFlags = null;
         clearImageCache();
         clearTiles();
         System.gc();
@@ -2622,7 +2619,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 6:
-                    Image image;
                     switch (keyAction) {
                         case -7:
                             try {
@@ -2631,8 +2627,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // opens.
                                 backgrounds = new Image[8];
                                 for (int i = 0; i < 8; i++) {
-                                    image = Image.createImage(new StringBuffer().append("/list").append(i).append(".png").toString());
-                                    backgrounds[i] = image;
+                                    backgrounds[i] = Image.createImage("/list" + i + ".png");
                                 }
                             } catch (Exception ex) {
                             }
@@ -2663,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // attackIndex, unless that index is 3. The highest queued step then
                             // wins: entry 2 gives attack 3, entry 1 gives attack 2, and entry 0 or
                             // 4 gives attack 1. If nothing is queued, setAttack is not called.
-                            if (!(player.attackIndex == 3)) {
+                            if (player.attackIndex != 3) {
                                 player.attackQueued[player.attackIndex] = true;
                             }
                             if (player.attackQueued[2]) {
@@ -2726,7 +2721,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // -43. labelWidth covers the name, the level and "级", plus 10 pixels.
                             spellLabelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
                             spellLabelPhase = 0;
-                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
+                            labelWidth = font.stringWidth(spellTable[selectedSpell][0] + skillLevels[selectedSpell] + "级") + 10;
                             break;
                         case KEY_NUM3:
                             // Keys 3 and 9 cycle selectedItem through the eight altSpellTable
@@ -2747,7 +2742,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             spellLabelTimer = 0;
                             spellLabelX = 5 - font.stringWidth(spellTable[selectedSpell][0]);
                             spellLabelPhase = 0;
-                            labelWidth = font.stringWidth(new StringBuffer().append(spellTable[selectedSpell][0]).append(skillLevels[selectedSpell]).append("级").toString()) + 10;
+                            labelWidth = font.stringWidth(spellTable[selectedSpell][0] + skillLevels[selectedSpell] + "级") + 10;
                             break;
                         case KEY_NUM9:
                             if (--selectedItem < 0) {
@@ -2806,7 +2801,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // scriptState 5 with map "/0.pak" and script "/01.s". In
                                         // this layout, section 5 also blocks saving.
                                         if (scriptState != 5 || !currentPackName.equals("/0.pak") || !currentScript.equals("/01.s")) {
-                                            if (!(currentSection == 5)) {
+                                            if (currentSection != 5) {
                                                 showStatusMessage(4);
                                                 break;
                                             } else {
@@ -2989,7 +2984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // allowed, the menu images are reloaded and the panel's nextState returns
                         // to 15. The other pages also restore mainPanel.selection, so the cursor
                         // lands back on the entry that opened them.
-                        if (!(statusMenu.offset != 0)) {
+                        if (statusMenu.offset == 0) {
                             loadMenuImages();
                             statusMenu.handleKey(-6);
                             statusMenu.nextState = 15;
@@ -3001,7 +2996,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // state runs, keyAction no longer holds the raw key.
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(equipMenu.offset != 0)) {
+                        if (equipMenu.offset == 0) {
                             loadMenuImages();
                             equipMenu.handleKey(-6);
                             equipMenu.nextState = 15;
@@ -3052,9 +3047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (keyAction == -4) {
                         if (equipIndex < 4) {
-                            if (equipIndex < 4) {
-                                ++equipIndex;
-                            }
+                            ++equipIndex;
                         } else {
                             ++equipBagCursor;
                             if (equipBagCursor > 35) {
@@ -3125,7 +3118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 20:
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(itemMenu.offset != 0)) {
+                        if (itemMenu.offset == 0) {
                             loadMenuImages();
                             itemMenu.handleKey(-6);
                             itemMenu.nextState = 15;
@@ -3201,7 +3194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 23:
                     keyAction = normalizeKeyCode(keyAction);
                     if (keyAction == -7) {
-                        if (!(skillMenu.offset != 0)) {
+                        if (skillMenu.offset == 0) {
                             loadMenuImages();
                             skillMenu.handleKey(-6);
                             skillMenu.nextState = 15;
@@ -3245,7 +3238,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 24:
                     // This page and page 16 compare the raw keyAction without normalizing it.
                     if (keyAction == -7) {
-                        if (!(taskMenu.offset != 0)) {
+                        if (taskMenu.offset == 0) {
                             loadMenuImages();
                             taskMenu.handleKey(-6);
                             taskMenu.nextState = 15;
@@ -3269,34 +3262,34 @@ public class GameCanvas extends Canvas implements Runnable {
             // and 3 when a digit arrives.
             switch (keyAction) {
                 case KEY_NUM0:
-                    typedDigits[digitIndex] = (byte) 0;
+                    typedDigits[digitIndex] = 0;
                     break;
                 case KEY_NUM1:
-                    typedDigits[digitIndex] = (byte) 1;
+                    typedDigits[digitIndex] = 1;
                     break;
                 case KEY_NUM2:
-                    typedDigits[digitIndex] = (byte) 2;
+                    typedDigits[digitIndex] = 2;
                     break;
                 case KEY_NUM3:
-                    typedDigits[digitIndex] = (byte) 3;
+                    typedDigits[digitIndex] = 3;
                     break;
                 case KEY_NUM4:
-                    typedDigits[digitIndex] = (byte) 4;
+                    typedDigits[digitIndex] = 4;
                     break;
                 case KEY_NUM5:
-                    typedDigits[digitIndex] = (byte) 5;
+                    typedDigits[digitIndex] = 5;
                     break;
                 case KEY_NUM6:
-                    typedDigits[digitIndex] = (byte) 6;
+                    typedDigits[digitIndex] = 6;
                     break;
                 case KEY_NUM7:
-                    typedDigits[digitIndex] = (byte) 7;
+                    typedDigits[digitIndex] = 7;
                     break;
                 case KEY_NUM8:
-                    typedDigits[digitIndex] = (byte) 8;
+                    typedDigits[digitIndex] = 8;
                     break;
                 case KEY_NUM9:
-                    typedDigits[digitIndex] = (byte) 9;
+                    typedDigits[digitIndex] = 9;
                     break;
             }
         }
@@ -3441,12 +3434,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // The prompt blinks: it shows for two frames and hides for two.
                 if (frameCounter % 4 < 2) {
-                    int textWidth = 0;
-                    int textX = 0;
-                    textWidth = font.stringWidth("按任意键继续");
+                    int textWidth = font.stringWidth("按任意键继续");
                     // The 29 taken off here is added back at the draw call, so the text ends up
                     // centred.
-                    textX = (screenWidth - textWidth) / 2 - 24 - 5;
+                    int textX = (screenWidth - textWidth) / 2 - 24 - 5;
                     int textY = screenHeight - 52;
                     g.setClip(textX + 29, textY + 7, textWidth, 25);
                     drawOutlinedText("按任意键继续", textX + 29, textY + 7, 14034179, 16776960);
@@ -3669,7 +3660,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // portraitSide 0 puts the portrait at the left edge; any other value puts it
                         // at the right edge.
                         if (portraitSide == 0) {
-                            graphics.drawImage(portraitImage, 0 + portraitOffset * 7,
+                            graphics.drawImage(portraitImage, portraitOffset * 7,
                                     screenHeight - boxHeight - portraitImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(portraitImage, screenWidth - portraitOffset * 7 - portraitImage.getWidth(), screenHeight - boxHeight -
@@ -5856,7 +5847,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // id 0 stays free to mean an empty slot.
                                                     int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                     addItem((byte) (dropIndices[index] + 1));
-                                                    player.statusMessage = new StringBuffer().append("已得到").append(itemNames[dropIndices[index]][0]).toString();
+                                                    player.statusMessage = "已得到" + itemNames[dropIndices[index]][0];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -5871,9 +5862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         try {
                                                             int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                             if (addItem((byte) (dropIndices[index] + 1))) {
-                                                                player.statusMessage = new StringBuffer().append("已得到")
-                                                                        .append(itemNames[dropIndices[index]][0])
-                                                                        .toString();
+                                                                player.statusMessage = "已得到" + itemNames[dropIndices[index]][0];
                                                             } else {
                                                                 // addItem returning false means the item was not
                                                                 // stored.
@@ -5906,9 +5895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     // frameIndexes has no 7, so id 8 is never drawn from
                                                     // this table. The 15 entries give ids 1–16 except 8.
                                                     pushStorageItem((byte) (frameIndexes[index] + 1));
-                                                    player.statusMessage = new StringBuffer().append("已得到")
-                                                            .append(itemTable[frameIndexes[index]][1])
-                                                            .toString();
+                                                    player.statusMessage = "已得到" + itemTable[frameIndexes[index]][1];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -5923,11 +5910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     firewoodCount++;
                                                     actors[j].opened = true;
                                                     actors[j].state = 1;
-                                                    player.statusMessage = new StringBuffer()
-                                                            .append("已得到")
-                                                            .append(firewoodCount)
-                                                            .append("个柴火")
-                                                            .toString();
+                                                    player.statusMessage = "已得到" + firewoodCount + "个柴火";
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -5984,7 +5967,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     actors[j].opened = true;
                                                     int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                     addItem((byte) (dropIndices[index] + 1));
-                                                    player.statusMessage = new StringBuffer().append("已得到").append(itemNames[dropIndices[index]][0]).toString();
+                                                    player.statusMessage = "已得到" + itemNames[dropIndices[index]][0];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -5996,9 +5979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         try {
                                                             int index = Math.abs(random.nextInt()) % dropIndices.length;
                                                             if (addItem((byte) (dropIndices[index] + 1))) {
-                                                                player.statusMessage = new StringBuffer().append("已得到")
-                                                                        .append(itemNames[dropIndices[index]][0])
-                                                                        .toString();
+                                                                player.statusMessage = "已得到" + itemNames[dropIndices[index]][0];
                                                             } else {
                                                                 player.statusMessage = "箱子已满！";
                                                             }
@@ -6028,9 +6009,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     actors[j].opened = true;
                                                     int index = Math.abs(random.nextInt()) % frameIndexes.length;
                                                     pushStorageItem((byte) (frameIndexes[index] + 1));
-                                                    player.statusMessage = new StringBuffer().append("已得到")
-                                                            .append(itemTable[frameIndexes[index]][1])
-                                                            .toString();
+                                                    player.statusMessage = "已得到" + itemTable[frameIndexes[index]][1];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -6043,11 +6022,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                     firewoodCount++;
                                                     actors[j].opened = true;
                                                     actors[j].state = 1;
-                                                    player.statusMessage = new StringBuffer()
-                                                            .append("已得到")
-                                                            .append(firewoodCount)
-                                                            .append("个柴火")
-                                                            .toString();
+                                                    player.statusMessage = "已得到" + firewoodCount + "个柴火";
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -6082,7 +6057,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // 玩家死亡时展示状态消息
                                     if (actors[j] == player) {
                                         showStatusMessage(0);
-                                    } else if (actors[j].kind == 9) {
                                     }
                                     // 产生死亡特效
                                     spawnDeathEffect(actors[j]);
@@ -6127,7 +6101,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int itemIdx = Math.abs(random.nextInt()) % dropIndices.length;
             try {
                 if (addItem((byte) (dropIndices[itemIdx] + 1))) {
-                    player.statusMessage = new StringBuffer().append("已得到").append(itemNames[dropIndices[itemIdx]][0]).toString();
+                    player.statusMessage = "已得到" + itemNames[dropIndices[itemIdx]][0];
                 }
             } catch (Exception e) {
                 System.out.println("justHere");
@@ -6143,7 +6117,7 @@ public class GameCanvas extends Canvas implements Runnable {
             sparkleImages[0] = loadImage("/doc0.png");
             sparkleImages[1] = loadImage("/doc1.png");
             player.statusMessage = "升级！！！";
-            showMessage(new StringBuffer().append("沉香升为").append(player.level).append("级，到下一级尚需要").append(totalExpForLevel(player.level)).append("点经验。").toString());
+            showMessage("沉香升为" + player.level + "级，到下一级尚需要" + totalExpForLevel(player.level) + "点经验。");
             leveled = true;
         }
         // The combo reset also happens on rolls 0 and 2, where no item dropped, and on any
@@ -6178,7 +6152,6 @@ public class GameCanvas extends Canvas implements Runnable {
         // call loaded. Types 8 and 9 share one image.
         if (actor.kind >= 0 && actor.kind <= 12) {
             int power = actor.attack;
-            int frameIndex = 0;
             switch (actor.kind) {
                 case 8:
                     shotImages = new Image[1];
@@ -6201,8 +6174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     shotImages[0] = loadImage("/mg7.png");
                     break;
             }
-            // The frame index passed here is always 0.
-            Effect effect = new Effect(shotImages[0], actor.x, actor.y, power, actor.kind, actor.effectKey, (byte) frameIndex, actor);
+            Effect effect = new Effect(shotImages[0], actor.x, actor.y, power, actor.kind, actor.effectKey, (byte) 0, actor);
             addEffect(effect);
         }
     }
@@ -6264,8 +6236,6 @@ public class GameCanvas extends Canvas implements Runnable {
                         loadScript(mainPack, currentScript);
                     }
                 }
-                // powerBonus is always 0 here and is passed as the effect's frame byte.
-                int powerBonus = 0;
                 // The mp is spent before the effect is built, so the cost is paid even for the
                 // opening cutscene cast.
                 addMana(-levelTable[skillIndex][1]);
@@ -6309,7 +6279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 Image img = spellImages[0];
-                Effect effect = new Effect(img, player.x, player.y, effectPower, skillIndex, 0, (byte) powerBonus, player);
+                Effect effect = new Effect(img, player.x, player.y, effectPower, skillIndex, 0, (byte) 0, player);
                 addEffect(effect);
             }
         }
@@ -6632,7 +6602,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 inventorySlots[i] = item;
                 return true;
             } else if (i + 1 == inventorySlots.length) {
-                inventorySlots[0] = 0;
                 inventorySlots[0] = item;
                 return true;
             }
@@ -6719,14 +6688,10 @@ public class GameCanvas extends Canvas implements Runnable {
         specialMoveStep = 0;
         arcRadius = 0;
         digitIndex = 0;
-        // All three names refer to typedDigits, so these lines set all four of its slots to -1.
-        byte[] slots = typedDigits;
-        byte[] slots2 = typedDigits;
-        byte[] slots3 = typedDigits;
         typedDigits[3] = -1;
-        slots3[2] = -1;
-        slots2[1] = -1;
-        slots[0] = -1;
+        typedDigits[2] = -1;
+        typedDigits[1] = -1;
+        typedDigits[0] = -1;
 
         for (int i = 0; i < 4; i++) {
             specialDigits[i] = (byte) (Math.abs(random.nextInt()) % 10);
@@ -6741,7 +6706,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateSpecialMove() {
 
         if (specialMoveRunning) {
-            graphics.setClip(0, 0, (int) screenWidth, (int) screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (specialMoveStep == 0) {
                 // Fades in up to 40 before the digit check starts; digitTimer then counts up to 80
@@ -6835,8 +6800,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (actors[i].kind != 0) actors[i].dead = true;
                             player.exp += actors[i].attack;
                             addMana(5);
-                            if (tryLevelUp(player.level)) {
-                            }
+                            tryLevelUp(player.level);
 
                             spawnDeathEffect(actors[i]);
                         } else {
@@ -6854,7 +6818,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void updateLevelUp() {
 
         if (levelUpRunning) {
-            graphics.setClip(0, 0, (int) screenWidth, (int) screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
 
             if (levelUpStep == 0) {
                 // Same step sequence as updateSpecialMove, driven by levelUpLetterboxHeight and
