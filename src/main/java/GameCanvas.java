@@ -1416,7 +1416,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 runScript();
                 // A confirm raised in 18, 19 or 21 last frame (drawn pressed) acts now
                 if (equipConfirmed || skillConfirmed || itemConfirmed) {
-                    updateMenuState();
+                    confirmDetail();
                     equipConfirmed = skillConfirmed = itemConfirmed = false;
                 }
                 update();
@@ -1433,7 +1433,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Frames 1 to 60 stay in the intro. Frame 7 loads and shows the title
-                        // unless levelState is 3. The first later frame switches to the menu at 60
+                        // unless screenType is 3. The first later frame switches to the menu at 60
                         // ms per frame.
                         if (frameCounter == 20 || frameCounter == 30 || frameCounter == 40 || frameCounter == 50 || frameCounter == 55 || frameCounter <= 60) {
                             break;
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    pushStorageItem((byte)8);
+                    addEquipment((byte)8);
                     player.stage = player.baseStage + 1;
                     player.setAction(0);
                     currentScript = "/dialogto4.s";
@@ -2427,10 +2427,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each entry plus 1 is an id for pushStorageItem. itemTable is indexed by the entry, and 7 is
+     * Each entry plus 1 is an id for addEquipment. itemTable is indexed by the entry, and 7 is
      * left out.
      */
-    public static final byte[] frameIndexes = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
+    public static final byte[] equipDropIndices = {0, 1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15};
     /**
      * Four random digits from 0 to 9 set in beginSpecialMove; both animations step through them in order
      * against typedDigits.
@@ -2539,7 +2539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     switch (normalizeKeyCode(keyAction)) {
                         case -5:
-                            // With levelState 3 the main menu has no sound entry. Cursor 2 and 3
+                            // With screenType 3 the main menu has no sound entry. Cursor 2 and 3
                             // show storyTexts 0 and 1, and 4 exits. Otherwise, cursor 2 toggles
                             // sound, 3 and 4 show the same texts, and 5 exits. The cursor wraps
                             // over mainMenuItems.length in both layouts.
@@ -2668,7 +2668,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else if (player.attackQueued[0] || player.attackQueued[4]) {
                                 player.setAttack((byte) 1);
                             }
-                            // previousTime is set to the time of this press, so the two timestamps
+                            // previousKeyTime is set to the time of this press, so the two timestamps
                             // are equal after every attack key.
                             previousKeyTime = keyTime;
                             break;
@@ -2724,7 +2724,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             labelWidth = font.stringWidth(spellTable[selectedSpell][0] + skillLevels[selectedSpell] + "级") + 10;
                             break;
                         case KEY_NUM3:
-                            // Keys 3 and 9 cycle selectedItem through the eight altSpellTable
+                            // Keys 3 and 9 cycle selectedItem through the eight itemNames
                             // entries. itemLabelX restarts at screenWidth - 18, so a 240-pixel
                             // screen gives 222.
                             if (++selectedItem > 7) {
@@ -2786,7 +2786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             mainState = 6;
                             break;
                         case -5:
-                            // With levelState 3 the pause menu has no sound entry. Cursor 0
+                            // With screenType 3 the pause menu has no sound entry. Cursor 0
                             // resumes, 1 saves and 2 quits. Otherwise 0 resumes, 1 toggles sound,
                             // 2 saves and 3 quits.
                             if (screenType == 3) {
@@ -3003,7 +3003,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             mainPanel.selection = 1;
                         }
                     } else if (keyAction == -1) {
-                        // equipIndex 0 to 3 are the four bonus slots and 4 means the bag list. Up
+                        // equipIndex 0 to 3 are the four worn slots and 4 means the bag list. Up
                         // stops at slot 0. Pressing up from the bag jumps back to slot 3.
                         if (equipIndex < 4) {
                             --equipIndex;
@@ -3071,10 +3071,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             available = 1;
                         }
 
-                        // The detail dialog opens only for a bonus slot or bag entry whose count
+                        // The detail dialog opens only for a worn slot or bag entry whose count
                         // is at least 1.
                         if (available != 0) {
-                            prepareDialog(0);
+                            prepareDetail(0);
                             mainState = 18;
                         }
                     }
@@ -3170,7 +3170,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // itemWindow holds only the visible window, so it is indexed relative to
                         // cursorRow * 3.
                         if (itemWindow[cursorIndex - cursorRow * 3] >= 1) {
-                            prepareDialog(1);
+                            prepareDetail(1);
                             mainState = 21;
                         }
                     }
@@ -3231,7 +3231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                     } else if (keyAction == -5) {
-                        prepareDialog(-1);
+                        prepareDetail(-1);
                         mainState = 19;
                     }
                     break;
@@ -3455,8 +3455,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (i = 0; i < mainMenuItems.length; i++) {
                     menuLabels[i] = mainMenuItems[i];
                 }
-                // onOffLabels[soundOn] only works if soundOn is 0 or 1. The on/off suffix is left
-                // out when levelState is 3.
+                // onOffLabels[soundSetting] only works if soundSetting is 0 or 1. The on/off suffix
+                // is left out when screenType is 3.
                 if (screenType != 3) {
                     menuLabels[2] = mainMenuItems[2] + onOffLabels[soundSetting];
                 }
@@ -3570,7 +3570,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // type 23 actors are only drawn together with the type 20 actor they belong to
                     for (int k = 0; k < n; k++) {
                         // Type 23 actors are never drawn directly. Each one is drawn right after
-                        // the type 20 actor whose linkId equals its linkedTo, whether or not the
+                        // the type 20 actor whose targetKey equals its key, whether or not the
                         // type 23 actor is itself on screen. Only the first match is drawn. This
                         // scan reads all 200 slots, so every entry of actors must hold an Actor.
                         if ((actors[drawOrder[k]]).kind != 23) {
@@ -3898,7 +3898,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             try {
-                // The banner shows only when specialPower is exactly 100, and blinks two frames
+                // The banner shows only when player.rage is exactly 100, and blinks two frames
                 // on, two off. Any exception thrown here is swallowed, so a missing player never
                 // stops the frame.
                 if (player.rage == 100 && frameCounter % 4 > 1) {
@@ -3943,7 +3943,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Fills the detail panel that drawTextPanel draws: 0 the equipment under the cursor of page
      * 17, 1 the item under the cursor of page 20, -1 the skill under the cursor of page 23.
      */
-    public void prepareDialog(int kind) {
+    public void prepareDetail(int kind) {
         loadBackgrounds();
         buttonImages = new Image[2];
         buttonImages[0] = loadImage("/button0.png");
@@ -4420,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.drawImage(hudImages[3], 31, 8, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(43, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (player.maxMana - player.mp) / player.maxMana);
       graphics.drawImage(hudImages[3], 43, 8, Graphics.TOP | Graphics.LEFT);
-      // gaugePercent is taken as 0..100.
+      // player.rage is taken as 0..100.
       graphics.setClip(54, 8, hudImages[3].getWidth(), hudImages[3].getHeight() * (100 - player.rage) / 100);
       graphics.drawImage(hudImages[3], 54, 8, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4433,7 +4433,7 @@ public class GameCanvas extends Canvas implements Runnable {
       for(int index = 0; index < pauseMenuItems.length; ++index) {
          graphics.setColor(16776960);
          String label = pauseMenuItems[index];
-         // The sound row shows its on or off state except when levelState is 3.
+         // The sound row shows its on or off state except when screenType is 3.
          if (screenType != 3 && index == 1) {
             label = pauseMenuItems[index] + onOffLabels[soundSetting];
          }
@@ -5135,12 +5135,12 @@ public class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(x + width - partWidth, y + height - partHeight, partWidth, partHeight);
     graphics.drawImage(images[0], x + width - partWidth - partWidth, y + height - partHeight - partHeight, Graphics.TOP | Graphics.LEFT);
 
-    // The clip is still the last corner's rectangle here; each drawScreen case resets it before
+    // The clip is still the last corner's rectangle here; each drawMenuPage case resets it before
     // drawing.
-    drawScreen(x, y, width, height);
+    drawMenuPage(x, y, width, height);
   }
 
-  public void drawScreen(int x, int y, int width, int height)
+  public void drawMenuPage(int x, int y, int width, int height)
   {
     int i = 0;
     switch (mainState)
@@ -5591,10 +5591,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				int textY = y2 + 2;
 				// buttonImages[1] is four label strips stacked vertically. The right button always
 				// uses strip 2; the left uses strip 1 when equipIndex < 4 and strip 0 otherwise.
-				int frameNo2 = side == 1 ? 2 : frameNo;
+				int labelFrame = side == 1 ? 2 : frameNo;
 				graphics.setClip(textX, textY, buttonImages[1].getWidth(),
 						buttonImages[1].getHeight() / 4);
-				graphics.drawImage(buttonImages[1], textX, textY - frameNo2
+				graphics.drawImage(buttonImages[1], textX, textY - labelFrame
 						* buttonImages[1].getHeight() / 4, Graphics.LEFT
 						| Graphics.TOP);
 			}
@@ -5635,23 +5635,23 @@ public class GameCanvas extends Canvas implements Runnable {
 						+ (buttonImages[0].getWidth() / 3 - buttonImages[1]
 								.getWidth()) / 2;
 				int textY = y2 + 2;
-				int frameNo2 = side == 1 ? 2 : frameNo;
+				int labelFrame = side == 1 ? 2 : frameNo;
 				graphics.setClip(textX, textY, buttonImages[1].getWidth(),
 						buttonImages[1].getHeight() / 4);
-				graphics.drawImage(buttonImages[1], textX, textY - frameNo2
+				graphics.drawImage(buttonImages[1], textX, textY - labelFrame
 						* buttonImages[1].getHeight() / 4, Graphics.LEFT
 						| Graphics.TOP);
 			}
 			break;
 		case 21:
-			int rowIdx3 = cursorIndex - cursorRow * 3;
-			int cols3 = itemIconSheet.getWidth() / 24;
-			rowIdx3 = itemWindow[rowIdx3] - 1;
-			graphics.drawImage(itemIconSheet, x + 8 - rowIdx3 % cols3 * 24, y + 4
-					- rowIdx3 / cols3 * 24, Graphics.LEFT | Graphics.TOP);
+			int itemRow = cursorIndex - cursorRow * 3;
+			int itemCols = itemIconSheet.getWidth() / 24;
+			itemRow = itemWindow[itemRow] - 1;
+			graphics.drawImage(itemIconSheet, x + 8 - itemRow % itemCols * 24, y + 4
+					- itemRow / itemCols * 24, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x, y, w, h);
 			graphics.setColor(0xFFFF00);
-			graphics.drawString(itemNames[rowIdx3][0], x + 8 + 24 + 10, y + 4,
+			graphics.drawString(itemNames[itemRow][0], x + 8 + 24 + 10, y + 4,
 					Graphics.LEFT | Graphics.TOP);
 			for (int side = 0; side < 2; side++) {
 				int dx = buttonChoice == side ? -buttonImages[0].getWidth() / 3
@@ -5762,7 +5762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // 只在 team 为 1、2、3 且本轮尚未造成伤害时检测
+            // 只在 actionState 为 1、2、3 且本轮尚未造成伤害时检测
             if ((actor.actionState == 1 || actor.actionState == 2 || actor.actionState == 3) && !damageDealt) {
                 // 计算攻击者的中心坐标
                 int centerY = actor.y + actor.height / 2;
@@ -5790,7 +5790,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 标记是否已处理攻击命中
                             boolean handled = false;
 
-                            // Skills 5 and 7 have no break, so a hit found by the left-side points
+                            // Facings 5 and 7 have no break, so a hit found by the left-side points
                             // is followed by the right-side test for the same target, and both
                             // tests can apply a hit.
                             switch (actor.facing) {
@@ -5855,8 +5855,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                             case 20: {
                                                 actors[j].triggered = true;
                                                 for (int k = 0; k < actorCount; k++) {
-                                                    // Every actor whose groupKey equals this actor's
-                                                    // groupId and still holds an item gives one random
+                                                    // Every actor whose key equals this actor's
+                                                    // targetKey and still holds an item gives one random
                                                     // roll. It is then emptied so it cannot give twice.
                                                     if (actors[j].targetKey == actors[k].key && actors[k].hasItem) {
                                                         try {
@@ -5891,11 +5891,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (!actors[j].opened) {
                                                     actors[j].opened = true;
-                                                    int index = Math.abs(random.nextInt()) % frameIndexes.length;
-                                                    // frameIndexes has no 7, so id 8 is never drawn from
+                                                    int index = Math.abs(random.nextInt()) % equipDropIndices.length;
+                                                    // equipDropIndices has no 7, so id 8 is never drawn from
                                                     // this table. The 15 entries give ids 1–16 except 8.
-                                                    pushStorageItem((byte) (frameIndexes[index] + 1));
-                                                    player.statusMessage = "已得到" + itemTable[frameIndexes[index]][1];
+                                                    addEquipment((byte) (equipDropIndices[index] + 1));
+                                                    player.statusMessage = "已得到" + itemTable[equipDropIndices[index]][1];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -6007,9 +6007,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 if (!actors[j].opened) {
                                                     actors[j].opened = true;
-                                                    int index = Math.abs(random.nextInt()) % frameIndexes.length;
-                                                    pushStorageItem((byte) (frameIndexes[index] + 1));
-                                                    player.statusMessage = "已得到" + itemTable[frameIndexes[index]][1];
+                                                    int index = Math.abs(random.nextInt()) % equipDropIndices.length;
+                                                    addEquipment((byte) (equipDropIndices[index] + 1));
+                                                    player.statusMessage = "已得到" + itemTable[equipDropIndices[index]][1];
                                                     if (player.statusTimer >= 20) player.statusTimer = 0;
                                                 }
                                                 break;
@@ -6390,7 +6390,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The background and button images are dropped on every call, so whatever draws them next has
      * to load them again.
      */
-    public void updateMenuState() {
+    public void confirmDetail() {
         backgrounds = null;
         buttonImages = null;
         System.gc();
@@ -6613,7 +6613,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * When storage is full, every item shifts down one, the first is dropped and the new item goes
      * last; [1,2,3] plus 4 gives [2,3,4].
      */
-    public void pushStorageItem(byte item) {
+    public void addEquipment(byte item) {
         for (int i = 0; i < equipBag.length; i++) {
             if (equipBag[i] == 0) {
                 equipBag[i] = item;

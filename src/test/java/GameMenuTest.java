@@ -24,8 +24,8 @@ public class GameMenuTest extends GameDriver {
         press(-7);
 
         // equipment: put a weapon on and take it off; one above the level is refused
-        game.pushStorageItem((byte) 4);
-        game.pushStorageItem((byte) 8);
+        game.addEquipment((byte) 4);
+        game.addEquipment((byte) 8);
         int attack = player.attack;
         page(1, 17);
         for (int i = 0; i < 4; i++) {
@@ -55,8 +55,8 @@ public class GameMenuTest extends GameDriver {
 
         // a special weapon swapped straight for an ordinary one leaves no weapon type behind
         GameCanvas.equipBag = new byte[36];
-        game.pushStorageItem((byte) 6);
-        game.pushStorageItem((byte) 4);
+        game.addEquipment((byte) 6);
+        game.addEquipment((byte) 4);
         player.level = 10;
         page(1, 17);
         for (int i = 0; i < 4; i++) {
