@@ -1917,10 +1917,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadScript(mainPack, currentScript);
                 currentMapName = dis.readUTF();
                 currentTilesetName = dis.readUTF();
-                // readMapHeader uses currentMapName and currentTilesetName, so it has to come after those
+                // readMap uses currentMapName and currentTilesetName, so it has to come after those
                 // two reads.
                 if(tilesetImage == null)
-                    readMapHeader();
+                    readMap();
                 currentSection = dis.readInt();
                 skillPoints = dis.readInt();
                 skillsLearned = dis.readInt();
@@ -2194,7 +2194,7 @@ public class GameCanvas extends Canvas implements Runnable {
         progress = 0;
     }
 
-    public void readMapHeader()
+    public void readMap()
     {
         readPos = 0;
         loadMapImage(currentTilesetName);
@@ -2320,7 +2320,7 @@ public class GameCanvas extends Canvas implements Runnable {
         portalIds = new int[numObjectLayers];
         for(int i = 0; i < numObjectLayers; i++)
         {
-            // Same object-table layout as readMapHeader: a big-endian id, a length byte, then the
+            // Same object-table layout as readMap: a big-endian id, a length byte, then the
             // name bytes.
             int objectId = data[readPos++] << 8 | data[readPos++] & 0xff;
             byte objectNameLength = data[readPos++];
@@ -2331,7 +2331,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         data = null;
         mapName = tilesetFile;
-        // Same sizing rule as readMapHeader: one spare tile if the screen divides evenly, two
+        // Same sizing rule as readMap: one spare tile if the screen divides evenly, two
         // otherwise.
         if(screenWidth % tileWidth == 0)
             bufferColumns = screenWidth / tileWidth + 1;
