@@ -125,7 +125,7 @@ public class Effect {
             a.hp = 0;
             GameCanvas game = iApp.canvas;
             if (a.kind == 0) {
-                game.showStatusMessage(0);
+                game.showNotice(0);
             } else {
                 a.dead = true;
                 if (owner == GameCanvas.player) {

@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Image dialogImage;
     public static Image[] numberImages;
     public static Image cursorImage;
-    public static Image frameImage;
+    public static Image continueArrowImage;
     public static Image shadowImage;
     public static String[] tipTexts;
     public int mapWidth;
@@ -766,15 +766,15 @@ public class GameCanvas extends Canvas implements Runnable {
             mainPack = new ListBox("/ma.pak");
         }
         if (frameCounter >= 3 && frameCounter < 6) {
-            mainImages = new Image[5];
-            for (int i = 0; i < mainImages.length; i++) {
-                mainImages[i] = mainPack.getImage("/m" + i + ".png");
+            titleImages = new Image[5];
+            for (int i = 0; i < titleImages.length; i++) {
+                titleImages[i] = mainPack.getImage("/m" + i + ".png");
             }
         }
         if (frameCounter >= 6 && frameCounter < 8) {
-            bodyImages = new Image[2];
-            bodyImages[0] = mainPack.getImage("/menu0.png");
-            bodyImages[1] = mainPack.getImage("/menu1.png");
+            menuMarkerImages = new Image[2];
+            menuMarkerImages[0] = mainPack.getImage("/menu0.png");
+            menuMarkerImages[1] = mainPack.getImage("/menu1.png");
         }
         if (frameCounter >= 8 && frameCounter < 10) {
             playMusic();
@@ -816,7 +816,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Case-insensitive linear search over the first entryCount entries. It returns the first
      * match, or -1 when none matches. Every slot below entryCount must be non-null.
      */
-    public final int findEntry(String name) {
+    public final int indexOfVariable(String name) {
         for (int i = 0; i < variableCount; i++) {
             if (variables[i].name.toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
@@ -1018,7 +1018,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // 参数为变量名时取变量值，否则按数字解析
     public final int getIntArg(String command, int index) {
         String arg = getArg(command, index).trim();
-        if (findEntry(arg) >= 0) {
+        if (indexOfVariable(arg) >= 0) {
             return getVariable(arg);
         }
         return parseInt(getArg(command, index));
@@ -1152,7 +1152,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // in the line splits the expression. For example, ":hp = hp - 5" with hp = 20
                     // stores 15. The target name must already exist as a variable.
                     command = command.substring(1, command.length());
-                    int target = findEntry(splitField(command, 1, "=").trim());
+                    int target = indexOfVariable(splitField(command, 1, "=").trim());
                     int equalsPos = command.indexOf('=');
                     int opPos = 0;
                     int op = -1;
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     String valueText = command.substring(equalsPos + 1, command.length()).trim();
-                    if (findEntry(valueText) >= 0) {
+                    if (indexOfVariable(valueText) >= 0) {
                         variables[target].value = getVariable(valueText);
                         break;
                     }
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void readMap()
     {
         readPos = 0;
-        loadMapImage(currentTilesetName);
+        loadTileset(currentTilesetName);
         byte data[] = mainPack.getBytes(currentMapName);
         // The four header fields are single signed bytes, so a width, height or tile size above
         // 127 reads as negative.
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements Runnable {
         actors[actorCount++] = player;
         player.resetMotion();
         readPos = 0;
-        loadMapImage(tilesetFile);
+        loadTileset(tilesetFile);
         byte data[] = mainPack.getBytes(mapFile);
         mapColumns = data[readPos++];
         mapRows = data[readPos++];
@@ -2359,13 +2359,13 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    public void loadMapImage(String imageName)
+    public void loadTileset(String imageName)
     {
         tilesetImage = mainPack.getImage(imageName);
         System.gc();
     }
 
-    public static int normalizeKeyCode(int keyCode)
+    public static int navigationKey(int keyCode)
     {
         int key = -1;
         // Digits 2, 4, 6, 8 and 5 map onto the same codes as the matching negative key codes, so
@@ -2456,9 +2456,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int pageLine;
     public int charIndex;
     public boolean dialogDone;
-    public static Image[] mainImages;
-    public static Image[] bodyImages;
-    public static Image[] backgrounds;
+    public static Image[] titleImages;
+    public static Image[] menuMarkerImages;
+    public static Image[] listFrameImages;
     public static Image roleStateImage;
     public static Image roleStateImage2;
     public static Image roleStateImage3;
@@ -2492,8 +2492,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int equipIndex;
     public static int equipBagCursor;
     public static int equipWindowStart;
-    public static int cursorRow;
-    public static int cursorIndex;
+    public static int itemTopRow;
+    public static int itemCursor;
     public static int buttonChoice = 0;
     public int panelScrollY = 0;
     public boolean hasRecord = false;
@@ -2507,7 +2507,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int itemLabelTimer = 0;
     public static int spellLabelPhase = 0;
     public static int itemLabelPhase = 0;
-    public int currentSlot;
+    public int skillCursor;
     public int labelWidth;
     public int skillUpgradable = 0;
     public boolean continuingGame;
@@ -2530,14 +2530,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // The text screen closes only on raw -7 or a code that normalizes to -5. Any
                     // other key leaves dialogLines in place.
-                    if (keyAction != -7 && normalizeKeyCode(keyAction) != -5) {
+                    if (keyAction != -7 && navigationKey(keyAction) != -5) {
                         break;
                     }
                     dialogLines = null;
                     mainState = 4;
                     break;
                 case 4:
-                    switch (normalizeKeyCode(keyAction)) {
+                    switch (navigationKey(keyAction)) {
                         case -5:
                             // With screenType 3 the main menu has no sound entry. Cursor 2 and 3
                             // show storyTexts 0 and 1, and 4 exits. Otherwise, cursor 2 toggles
@@ -2549,8 +2549,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // The menu images are dropped and a collection is
                                         // requested before initGame, so the new game loads without
                                         // the old arrays still referenced.
-                                        bodyImages = null;
-                                        mainImages = null;
+                                        menuMarkerImages = null;
+                                        titleImages = null;
                                         System.gc();
                                         initGame(false);
                                         break;
@@ -2558,8 +2558,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // Continue acts only when hasRecord is set. Otherwise the
                                         // press does nothing.
                                         if (hasRecord) {
-                                            bodyImages = null;
-                                            mainImages = null;
+                                            menuMarkerImages = null;
+                                            titleImages = null;
                                             continuingGame = true;
                                             initGame(true);
                                         }
@@ -2580,15 +2580,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (menuCursor) {
                                 case 0:
-                                    bodyImages = null;
-                                    mainImages = null;
+                                    menuMarkerImages = null;
+                                    titleImages = null;
                                     System.gc();
                                     initGame(false);
                                     break;
                                 case 1:
                                     if (hasRecord) {
-                                        bodyImages = null;
-                                        mainImages = null;
+                                        menuMarkerImages = null;
+                                        titleImages = null;
                                         continuingGame = true;
                                         initGame(true);
                                     }
@@ -2622,12 +2622,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (keyAction) {
                         case -7:
                             try {
-                                // Pause backgrounds are /list0.png to /list7.png. A failure stops
+                                // The pause panel's listFrameImages are /list0.png to /list7.png. A failure stops
                                 // loading silently, so later entries stay null and the menu still
                                 // opens.
-                                backgrounds = new Image[8];
+                                listFrameImages = new Image[8];
                                 for (int i = 0; i < 8; i++) {
-                                    backgrounds[i] = Image.createImage("/list" + i + ".png");
+                                    listFrameImages[i] = Image.createImage("/list" + i + ".png");
                                 }
                             } catch (Exception ex) {
                             }
@@ -2766,7 +2766,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((scrollOffset + pageLine) >= (dialogText.length - 1)) {
                             lastTouchedId = -1;
                             portraitImage = null;
-                            frameImage = null;
+                            continueArrowImage = null;
                             System.gc();
                             setScriptState((byte) 3);
                             mainState = 6;
@@ -2779,10 +2779,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 11:
-                    switch (normalizeKeyCode(keyAction)) {
+                    switch (navigationKey(keyAction)) {
                         case -7:
                             menuCursor = 0;
-                            backgrounds = null;
+                            listFrameImages = null;
                             mainState = 6;
                             break;
                         case -5:
@@ -2793,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 switch (menuCursor) {
                                     case 0:
                                         menuCursor = 0;
-                                        backgrounds = null;
+                                        listFrameImages = null;
                                         mainState = 6;
                                         break;
                                     case 1:
@@ -2802,7 +2802,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         // this layout, section 5 also blocks saving.
                                         if (scriptState != 5 || !currentPackName.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                             if (currentSection != 5) {
-                                                showStatusMessage(4);
+                                                showNotice(4);
                                                 break;
                                             } else {
                                                 showDialog("此处不可保存。", true);
@@ -2828,7 +2828,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             switch (menuCursor) {
                                 case 0:
                                     menuCursor = 0;
-                                    backgrounds = null;
+                                    listFrameImages = null;
                                     mainState = 6;
                                     break;
                                 case 1:
@@ -2838,12 +2838,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     if (scriptState != 5 || !currentPackName.equals("/0.pak") || !currentScript.equals("/01.s")) {
                                         // In this layout sections 0, 5, 8 and 11 block saving. All
-                                        // other sections go on to showStatusMessage(4).
+                                        // other sections go on to showNotice(4).
                                         if (currentSection == 5 || currentSection == 0 || currentSection == 8 || currentSection == 11) {
                                             showDialog("此处不可保存。", true);
                                             break;
                                         }
-                                        showStatusMessage(4);
+                                        showNotice(4);
                                         break;
                                     } else {
                                         showDialog("请您先完成训练关再保存游戏吧。", true);
@@ -2881,7 +2881,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // images, creates its panel, closes the main panel with -6, and sets
                     // mainState and mainPanel.nextState to the same page state.
                     mainPanel.handleKey(keyAction);
-                    switch (normalizeKeyCode(keyAction)) {
+                    switch (navigationKey(keyAction)) {
                         case -7:
                             mainPanel.handleKey(-6);
                             break;
@@ -2934,8 +2934,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     mainPanel.nextState = 17;
                                     break;
                                 case 2:
-                                    cursorRow = 0;
-                                    cursorIndex = 0;
+                                    itemTopRow = 0;
+                                    itemCursor = 0;
                                     itemWindow = new byte[12];
                                     loadItemWindow(0);
                                     itemIconSheet = loadImage("/arm.png");
@@ -2958,8 +2958,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     panelBackground = loadImage("/backPic.png");
                                     skillMenu = new Menu(menuTiles, null, 0, -screenHeight, 0, 0, 0, 8, 20, (byte) 2);
                                     mainPanel.handleKey(-6);
-                                    currentSlot = 0;
-                                    labelWidth = font.stringWidth(spellTable[currentSlot][0]) + 10;
+                                    skillCursor = 0;
+                                    labelWidth = font.stringWidth(spellTable[skillCursor][0]) + 10;
                                     mainState = 23;
                                     mainPanel.nextState = 23;
                                     break;
@@ -2994,7 +2994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 17:
                     // Here keyAction itself is overwritten with the normalized code. After this
                     // state runs, keyAction no longer holds the raw key.
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
                         if (equipMenu.offset == 0) {
                             loadMenuImages();
@@ -3081,7 +3081,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 18:
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
                         buttonImages = null;
                         mainState = 17;
@@ -3096,9 +3096,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 19:
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
-                        backgrounds = null;
+                        listFrameImages = null;
                         buttonImages = null;
                         mainState = 23;
                     } else if (keyAction == -3) {
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 20:
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
                         if (itemMenu.offset == 0) {
                             loadMenuImages();
@@ -3126,50 +3126,50 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (keyAction == -1) {
                         // The inventory is a grid three slots wide. Up and down move by 3 and are
-                        // undone if they leave 0 to length-1. cursorRow is the top visible row,
+                        // undone if they leave 0 to length-1. itemTopRow is the top visible row,
                         // and four rows (12 slots, the size of itemWindow) are shown. The view
-                        // scrolls once the cursor row is more than 3 below cursorRow. For example,
-                        // cursorIndex 12 with cursorRow 0 makes cursorRow 1 and reloads from slot
+                        // scrolls once the cursor row is more than 3 below itemTopRow. For example,
+                        // itemCursor 12 with itemTopRow 0 makes itemTopRow 1 and reloads from slot
                         // 3.
-                        cursorIndex -= 3;
-                        if (cursorIndex < 0) {
-                            cursorIndex += 3;
+                        itemCursor -= 3;
+                        if (itemCursor < 0) {
+                            itemCursor += 3;
                         }
-                        if (cursorIndex / 3 < cursorRow) {
-                            --cursorRow;
-                            if (cursorRow < 0) {
-                                cursorRow = 0;
+                        if (itemCursor / 3 < itemTopRow) {
+                            --itemTopRow;
+                            if (itemTopRow < 0) {
+                                itemTopRow = 0;
                             }
-                            loadItemWindow(cursorRow * 3);
+                            loadItemWindow(itemTopRow * 3);
                         }
                     } else if (keyAction == -2) {
-                        cursorIndex += 3;
-                        if (cursorIndex > inventorySlots.length - 1) {
-                            cursorIndex -= 3;
+                        itemCursor += 3;
+                        if (itemCursor > inventorySlots.length - 1) {
+                            itemCursor -= 3;
                         }
-                        if (cursorIndex / 3 - cursorRow > 3) {
-                            ++cursorRow;
-                            if (cursorRow > (inventorySlots.length - 1) / 3) {
-                                cursorRow = (inventorySlots.length - 1) / 3;
+                        if (itemCursor / 3 - itemTopRow > 3) {
+                            ++itemTopRow;
+                            if (itemTopRow > (inventorySlots.length - 1) / 3) {
+                                itemTopRow = (inventorySlots.length - 1) / 3;
                             }
-                            loadItemWindow(cursorRow * 3);
+                            loadItemWindow(itemTopRow * 3);
                         }
                     } else if (keyAction == -3) {
                         // Left and right stay inside the current row. The row starts at
-                        // cursorIndex / 3 * 3, so from index 7 the row is 6 to 8.
-                        if (cursorIndex > cursorIndex / 3 * 3) {
-                            --cursorIndex;
+                        // itemCursor / 3 * 3, so from index 7 the row is 6 to 8.
+                        if (itemCursor > itemCursor / 3 * 3) {
+                            --itemCursor;
                         }
 
                     } else if (keyAction == -4) {
-                        if (cursorIndex < cursorIndex / 3 * 3 + 2) {
-                            ++cursorIndex;
+                        if (itemCursor < itemCursor / 3 * 3 + 2) {
+                            ++itemCursor;
                         }
 
                     } else if (keyAction == -5) {
                         // itemWindow holds only the visible window, so it is indexed relative to
-                        // cursorRow * 3.
-                        if (itemWindow[cursorIndex - cursorRow * 3] >= 1) {
+                        // itemTopRow * 3.
+                        if (itemWindow[itemCursor - itemTopRow * 3] >= 1) {
                             prepareDetail(1);
                             mainState = 21;
                         }
@@ -3177,7 +3177,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     break;
                 case 21:
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
                         buttonImages = null;
                         mainState = 20;
@@ -3192,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 23:
-                    keyAction = normalizeKeyCode(keyAction);
+                    keyAction = navigationKey(keyAction);
                     if (keyAction == -7) {
                         if (skillMenu.offset == 0) {
                             loadMenuImages();
@@ -3203,31 +3203,31 @@ public class GameCanvas extends Canvas implements Runnable {
                     } else if (keyAction == -4) {
                         // Item slots run from 0 to 7. Left and right step by one and clamp at the
                         // ends.
-                        ++currentSlot;
-                        if (currentSlot > 7) {
-                            currentSlot = 7;
+                        ++skillCursor;
+                        if (skillCursor > 7) {
+                            skillCursor = 7;
                         }
 
                     } else if (keyAction == -3) {
-                        --currentSlot;
-                        if (currentSlot < 0) {
-                            currentSlot = 0;
+                        --skillCursor;
+                        if (skillCursor < 0) {
+                            skillCursor = 0;
                         }
 
                     } else if (keyAction == -1) {
                         // Up moves slots 3 to 7 back by 3 and slot 2 to 0. Slots 0 and 1 do not
                         // move.
-                        if (currentSlot >= 3 && currentSlot <= 7) {
-                            currentSlot -= 3;
-                        } else if (currentSlot == 2) {
-                            currentSlot -= 2;
+                        if (skillCursor >= 3 && skillCursor <= 7) {
+                            skillCursor -= 3;
+                        } else if (skillCursor == 2) {
+                            skillCursor -= 2;
                         }
 
                     } else if (keyAction == -2) {
                         // Down adds 3 for slots up to 4, so slot 4 becomes 7 and slots 5 to 7 stay
                         // put.
-                        if (currentSlot <= 4) {
-                            currentSlot += 3;
+                        if (skillCursor <= 4) {
+                            skillCursor += 3;
                         }
 
                     } else if (keyAction == -5) {
@@ -3248,9 +3248,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 30:
                 case 34:
-                    backgrounds = null;
+                    listFrameImages = null;
                     // States 30 and 34 return to whatever state returnState holds, after releasing
-                    // the backgrounds.
+                    // listFrameImages.
                     mainState = returnState;
                     break;
             }
@@ -3422,15 +3422,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(mainImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
 
-                graphics.drawImage(mainImages[3], (screenWidth -
-                                mainImages[3].getWidth() / 6) / 2 + 10 -
-                                mainImages[3]
+                graphics.drawImage(titleImages[3], (screenWidth -
+                                titleImages[3].getWidth() / 6) / 2 + 10 -
+                                titleImages[3]
                                         .getWidth() / 2,
-                        (screenHeight - mainImages[3].getHeight()) / 2 - 40, Graphics.TOP | Graphics.LEFT);
+                        (screenHeight - titleImages[3].getHeight()) / 2 - 40, Graphics.TOP | Graphics.LEFT);
 
                 // The prompt blinks: it shows for two frames and hides for two.
                 if (frameCounter % 4 < 2) {
@@ -3449,7 +3449,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawTextPanel(dialogLines, 0, 0, screenWidth, screenHeight);
                 break;
             case 4: {
-                graphics.drawImage(mainImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(titleImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 String[] menuLabels = new String[mainMenuItems.length];
                 int i;
                 for (i = 0; i < mainMenuItems.length; i++) {
@@ -3476,11 +3476,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (j == menuCursor) {
                         // The two markers sit beside the selected row and move 1 pixel each frame
                         // in opposite phase, which gives them a jitter.
-                        graphics.drawImage(bodyImages[0],
+                        graphics.drawImage(menuMarkerImages[0],
                                 (screenWidth - i) / 2 - 16 - 5 + frameCounter % 2,
                                 53 + menuCursor * (k + 2), Graphics.TOP | Graphics.LEFT);
 
-                        graphics.drawImage(bodyImages[1],
+                        graphics.drawImage(menuMarkerImages[1],
                                 (screenWidth - i) / 2 + i + 5 + (frameCounter + 1) % 2,
                                 53 + menuCursor * (k + 2),
                                 Graphics.TOP | Graphics.LEFT);
@@ -3624,7 +3624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         frameCounter = 0;
 
                     } else {
-                        drawFrame(backgrounds, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
+                        drawFrame(listFrameImages, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
                         graphics.setColor(14211288);
                         graphics.setClip((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
                         String str = "";
@@ -3673,8 +3673,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (scrollOffset + pageLine >= dialogText.length - 1) {
                                 n = 0;
                             }
-                            graphics.drawImage(frameImage, screenWidth - frameImage
-                                            .getWidth() - 4, screenHeight - frameImage
+                            graphics.drawImage(continueArrowImage, screenWidth - continueArrowImage
+                                            .getWidth() - 4, screenHeight - continueArrowImage
                                             .getHeight() - 4 +
                                     n, Graphics.TOP | Graphics.LEFT);
                         }
@@ -3791,7 +3791,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if ((mainState == 30 || mainState == 32) || mainState == 34) {
                             int boxX = (screenWidth - panelWidth) / 2;
                             int boxY = (screenHeight - panelHeight) / 2;
-                            drawFrame(backgrounds, boxX, boxY, panelWidth, panelHeight);
+                            drawFrame(listFrameImages, boxX, boxY, panelWidth, panelHeight);
                             graphics.setColor(14211288);
                             graphics.setClip(boxX + 9, boxY + 10, panelWidth, panelHeight);
                             if (mainState == 34) {
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     } else if (frameCounter > 1) {
 
-                                        backgrounds = null;
+                                        listFrameImages = null;
                                         mainState = 6;
 
                                     }
@@ -3932,10 +3932,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // The frame of the small panels: /list0.png to /list7.png
-    public void loadBackgrounds() {
-        backgrounds = new Image[8];
+    public void loadListFrames() {
+        listFrameImages = new Image[8];
         for (int i = 0; i < 8; i++) {
-            backgrounds[i] = loadImage("/list" + i + ".png");
+            listFrameImages[i] = loadImage("/list" + i + ".png");
         }
     }
 
@@ -3944,7 +3944,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 17, 1 the item under the cursor of page 20, -1 the skill under the cursor of page 23.
      */
     public void prepareDetail(int kind) {
-        loadBackgrounds();
+        loadListFrames();
         buttonImages = new Image[2];
         buttonImages[0] = loadImage("/button0.png");
         buttonImages[1] = loadImage("/button1.png");
@@ -3963,17 +3963,17 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             text.append(statLabels[4]).append(itemData[id][6]).append('\n').append(itemTable[id][3]);
         } else if (kind == 1) {
-            int id = itemWindow[cursorIndex - cursorRow * 3] - 1;
+            int id = itemWindow[itemCursor - itemTopRow * 3] - 1;
             int type = effectData[id][0];
             text.append(resourceLabels[type]).append('+').append(effectData[id][type == 0 ? 1 : 4]).append('\n');
             text.append(itemNames[id][2]);
         } else {
             // A skill below its top level can be learned or raised; the points are checked on OK
-            skillUpgradable = skillLevels[currentSlot] < levelTable[currentSlot][2] ? 1 : 0;
+            skillUpgradable = skillLevels[skillCursor] < levelTable[skillCursor][2] ? 1 : 0;
             for (int i = 0; i < 4; i++) {
-                text.append(skillLabels[i]).append(levelTable[currentSlot][i]).append('\n');
+                text.append(skillLabels[i]).append(levelTable[skillCursor][i]).append('\n');
             }
-            text.append(levelUpMessages[skillUpgradable]).append('\n').append(spellTable[currentSlot][1]);
+            text.append(levelUpMessages[skillUpgradable]).append('\n').append(spellTable[skillCursor][1]);
         }
         dialogLines = wrapText(text.toString(), panelWidth - 10);
     }
@@ -3983,9 +3983,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * (30), -2 too few skill points (34), 4 saving (32). States 30 and 34 go back to the page that
      * raised them through returnState.
      */
-    public void showStatusMessage(int code) {
+    public void showNotice(int code) {
         returnState = (byte) (code == 2 ? 17 : 23);
-        loadBackgrounds();
+        loadListFrames();
         String text = code == 0 ? "战斗失败" : code == 2 ? "等级不够！" : code == 4 ? "正在保存数据..." : skillErrorMessages[0];
         panelWidth = Math.max(font.stringWidth(text), code == -2 ? font.stringWidth(skillErrorMessages[1]) : 0) + 18;
         panelHeight = fontHeight * (code == -2 ? 2 : 1) + 20;
@@ -4427,7 +4427,7 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void drawPauseMenu(int x, int y) {
-      this.drawFrame(backgrounds, x, y, panelWidth, panelHeight);
+      this.drawFrame(listFrameImages, x, y, panelWidth, panelHeight);
       graphics.setClip(x, y, panelWidth, panelHeight);
 
       for(int index = 0; index < pauseMenuItems.length; ++index) {
@@ -4870,7 +4870,7 @@ public class GameCanvas extends Canvas implements Runnable {
       numberImage = null;
       diaRectImages = null;
       this.mapName = null;
-      backgrounds = null;
+      listFrameImages = null;
       this.tilesetImage = null;
       tileImages = null;
       this.viewBuffer = null;
@@ -5331,9 +5331,9 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(0);
       graphics.fillRect(trackX + 1, trackY, trackWidth - 2, trackHeight);
 
-      // The thumb moves one step per row of three. For example, cursorIndex 9 places it 3/12 of
+      // The thumb moves one step per row of three. For example, itemCursor 9 places it 3/12 of
       // the way down the track.
-      graphics.drawImage(boxFrameImages[2], trackX, trackY + cursorIndex / 3 * (trackHeight - boxFrameImages[1].getHeight() / 2) / 12, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(boxFrameImages[2], trackX, trackY + itemCursor / 3 * (trackHeight - boxFrameImages[1].getHeight() / 2) / 12, Graphics.TOP | Graphics.LEFT);
 
       graphics.drawImage(boxFrameImages[0], trackX - 2, trackY - boxFrameImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
@@ -5362,9 +5362,9 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         int cellLeft = x + gridX + boxImage.getWidth() * (cell % columns);
         int cellTop = y + 80 + boxImage.getHeight() * (cell / columns);
-        // The highlighted cell is cursorIndex relative to the first visible row, and it is shown
+        // The highlighted cell is itemCursor relative to the first visible row, and it is shown
         // only in state 20.
-        if ((mainState != 20) || (cursorIndex - cursorRow * 3 != cell))
+        if ((mainState != 20) || (itemCursor - itemTopRow * 3 != cell))
           continue;
         graphics.setClip(cellLeft + boxImage.getWidth() / 2 + frameCounter / 2 % 2, cellTop + boxImage.getHeight() / 2 + frameCounter / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
 
@@ -5414,15 +5414,15 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(cellImages[1], x + cellX[i], y + cellY[i], Graphics.TOP | Graphics.LEFT);
       }
 
-      drawAnimatedBorder(x + cellX[currentSlot] - 2, y + cellY[currentSlot] - 2, cellW + 2, cellH + 2);
+      drawAnimatedBorder(x + cellX[skillCursor] - 2, y + cellY[skillCursor] - 2, cellW + 2, cellH + 2);
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      String str = spellTable[currentSlot][0] + this.skillLevels[currentSlot] + "级";
+      String str = spellTable[skillCursor][0] + this.skillLevels[skillCursor] + "级";
       // The label is the text plus 5 pixels of padding on each side. It is centred over the
       // current cell and sits above it.
       this.labelWidth = (font.stringWidth(str) + 10);
-      int labelX = x + cellX[currentSlot] + (cellW - this.labelWidth) / 2;
-      int labelY = y + cellY[currentSlot] - fontHeight - 8;
+      int labelX = x + cellX[skillCursor] + (cellW - this.labelWidth) / 2;
+      int labelY = y + cellY[skillCursor] - fontHeight - 8;
       graphics.setColor(16776960);
       graphics.fillRoundRect(labelX, labelY, this.labelWidth, fontHeight + 4, 2, 4);
 
@@ -5498,7 +5498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void drawTextPanel(String[] lines, int x, int y, int w, int h) {
 		if (mainState != 3) {
-			drawFrame(backgrounds, x, y, w, h);
+			drawFrame(listFrameImages, x, y, w, h);
 		}
 		else {
 			graphics.setColor(0);
@@ -5604,11 +5604,11 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(0x52482F);
 			graphics.fillRect(x + 7, y + 7, 18, 18);
 			graphics.setClip(x + 8, y + 8, 16, 16);
-			graphics.drawImage(cellImages[0], x + 8, y + 8 - (7 - currentSlot)
+			graphics.drawImage(cellImages[0], x + 8, y + 8 - (7 - skillCursor)
 					* 16, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x, y, 120, detailPanelHeight);
 			graphics.setColor(0xFFFF00);
-			graphics.drawString(spellTable[currentSlot][0], x + 8 + 24 + 10,
+			graphics.drawString(spellTable[skillCursor][0], x + 8 + 24 + 10,
 					y + 8, Graphics.LEFT | Graphics.TOP);
 			for (int side = 0, frameNo = 3; side < 2; side++) {
 				// The left button is not drawn while skillUpgradable is 0.
@@ -5644,7 +5644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 21:
-			int itemRow = cursorIndex - cursorRow * 3;
+			int itemRow = itemCursor - itemTopRow * 3;
 			int itemCols = itemIconSheet.getWidth() / 24;
 			itemRow = itemWindow[itemRow] - 1;
 			graphics.drawImage(itemIconSheet, x + 8 - itemRow % itemCols * 24, y + 4
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (actors[j].hp <= 0) {
                                     actors[j].hp = 0;
                                     // The player is never flagged dead here; its death is handled
-                                    // through showStatusMessage(0) below.
+                                    // through showNotice(0) below.
                                     if (actors[j].kind != 0)
                                         actors[j].dead = true;
                                     // 玩家击杀敌人时获得经验
@@ -6056,7 +6056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // 玩家死亡时展示状态消息
                                     if (actors[j] == player) {
-                                        showStatusMessage(0);
+                                        showNotice(0);
                                     }
                                     // 产生死亡特效
                                     spawnDeathEffect(actors[j]);
@@ -6345,7 +6345,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charIndex = 0;
         dialogDone = false;
         portraitImage = loadImage(faceResources[found] + ".png");
-        frameImage = loadImage("/p.png");
+        continueArrowImage = loadImage("/p.png");
         // Leaves a 10 pixel margin on each side of the text.
         dialogText = wrapText(text, screenWidth - 20);
         mainState = 8;
@@ -6378,8 +6378,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rows hold three items, so callers pass cursorRow * 3 and read back at cursorIndex -
-     * cursorRow * 3.
+     * Rows hold three items, so callers pass itemTopRow * 3 and read back at itemCursor -
+     * itemTopRow * 3.
      */
     public void loadItemWindow(int start) {
         for (int i = 0; i < itemWindow.length; i++)
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * to load them again.
      */
     public void confirmDetail() {
-        backgrounds = null;
+        listFrameImages = null;
         buttonImages = null;
         System.gc();
 
@@ -6411,7 +6411,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // On failure the state stays at 18, so the menu remains on the action.
                     if (!stored) {
-                        showStatusMessage(2);
+                        showNotice(2);
                         break;
                     }
                     mainState = 17;
@@ -6428,30 +6428,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (buttonChoice == 0) {
                     // Learning level 1 costs column 3 of levelTable; with 5 points, slot 0 costs 2
                     // and leaves 3.
-                    if (skillLevels[currentSlot] == 0) {
-                        if (skillPoints >= levelTable[currentSlot][3]) {
-                            if (++skillLevels[currentSlot] > levelTable[currentSlot][2]) {
-                                skillLevels[currentSlot] = levelTable[currentSlot][2];
+                    if (skillLevels[skillCursor] == 0) {
+                        if (skillPoints >= levelTable[skillCursor][3]) {
+                            if (++skillLevels[skillCursor] > levelTable[skillCursor][2]) {
+                                skillLevels[skillCursor] = levelTable[skillCursor][2];
                             }
-                            skillPoints -= levelTable[currentSlot][3];
+                            skillPoints -= levelTable[skillCursor][3];
                             skillsLearned++;
                             if (skillsLearned > 8) skillsLearned = 8;
                             if (skillPoints < 0) skillPoints = 0;
                             mainState = 23;
                             break;
                         }
-                        showStatusMessage(-2);
+                        showNotice(-2);
                         break;
                     }
                     // Raising a skill costs its new level; going from 2 to 3 needs more than 2
                     // points and spends 3.
-                    if (skillPoints > skillLevels[currentSlot] && skillLevels[currentSlot] < levelTable[currentSlot][2]) {
-                        skillLevels[currentSlot]++;
-                        skillPoints -= skillLevels[currentSlot];
+                    if (skillPoints > skillLevels[skillCursor] && skillLevels[skillCursor] < levelTable[skillCursor][2]) {
+                        skillLevels[skillCursor]++;
+                        skillPoints -= skillLevels[skillCursor];
                         mainState = 23;
                         break;
                     }
-                    showStatusMessage(-2);
+                    showNotice(-2);
                     break;
                 }
                 mainState = 23;
@@ -6461,9 +6461,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (buttonChoice == 0) {
                     // Item codes are 1-based with 0 meaning empty, so 1 is subtracted before
                     // indexing effectData.
-                    applyEffect(itemWindow[cursorIndex - cursorRow * 3] - 1);
-                    inventorySlots[cursorIndex] = 0;
-                    loadItemWindow(cursorRow * 3);
+                    applyEffect(itemWindow[itemCursor - itemTopRow * 3] - 1);
+                    inventorySlots[itemCursor] = 0;
+                    loadItemWindow(itemTopRow * 3);
                 }
                 mainState = 20;
                 break;
