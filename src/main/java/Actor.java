@@ -37,8 +37,8 @@ public class Actor {
 
     public int hp, maxHp, mp, maxMana, rage, level, exp, expNeeded;
     public int attack, defense, agility, intellect, gold;
-    // equipment stat raised by worn items; not the movement speed
-    public int speed;
+    // the inner force (内力) that worn items raise; not the movement speed
+    public int innerForce;
     public int weaponType;
 
     public boolean dead, hidden, enabled = true, moving;

@@ -6539,7 +6539,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
                 player.maxHp += sign * itemData[itemIndex][1];
                 player.defense += sign * itemData[itemIndex][3];
-                player.speed += sign * itemData[itemIndex][4];
+                player.innerForce += sign * itemData[itemIndex][4];
                 break;
 
             case 1:
